@@ -188,9 +188,9 @@ public class DCWall extends GameMidlet {
      *
      * @param hintIndex index into hintShown/hintTextIds arrays
      */
-    public static void showHint(int hintIndex) {
+    public static void trackEvent(int hintIndex) {
         if (!hintShown[hintIndex] && !popupVisible && hintsEnabled) {
-            GameState.clearInputFlags();
+            GameState.clearKeys();
             showDialog(AppResources.getString(hintTextIds[hintIndex]));
             hintShown[hintIndex] = true;
         }
@@ -203,6 +203,12 @@ public class DCWall extends GameMidlet {
      * @param eventType event type (0=pressed, 1=released, 3=command)
      */
     public final void handleInput(int keyCode, int eventType) {
+        if (feePage() != 0) {
+            if (eventType == 0) {
+                GameMain.timeoutD = GameMain.timeoutF = keyCode;
+            }
+            return;
+        }
         if (popupVisible) {
             if (eventType == 3 && keyCode == 1) {
                 popupVisible = false;
@@ -297,7 +303,7 @@ public class DCWall extends GameMidlet {
                             if (selectedIndex > itemIds.length - 1) {
                                 selectedIndex = 0;
                             }
-                        } while ((text = AppResources.getString(itemIds[selectedIndex])) == null || !GameState.enabledPieceTypes[selectedIndex]);
+                        } while ((text = AppResources.getString(itemIds[selectedIndex])) == null || !GameState.ITEM_ENABLED[selectedIndex]);
 
                         if (action == 52 || action == 54) {
                             showSelectedItem();
@@ -384,7 +390,7 @@ public class DCWall extends GameMidlet {
                     break;
 
                 case 8:
-                    trialScreen.handlePointer(keyCode, eventType);
+                    trialScreen.pointerPressed(keyCode, eventType);
                     break;
 
                 default:
@@ -422,7 +428,7 @@ public class DCWall extends GameMidlet {
                 MenuScreen.cursorIndex = 0;
             }
 
-            GameState.clearInputFlags();
+            GameState.clearKeys();
             stateChangePending = true;
         } else if (i == 1) {
             if (trialScreen != null) {
@@ -470,8 +476,8 @@ public class DCWall extends GameMidlet {
             scoreBoard.insertScore(3, new int[]{timeMillis / 1000}, null);
         } else if (gameMode == 4) {
             screens[23].setHeader(AppResources.getString(65590), null);
-            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65591), new String[]{new StringBuffer().append("").append(bonusBase + GameState.currentBoard + 1).toString()}), (Image[]) null, -1);
-            scoreBoard.insertScore(4, new int[]{bonusBase + GameState.currentBoard + 1}, null);
+            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65591), new String[]{new StringBuffer().append("").append(bonusBase + GameState.currentFloor + 1).toString()}), (Image[]) null, -1);
+            scoreBoard.insertScore(4, new int[]{bonusBase + GameState.currentFloor + 1}, null);
         }
 
         screens[23].setSize(AppResources.getWidth(), AppResources.getHeight());
@@ -518,6 +524,9 @@ public class DCWall extends GameMidlet {
         if (currentState != 3) {
             GameMidlet.skipNextFrameStat();
         }
+        if (feePage() != 0) {
+            return;
+        }
 
         // Coming back from a pause: a running game opens the pause menu
         if (stateChangePending && currentState != 0) {
@@ -552,7 +561,7 @@ public class DCWall extends GameMidlet {
                     if (startingGame) {
                         if (resumeSave) {
                             countdownMs = 3000;
-                            GameState.clearInputFlags();
+                            GameState.clearKeys();
                         }
 
                         recordPending = false;
@@ -561,13 +570,13 @@ public class DCWall extends GameMidlet {
                         AppResources.resetSound();
                         stateFlags[0] = 1;
                         if (resumeSave) {
-                            AppResources.playSound(GameState.resumeSoundId, -1);
+                            AppResources.playSound(GameState.playingMusic, -1);
                         } else {
                             AppResources.stopMusic();
                         }
 
                         if (gameMode == 2 && !resumeSave) {
-                            GameState.startLevel(currentLevel);
+                            GameState.loadLevel(currentLevel);
                             GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
                             new StringBuffer().append(".       current level = ").append(currentLevel).append("/").append(61).toString();
                             startLives = GameState.lives;
@@ -649,17 +658,17 @@ public class DCWall extends GameMidlet {
                     int seconds = remainHours - minutes * 60;
 
                     screens[15].addText(0, 1, AppResources.formatString(AppResources.getString(65562), new String[]{new StringBuffer().append("").append(hours).toString(), new StringBuffer().append("").append(minutes).toString(), new StringBuffer().append("").append(seconds).toString()}), (Image[]) null, -1);
-                    screens[15].addText(1, 1, AppResources.formatString(AppResources.getString(65561), new String[]{new StringBuffer().append("").append(GameState.killCount).toString()}), (Image[]) null, -1);
+                    screens[15].addText(1, 1, AppResources.formatString(AppResources.getString(65561), new String[]{new StringBuffer().append("").append(GameState.itemsCollected).toString()}), (Image[]) null, -1);
                     screens[15].addText(2, 1, AppResources.formatString(AppResources.getString(65563), new String[]{new StringBuffer().append("").append(bestDistance + 1).toString()}), (Image[]) null, -1);
                     screens[15].addText(4, 1, AppResources.formatString(AppResources.getString(65565), new String[]{new StringBuffer().append("").append(scoreBoard.getScores(2, 1)[0]).toString()}), (Image[]) null, -1);
                     screens[15].addText(5, 1, AppResources.formatString(AppResources.getString(65574), new String[]{new StringBuffer().append("").append(scoreBoard.getScores(3, 1)[0]).toString()}), (Image[]) null, -1);
                     screens[15].addText(6, 1, AppResources.formatString(AppResources.getString(65575), new String[]{new StringBuffer().append("").append(scoreBoard.getScores(4, 1)[0]).toString()}), (Image[]) null, -1);
-                    screens[15].addText(7, 1, AppResources.formatString(AppResources.getString(65571), new String[]{new StringBuffer().append("").append(GameState.blocksPlaced).toString()}), (Image[]) null, -1);
-                    screens[15].addText(8, 1, AppResources.formatString(AppResources.getString(65572), new String[]{new StringBuffer().append("").append(GameState.mergeCount).toString()}), (Image[]) null, -1);
+                    screens[15].addText(7, 1, AppResources.formatString(AppResources.getString(65571), new String[]{new StringBuffer().append("").append(GameState.secretsFound).toString()}), (Image[]) null, -1);
+                    screens[15].addText(8, 1, AppResources.formatString(AppResources.getString(65572), new String[]{new StringBuffer().append("").append(GameState.secretStagesCleared).toString()}), (Image[]) null, -1);
                     screens[15].addText(9, 1, AppResources.formatString(AppResources.getString(65573), new String[]{new StringBuffer().append("").append(GameState.levelsCleared).toString()}), (Image[]) null, -1);
-                    screens[15].addText(10, 1, AppResources.formatString(AppResources.getString(65567), new String[]{new StringBuffer().append("").append(GameState.pawnKills).toString(), new StringBuffer().append("").append(GameState.knightKills).toString(), new StringBuffer().append("").append(GameState.bishopKills).toString(), new StringBuffer().append("").append(GameState.rookKills).toString()}), (Image[]) null, -1);
+                    screens[15].addText(10, 1, AppResources.formatString(AppResources.getString(65567), new String[]{new StringBuffer().append("").append(GameState.normalBricks).toString(), new StringBuffer().append("").append(GameState.hardBricks).toString(), new StringBuffer().append("").append(GameState.strongBricks).toString(), new StringBuffer().append("").append(GameState.metalBricks).toString()}), (Image[]) null, -1);
                     screens[15].addText(11, 1, AppResources.formatString(AppResources.getString(65568), new String[]{new StringBuffer().append("").append(GameState.queenKills).toString()}), (Image[]) null, -1);
-                    screens[15].addText(12, 1, AppResources.formatString(AppResources.getString(65569), new String[]{new StringBuffer().append("").append(GameState.kingKills).toString()}), (Image[]) null, -1);
+                    screens[15].addText(12, 1, AppResources.formatString(AppResources.getString(65569), new String[]{new StringBuffer().append("").append(GameState.bonusStagesCleared).toString()}), (Image[]) null, -1);
                     screens[15].addText(13, 1, AppResources.formatString(AppResources.getString(65570), new String[]{new StringBuffer().append("").append(GameState.promotions).toString()}), (Image[]) null, -1);
                     screens[15].addText(14, 1, AppResources.formatString(AppResources.getString(65576), new String[]{new StringBuffer().append("").append(getUnlockedCount()).toString()}), (Image[]) null, -1);
                     screens[15].addSpacer(150);
@@ -684,7 +693,7 @@ public class DCWall extends GameMidlet {
 
                 case 24:
                     iconFrame = findStage(totalScore);
-                    showHint(16);
+                    trackEvent(16);
                     break;
 
                 case 28:
@@ -697,7 +706,7 @@ public class DCWall extends GameMidlet {
                     nextAchievement = findNextUnlocked(nextAchievement);
                     achievementState[nextAchievement] = 2;
                     showAchievement(nextAchievement);
-                    showHint(25);
+                    trackEvent(25);
                     break;
 
                 default:
@@ -777,8 +786,8 @@ public class DCWall extends GameMidlet {
                             AppResources.addMenuItem(13, 65592, null, 2);
                             AppResources.addMenuItem(14, 65618, null, 0);
 
-                            GameState.initSineTable();
-                            GameState.initBoard();
+                            GameState.initTables();
+                            GameState.initGrid();
                         } else if (progress == 40) {
                             popupMenu = new MenuScreen();
                             popupMenu.setStyle(2, 1, 1);
@@ -931,7 +940,7 @@ public class DCWall extends GameMidlet {
                                 if (command == 6) {
                                     GameMain.vibrationEnabled = true;
                                     GameMain.stage = 2;
-                                    GameMain.purchaseDialog.show();
+                                    GameMain.purchaseDialog.loadImages();
                                     GameMain.paused = true;
                                     GameMain.resetTimeouts();
                                     scheduleScreen(3, false);
@@ -1206,15 +1215,15 @@ public class DCWall extends GameMidlet {
                     if (gameMode == 3) {
                         timeMillis += deltaMs;
                     }
-                    GameState.updateFrame(Math.min(deltaMs, 100));
-                    if (GameState.atStart && GameState.phase == 4) {
+                    GameState.update(Math.min(deltaMs, 100));
+                    if (GameState.atStart && GameState.state == 4) {
                         GameState.atStart = false;
                         AppResources.resetSound();
                         AppResources.setSoundState(9, 0);
                     }
                 }
 
-                if (GameState.paused) {
+                if (GameState.completed) {
                     if (gameMode != 1 && gameMode != 3 && gameMode != 4) {
                         currentLevel++;
                         GameState.levelsCleared++;
@@ -1227,7 +1236,7 @@ public class DCWall extends GameMidlet {
                         }
                     } else {
                         distance += speedStep;
-                        if (GameState.phase == 1) {
+                        if (GameState.state == 1) {
                             lastDistance = distance;
                             if (bestDistance < distance) {
                                 bestDistance = distance;
@@ -1240,7 +1249,7 @@ public class DCWall extends GameMidlet {
                             GameState.showIntro = true;
                             GameState.atStart = false;
                         } else {
-                            GameState.paused = false;
+                            GameState.completed = false;
                         }
                     }
                 }
@@ -1335,6 +1344,23 @@ public class DCWall extends GameMidlet {
         }
     }
 
+    /**
+     * The purchase page GameMain's flags put up: 1 the revive offer, 2 the recommended
+     * games, 3 the purchase prompt, 0 none.
+     */
+    private static int feePage() {
+        if (GameMain.isPausedFlag) {
+            return 1;
+        }
+        if (GameMain.vibrationEnabled && GameMain.stage == 2) {
+            return 2;
+        }
+        if ((GameMain.mode1Paused || GameMain.mode2Paused || GameMain.showingMenu) && GameMain.stage == 1) {
+            return 3;
+        }
+        return 0;
+    }
+
     public static final void markFrameStart() {
         GameMidlet.getInstance().resetTiming();
         lastTickMs = System.currentTimeMillis();
@@ -1384,8 +1410,9 @@ public class DCWall extends GameMidlet {
         if (actionId == 104) {
             GameMain.vibrationEnabled = true;
             GameMain.stage = 2;
-            GameMain.purchaseDialog.show();
+            GameMain.purchaseDialog.loadImages();
             GameMain.resetTimeouts();
+            scheduleScreen(2, false); // the menu comes back, with its soft keys, when the page closes
         }
 
         if (actionId == 105) {
@@ -1515,16 +1542,16 @@ public class DCWall extends GameMidlet {
                 applyDifficulty();
                 GameState.showIntro = true;
                 GameState.atStart = false;
-                GameState.turnIndex = 2;
-                GameState.phase = 1;
+                GameState.gameType = 2;
+                GameState.state = 1;
                 pendingState = 3;
                 timeMillis = 0;
             } else if (gameMode == 4) {
                 applyDifficulty();
                 GameState.showIntro = true;
                 GameState.atStart = false;
-                GameState.turnIndex = 3;
-                GameState.phase = 1;
+                GameState.gameType = 3;
+                GameState.state = 1;
                 pendingState = 3;
                 bonusBase = -getTimeLimit();
 
@@ -1660,6 +1687,21 @@ public class DCWall extends GameMidlet {
         frameStartMs = System.currentTimeMillis();
         int screenWidth = AppResources.getWidth();
         int screenHeight = AppResources.getHeight();
+
+        // A purchase page is drawn instead of the game, and has the soft keys to itself
+        int page = feePage();
+        if (page != 0) {
+            AppResources.resetSound();
+            if (page == 1) {
+                GameMain.purchaseDialog.paintGameOver(g);
+            } else if (page == 2) {
+                GameMain.purchaseDialog.paintRecommend(g);
+            } else {
+                GameMain.purchaseDialog.paintStage(g);
+            }
+            GameMain.resetTimeouts();
+            return;
+        }
 
         switch (currentState) {
             case 0: {
@@ -1805,7 +1847,7 @@ public class DCWall extends GameMidlet {
                         int flashAlpha = 256;
 
                         if (newHighScore) {
-                            flashAlpha = 256 + (GameState.getPulse(animTime >> 4 & 127) >> 6);
+                            flashAlpha = 256 + (GameState.sin(animTime >> 4 & 127) >> 6);
                         }
 
                         GameRenderer.drawNumber(gfx, GameRenderer.overlayDigits, AppResources.getWidth() / 2, AppResources.getHeight() / 2, GameState.score, flashAlpha, false, true);
@@ -1914,7 +1956,7 @@ public class DCWall extends GameMidlet {
                     }
                     return;
                 }
-                scheduleScreen(1, false);
+                currentState = 0; // back to the last loading step: the trial's form, then the menus
                 break;
 
             default:
@@ -1955,7 +1997,7 @@ public class DCWall extends GameMidlet {
 
         try {
             fontWrapper = new FontWrapper(MenuScreen.fontImage, 0, 16777215);
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -1991,8 +2033,8 @@ public class DCWall extends GameMidlet {
             scoreBoard = AppResources.createHighScores();
         }
 
-        leftArrow = new SpriteAnimation(SpriteAnimation.loadFrames(720898), true);
-        rightArrow = new SpriteAnimation(SpriteAnimation.loadFrames(655384), true);
+        leftArrow = new SpriteAnimation(SpriteAnimation.loadFrame(720898), true);
+        rightArrow = new SpriteAnimation(SpriteAnimation.loadFrame(655384), true);
 
         // Main menu
         screens[2] = new MenuScreen();
@@ -2163,7 +2205,7 @@ public class DCWall extends GameMidlet {
         screens[11].setStyle(1, 1, 0);
         screens[11].setHeader(AppResources.getString(230), null);
         screens[11].setSoftKey(5, 1);
-        while (!GameState.enabledPieceTypes[selectedIndex]) {
+        while (!GameState.ITEM_ENABLED[selectedIndex]) {
             selectedIndex++;
         }
 
@@ -2276,7 +2318,7 @@ public class DCWall extends GameMidlet {
     }
 
     private static void resetGame() {
-        GameState.resetCounters();
+        GameState.resetStats();
 
         playTimeMs = 0;
         bestDistance = 0;
@@ -2317,18 +2359,18 @@ public class DCWall extends GameMidlet {
             DataOutputStream dos = new DataOutputStream(baos);
 
             try {
-                dos.writeInt(GameState.killCount);
-                dos.writeInt(GameState.pawnKills);
-                dos.writeInt(GameState.knightKills);
-                dos.writeInt(GameState.bishopKills);
-                dos.writeInt(GameState.rookKills);
+                dos.writeInt(GameState.itemsCollected);
+                dos.writeInt(GameState.normalBricks);
+                dos.writeInt(GameState.hardBricks);
+                dos.writeInt(GameState.strongBricks);
+                dos.writeInt(GameState.metalBricks);
                 dos.writeInt(GameState.queenKills);
-                dos.writeInt(GameState.kingKills);
+                dos.writeInt(GameState.bonusStagesCleared);
                 dos.writeInt(GameState.promotions);
-                dos.writeInt(GameState.towerCount);
-                dos.writeInt(GameState.blocksPlaced);
-                dos.writeInt(GameState.bombsUsed);
-                dos.writeInt(GameState.mergeCount);
+                dos.writeInt(GameState.extraLivesCollected);
+                dos.writeInt(GameState.secretsFound);
+                dos.writeInt(GameState.bonusEntered);
+                dos.writeInt(GameState.secretStagesCleared);
                 dos.writeInt(progressIndex);
                 dos.writeInt(totalScore);
                 dos.writeInt(iconFrame);
@@ -2371,18 +2413,18 @@ public class DCWall extends GameMidlet {
                 ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
                 DataInputStream dis = new DataInputStream(bais);
 
-                GameState.killCount = dis.readInt();
-                GameState.pawnKills = dis.readInt();
-                GameState.knightKills = dis.readInt();
-                GameState.bishopKills = dis.readInt();
-                GameState.rookKills = dis.readInt();
+                GameState.itemsCollected = dis.readInt();
+                GameState.normalBricks = dis.readInt();
+                GameState.hardBricks = dis.readInt();
+                GameState.strongBricks = dis.readInt();
+                GameState.metalBricks = dis.readInt();
                 GameState.queenKills = dis.readInt();
-                GameState.kingKills = dis.readInt();
+                GameState.bonusStagesCleared = dis.readInt();
                 GameState.promotions = dis.readInt();
-                GameState.towerCount = dis.readInt();
-                GameState.blocksPlaced = dis.readInt();
-                GameState.bombsUsed = dis.readInt();
-                GameState.mergeCount = dis.readInt();
+                GameState.extraLivesCollected = dis.readInt();
+                GameState.secretsFound = dis.readInt();
+                GameState.bonusEntered = dis.readInt();
+                GameState.secretStagesCleared = dis.readInt();
                 progressIndex = dis.readInt();
                 totalScore = dis.readInt();
                 iconFrame = dis.readInt();
@@ -2447,8 +2489,8 @@ public class DCWall extends GameMidlet {
         new StringBuffer().append("sm_numOfContinues = ").append(continueCount).toString();
         new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
 
-        GameState.turnIndex = 0;
-        GameState.phase = 1;
+        GameState.gameType = 0;
+        GameState.state = 1;
 
         if (startLives == 0) {
             startLives = 6;
@@ -2484,7 +2526,7 @@ public class DCWall extends GameMidlet {
         }
 
         if (freshStart) {
-            GameState.resetFlag = false;
+            GameState.itemsUnlocked = false;
             freshStart = false;
             difficulty = 1;
         }
@@ -2502,8 +2544,8 @@ public class DCWall extends GameMidlet {
 
         GameState.showIntro = newGame;
         GameState.atStart = false;
-        GameState.turnIndex = 1;
-        GameState.phase = 1;
+        GameState.gameType = 1;
+        GameState.state = 1;
         pendingState = 3;
     }
 
@@ -2528,7 +2570,7 @@ public class DCWall extends GameMidlet {
         return limit;
     }
 
-    private static final void restartGame() {
+    public static final void restartGame() {
         trialScreen.handleCommand(7);
 
         GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
@@ -2583,7 +2625,7 @@ public class DCWall extends GameMidlet {
                     isAchieved = 0;
                 } else {
                     int requiredValue = achievements[i][1];
-                    int rawValue = currentState == 3 ? distance + GameState.currentBoard : distance;
+                    int rawValue = currentState == 3 ? distance + GameState.currentFloor : distance;
                     boolean unlocked = false;
 
                     switch (achievements[i][0]) {
@@ -2618,17 +2660,17 @@ public class DCWall extends GameMidlet {
                             }
                             break;
                         case 6:
-                            if (GameState.bombsUsed >= requiredValue) {
+                            if (GameState.bonusEntered >= requiredValue) {
                                 unlocked = true;
                             }
                             break;
                         case 7:
-                            if (GameState.towerCount >= requiredValue) {
+                            if (GameState.extraLivesCollected >= requiredValue) {
                                 unlocked = true;
                             }
                             break;
                         case 8:
-                            if (GameState.kingKills >= requiredValue) {
+                            if (GameState.bonusStagesCleared >= requiredValue) {
                                 unlocked = true;
                             }
                             break;
@@ -2653,12 +2695,12 @@ public class DCWall extends GameMidlet {
                             }
                             break;
                         case 13:
-                            if (GameState.knightKills >= requiredValue) {
+                            if (GameState.hardBricks >= requiredValue) {
                                 unlocked = true;
                             }
                             break;
                         case 14:
-                            if (GameState.pawnKills >= requiredValue) {
+                            if (GameState.normalBricks >= requiredValue) {
                                 unlocked = true;
                             }
                             break;
@@ -2673,12 +2715,12 @@ public class DCWall extends GameMidlet {
                             }
                             break;
                         case 17:
-                            if (GameState.bishopKills >= requiredValue) {
+                            if (GameState.strongBricks >= requiredValue) {
                                 unlocked = true;
                             }
                             break;
                         case 18:
-                            if (GameState.rookKills >= requiredValue) {
+                            if (GameState.metalBricks >= requiredValue) {
                                 unlocked = true;
                             }
                             break;

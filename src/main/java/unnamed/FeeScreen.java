@@ -1,6 +1,7 @@
 package unnamed;
 
 import billing.sms.core.Navigator;
+import config.Settings;
 import billing.sms.core.NavigatorImpl;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -69,11 +70,12 @@ public final class FeeScreen {
     public FeeScreen() {
         navigator = new NavigatorImpl(this);
         navigator.setMidlet(DCWall.getInstance());
+        initTexts();
     }
 
     public final void loadImages() {
         GameMain.selectedIndex++;
-        if (Config.recommendImagesEnabled) {
+        if (Settings.enabledFlag) {
             if (recommendImage1 == null) {
                 try {
                     recommendImage1 = Image.createImage("/r1.png");
@@ -128,7 +130,7 @@ public final class FeeScreen {
         int lineHeight;
         bodyLines = GameMain.splitLines(GameMain.promptB, GameMain.screenWidth - 20, (GameMain.screenWidth - 20) / 18);
 
-        if (Config.recommendImagesEnabled) {
+        if (Settings.enabledFlag) {
             textWidth = GameMain.screenWidth - 60;
             imageX = GameMain.screenWidth >> 1;
             imageY = 25;
@@ -627,7 +629,7 @@ public final class FeeScreen {
 
         switch (GameMain.timeoutD) {
             case -7:
-                DCWall.onGameOverBack();
+                DCWall.returnToMenu();
                 GameMain.isPausedFlag = false;
                 return;
             case -6:

@@ -51,8 +51,8 @@ public final class GameMain {
     public static boolean isPausedFlag = false;
 
     // 屏幕尺寸与布局计算
-    public static final int screenWidth = AppResources.getScreenWidth();
-    public static final int screenHeight = AppResources.getScreenHeight();
+    public static final int screenWidth = AppResources.getWidth();
+    public static final int screenHeight = AppResources.getHeight();
     private static boolean isSmallScreen = screenWidth == 128;
     private static int topMargin = isSmallScreen ? 52 : 77;
     private static int panelHeight = isSmallScreen ? 79 : 116;
@@ -159,7 +159,7 @@ public final class GameMain {
                 GameMain.coinCount = (int) record[9];
                 GameMain.muted = (record[10] == 1);
                 GameMain.saveSlot = (int) record[11];
-                DCWall.settingEnabled = (record[12] == 1);
+                DCWall.firstLaunch = (record[12] == 1);
             } else {
                 array[0] = 0; // 默认所有模式未解锁。
                 array[1] = 0;
@@ -449,6 +449,14 @@ public final class GameMain {
                 }
                 break;
             }
+            case 3: {
+                if (GameMain.useTestChannel) {
+                    FeeScreen.navigator.sendSms("10600000000000", "YX,APP_ID,3,CODE_3,CHANNEL_ID");
+                } else {
+                    FeeScreen.navigator.requestPayment(2, "03", "01");
+                }
+                break;
+            }
         }
     }
 
@@ -484,7 +492,7 @@ public final class GameMain {
             byte b = 10;
             array[b] = (byte) (GameMain.muted ? 1 : 0);
             data[11] = (byte) GameMain.saveSlot;
-            data[12] = (byte) (DCWall.settingEnabled ? 1 : 0);
+            data[12] = (byte) (DCWall.firstLaunch ? 1 : 0);
             RecordStore.deleteRecordStore("BubblePopperDeluxe_reg");
             RecordStore store = RecordStore.openRecordStore("BubblePopperDeluxe_reg", true);
             store.addRecord(data, 0, data.length);
@@ -500,7 +508,7 @@ public final class GameMain {
             case 1: {
                 if (GameMain.plays1 >= GameMain.unlockThreshold1) {
                     GameMain.mode1Unlocked = true;
-                    DCWall.onUnlocked();
+                    DCWall.saveGame();
                 }
                 saveRegistration();
                 break;
@@ -508,12 +516,22 @@ public final class GameMain {
             case 2: {
                 if (GameMain.plays2 >= GameMain.unlockThreshold2) {
                     GameMain.mode2Unlocked = true;
-                    DCWall.lives = 30;
+                    DCWall.startLives = 30;
                     GameState.lives = 30;
-                    GameState.phase = 3;
-                    DCWall.onUnlocked();
+                    GameState.state = 3;
+                    DCWall.saveGame();
                 }
                 GameMain.plays2 = 0;
+                saveRegistration();
+                break;
+            }
+            case 3: {
+                if (GameMain.sentCount >= GameMain.sendsRequired) {
+                    GameMain.mode3Unlocked = true;
+                    GameState.lives = 3;
+                    GameState.state = 3;
+                    DCWall.saveGame();
+                }
                 saveRegistration();
                 break;
             }
@@ -530,21 +548,30 @@ public final class GameMain {
                 GameMain.mode2Paused = false;
                 break;
             }
+            case 3: {
+                GameMain.showingMenu = false;
+                break;
+            }
         }
     }
 
     public static void resetCurrentMode() {
         switch (GameMain.currentMode) {
             case 1: {
-                DCWall.setStage(1);
-                DCWall.setState(2);
-                DCWall.stepCount = 0;
+                DCWall.setPendingState(1);
+                DCWall.openScreen(2);
+                DCWall.bestDistance = 0;
                 GameMain.mode1Paused = false;
                 break;
             }
             case 2: {
                 DCWall.restartGame();
                 GameMain.mode2Paused = false;
+                break;
+            }
+            case 3: {
+                DCWall.restartGame();
+                GameMain.showingMenu = false;
                 break;
             }
         }

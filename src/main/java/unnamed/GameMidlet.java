@@ -70,7 +70,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         midlet.frameIndex = midlet.frameIndex + 1 & 0x7;
         int frameMs = midlet.frameTimeSum >> 3;
         if (!skipFrameStat)
-          AppResources.getFrameStats().addFrameTime(getLastFrameTime()); 
+          AppResources.getFrameStats().advanceTime(getLastFrameTime()); 
         skipFrameStat = false;
         updateGame(frameMs);
         AppResources.notifyState(2);

@@ -29,14 +29,14 @@ public final class GameState
   public static int hardBricks;
   public static int strongBricks;
   public static int metalBricks;
-  public static int livesLost;
+  public static int queenKills;
   public static int bonusStagesCleared;
-  public static int bombsTriggered;
+  public static int promotions;
   public static int secretsFound;
   public static int bonusEntered;
   public static int secretStagesCleared;
-  public static int reservedStat;
-  public static int extraStat;
+  public static int levelsCleared;
+  public static int gamesPlayed;
   public static int extraLivesCollected;
   public static int[] musicIds = {393216, 458752, 524288};
   private static int currentMusic;
@@ -95,8 +95,8 @@ public final class GameState
   private static int floorTimeBonus = 0;
   private static int lossTimePenalty = 0;
   private static int introFloors = 0;
-  public static boolean firstStart = true;
-  public static boolean introShown = false;
+  public static boolean showIntro = true;
+  public static boolean atStart = false;
   private static int[][] exclusiveItems = {{7, 8, 10}, {4, 5, 11, 12}};//互斥道具组
   public static final boolean[] ITEM_ENABLED = {true, true, false, true, true, true, true, true, true, true, true, true, true,
       false, false, true, true, true, true, true, true, true};
@@ -195,7 +195,7 @@ public final class GameState
   private static boolean spareFlag = false;
   private static boolean ballLaunched = false;
 
-  public static final int bricksDestroyed()
+  public static final int getExperience()
   {
     return normalBricks + hardBricks + strongBricks + metalBricks;
   }
@@ -207,18 +207,18 @@ public final class GameState
     hardBricks = 0;
     strongBricks = 0;
     metalBricks = 0;
-    livesLost = 0;
+    queenKills = 0;
     bonusStagesCleared = 0;
-    bombsTriggered = 0;
+    promotions = 0;
     secretsFound = 0;
     secretStagesCleared = 0;
     bonusEntered = 0;
-    reservedStat = 0;
-    extraStat = 0;
+    levelsCleared = 0;
+    gamesPlayed = 0;
     extraLivesCollected = 0;
   }
 
-  public static final void startGame(int mode, int option)
+  public static final void setScreenSize(int mode, int option)
   {
     gameOver = false;
     completed = false;
@@ -234,10 +234,10 @@ public final class GameState
     clearKeys();
   }
 
-  public static void resetGame()
+  public static void resetLevel()
   {
     state = 1;
-    if (!MenuScreen.continuing || DCWall.gameMode != 2) {
+    if (!GameMain.mode2Unlocked || DCWall.gameMode != 2) {
       lives = DCWall.gameMode == 2 ? 6 : 5;
     }
     score = 0;
@@ -252,9 +252,9 @@ public final class GameState
     grid = new int[gridWidth][gridHeight];
     int left = toScreenX(0);
     int right = toScreenX(gridWidth * cellWidth * 30);
-    offsetX = (Resources.screenWidth() - (right - left)) / 2;
+    offsetX = (AppResources.getWidth() - (right - left)) / 2;
     screenLeft = Math.max(left + offsetX - 2, 0);
-    screenRight = Math.min(right + offsetX + 1, Resources.screenWidth());
+    screenRight = Math.min(right + offsetX + 1, AppResources.getWidth());
   }
 
   public static final void addScore(int points)
@@ -267,12 +267,12 @@ public final class GameState
 
   public static final void update(int delta)
   {
-    if (!MenuScreen.registered && DCWall.maxLevelReached == 2 && !MenuScreen.trialEndShown) {
+    if (!GameMain.mode1Unlocked && DCWall.bestDistance == 2 && !GameMain.mode1Paused) {
       System.out.println("\u9769\u547d\u6a21\u5f0f\u8bd5\u73a9\u7ed3\u675f\uff01  ");
-      DCWall.setScreen(4);
-      MenuScreen.trialEndShown = true;
-      MenuScreen.menuIndex = 1;
-      MenuScreen.showDialog(1);
+      DCWall.openScreen(4);
+      GameMain.mode1Paused = true;
+      GameMain.stage = 1;
+      GameMain.showPurchasePrompt(1);
     }
     scoreTime += delta;
     idleTime += delta;
@@ -333,7 +333,7 @@ public final class GameState
             }
             int speed = 0;
             if (DCWall.gameMode == 2) {
-              speed = 13 + DCWall.stageNumber / 5;
+              speed = 13 + DCWall.currentLevel / 5;
             } else {
               switch (DCWall.gameMode) {
                 case 1:
@@ -422,7 +422,7 @@ public final class GameState
             scoreMultiplier = 1;
             resetObjects(0, false, true);
             if (DCWall.gameMode != 2) {
-              LevelBuilder.reset();
+              LayoutGenerator.resetScore();
             }
             nextState = 4;
             nextDuration = 0;
@@ -488,12 +488,12 @@ public final class GameState
             spawnSecondPaddle();
             queueEvent(74, 0, 0);
           }
-          if (firstStart && DCWall.gameMode != 2) {
+          if (showIntro && DCWall.gameMode != 2) {
             queueEvent(80, 1000, 3);
-            firstStart = false;
+            showIntro = false;
           }
           System.gc();
-          DCWall.onFloorStarted();
+          DCWall.markFrameStart();
           break stateSwitch;
         case 4:
           {
@@ -859,7 +859,7 @@ public final class GameState
                   lost = true;
                 }
                 if (lost) {
-                  livesLost++;
+                  queenKills++;
                   combo = 1;
                   comboColor = -1;
                   if (floorType != 3) {
@@ -882,14 +882,14 @@ public final class GameState
                     } else {
                       if (--lives == 0) {
                         if (DCWall.gameMode == 2) {
-                          MenuScreen.continuing = false;
+                          GameMain.mode2Unlocked = false;
                           if (false == false) {
-                            DCWall.setScreen(4);
-                            MenuScreen.gameOverShown = true;
-                            MenuScreen.menuIndex = 1;
-                            MenuScreen.showDialog(2);
-                            MenuScreen.needsRefresh = true;
-                            MenuScreen.refresh();
+                            DCWall.openScreen(4);
+                            GameMain.isPausedFlag = true;
+                            GameMain.stage = 1;
+                            GameMain.showPurchasePrompt(2);
+                            GameMain.muted = true;
+                            GameMain.saveRegistration();
                             continue;
                           }
                         }
@@ -899,24 +899,24 @@ public final class GameState
                         scrollElapsed = 0;
                         stateTime = 0;
                       } else {
-                        if (MenuScreen.unlimitedLives && DCWall.gameMode == 2) {
+                        if (GameMain.mode3Unlocked && DCWall.gameMode == 2) {
                           lives = 3;
                         }
                         state = 7;
                         stateDuration = 1000;
                         stateTime = 0;
                       }
-                      if (!MenuScreen.unlimitedLives && DCWall.gameMode == 2) {
-                        DCWall.endlessLives--;
+                      if (!GameMain.mode3Unlocked && DCWall.gameMode == 2) {
+                        DCWall.startLives--;
                       }
-                      DCWall.saveProgress();
+                      DCWall.saveGame();
                     }
                     if (DCWall.gameMode == 1) {
-                      DCWall.classicLives = lives;
-                      DCWall.classicScore = score;
+                      DCWall.currentLives = lives;
+                      DCWall.savedScore = score;
                     } else if (DCWall.gameMode == 2) {
-                      DCWall.endlessLives = lives;
-                      DCWall.endlessScore = score;
+                      DCWall.startLives = lives;
+                      DCWall.savedLevelScore = score;
                     }
                     for (int p = 1; p < 2; p++) {
                       paddles[p][1] = 0;
@@ -926,7 +926,7 @@ public final class GameState
                     }
                     queueEvent(33, 0, 0);
                     if (DCWall.gameMode != 2 && floorType == 0) {
-                      LevelBuilder.onBallLost();
+                      LayoutGenerator.countSample();
                     }
                   } else {
                     transition = 3;
@@ -1219,7 +1219,7 @@ public final class GameState
                         queueEvent(61, item, inst);
                       }
                       if (result == 64) {
-                        bombsTriggered++;
+                        promotions++;
                         checkAchievement(10);
                         state = 6;
                         stateDuration = 300;
@@ -1341,13 +1341,13 @@ public final class GameState
       // 新游戏：生成各层砖块
       gameOver = false;
       completed = false;
-      DCWall.sessionCount += DCWall.sessionIncrement();
+      DCWall.bonusBase += DCWall.getTimeLimit();
       highestFloor = 0;
       savedSpeedFactor = 0;
       targetCameraY = 0;
       scrollMode = 1;
       if (DCWall.gameMode != 2) {
-        int totalFloors = DCWall.towerHeight;
+        int totalFloors = DCWall.speedStep;
         int snakeChance = 0;
         switch (DCWall.difficulty) {
           case 1:
@@ -1378,7 +1378,7 @@ public final class GameState
             blockX = 0;
             blockY = 0;
             int layout = Math.abs(random.nextInt()) % 3;
-            readFloor(Resources.openStream(196608), layout, floor, 0, false);
+            readFloor(AppResources.openResource(196608), layout, floor, 0, false);
             int hardChance = 0;
             int strongChance = 0;
             switch (DCWall.difficulty) {
@@ -1449,13 +1449,13 @@ public final class GameState
           }
           brickIndex = bonusBricks;
         }
-        int builderPattern = LevelBuilder.pickPattern();
+        int builderPattern = LayoutGenerator.getDifficulty2();
         int luckyFloor = gameType != 2 && gameType != 3 ? Math.abs(random.nextInt()) % normalFloors : -1;
         for (int floor = 0; floor < normalFloors; floor++) {
-          brickIndex += LevelBuilder.buildFloor(floor, brickIndex, builderPattern, floor == luckyFloor);
+          brickIndex += LayoutGenerator.generateLayout(floor, brickIndex, builderPattern, floor == luckyFloor);
         }
-        if (LevelBuilder.patternIndex == 5) {
-          LevelBuilder.patternIndex = 0;
+        if (LayoutGenerator.stage == 5) {
+          LayoutGenerator.stage = 0;
         }
         int extra = 0;
         switch (DCWall.difficulty) {
@@ -1472,12 +1472,12 @@ public final class GameState
             break;
         }
         int topLayout = extra + Math.abs(random.nextInt()) % 15;
-        readFloor(Resources.openStream(131072), topLayout, totalFloors, brickIndex, true);
+        readFloor(AppResources.openResource(131072), topLayout, totalFloors, brickIndex, true);
         floorCount = totalFloors;
       }
       currentMusic = musicIds[Math.abs(random.nextInt()) % musicIds.length];
       playingMusic = -1;
-      if (firstStart && DCWall.gameMode != 2) {
+      if (showIntro && DCWall.gameMode != 2) {
         switch (DCWall.difficulty) {
           case 1:
             introFloors = 3;
@@ -1494,7 +1494,7 @@ public final class GameState
           default:
             break;
         }
-        enterFloor(DCWall.towerHeight - 1);
+        enterFloor(DCWall.speedStep - 1);
         resetObjects(0, true, true);
         cameraY = floors[currentFloor][4];
         scrollMode = 0;
@@ -1509,7 +1509,7 @@ public final class GameState
       } else {
         enterFloor(0);
         resetObjects(0, true, true);
-        if (gameType != 2 && gameType != 3 || DCWall.startFloor == 0) {
+        if (gameType != 2 && gameType != 3 || DCWall.distance == 0) {
           queueEvent(30, 0, 0);
         }
         state = 3;
@@ -1521,7 +1521,7 @@ public final class GameState
     }
     animateBricks(delta);
     flushEvents();
-    GameView.update(delta);
+    GameRenderer.update(delta);
     firePressed = false;
     fireReleased = false;
     launching = false;
@@ -1532,7 +1532,7 @@ public final class GameState
     boolean pressed = action == 0;
     switch (key) {
       case 50:
-        if (DCWall.cheatsEnabled) {
+        if (DCWall.codeEntered) {
           cheatActive = true;
           warpPending = true;
           return;
@@ -1549,11 +1549,11 @@ public final class GameState
         rightPressed = pressed;
         return;
       case 56:
-        if (DCWall.cheatsEnabled && DCWall.gameMode != 2 && pressed) {
+        if (DCWall.codeEntered && DCWall.gameMode != 2 && pressed) {
           cheatActive = false;
           paddleCount = 2;
         }
-        if (DCWall.cheatsEnabled && DCWall.gameMode == 2 && pressed) {
+        if (DCWall.codeEntered && DCWall.gameMode == 2 && pressed) {
           state = 8;
           return;
         }
@@ -1700,7 +1700,7 @@ public final class GameState
         default:
           break;
       }
-      GameView.onEvent(type, first, second);
+      GameRenderer.onEvent(type, first, second);
     }
     eventCount = 0;
   }
@@ -1738,9 +1738,9 @@ public final class GameState
     cancelItems(false, floorType == 1 || floorType == 2, floorType == 1, false);
     if (DCWall.gameMode != 2 && (transition == 1 || transition == 2)) {
       if (DCWall.gameMode == 1) {
-        int reached = DCWall.startFloor + currentFloor;
-        if (DCWall.maxLevelReached < reached) {
-          DCWall.maxLevelReached = reached;
+        int reached = DCWall.distance + currentFloor;
+        if (DCWall.bestDistance < reached) {
+          DCWall.bestDistance = reached;
         }
       }
       targetCameraY = floors[currentFloor][4];
@@ -1779,11 +1779,11 @@ public final class GameState
   private static void updateComplete()
   {
     if (DCWall.gameMode == 1 && DCWall.difficulty == 4) {
-      LevelBuilder.shiftFloor(currentFloor);
+      LayoutGenerator.shiftFloor(currentFloor);
     }
     if (stateTime == stateDuration) {
       if (DCWall.gameMode != 2) {
-        LevelBuilder.finish();
+        LayoutGenerator.finish();
         if (gameType == 1) {
           state = 1;
         } else {
@@ -1806,7 +1806,7 @@ public final class GameState
   private static void updateLifeLost()
   {
     if (DCWall.gameMode == 1 && DCWall.difficulty == 4) {
-      LevelBuilder.shiftFloor(currentFloor);
+      LayoutGenerator.shiftFloor(currentFloor);
     }
     if (stateStarted) {
       cancelItems(true, false, false, false);
@@ -1824,7 +1824,7 @@ public final class GameState
     }
     if (stateTime == stateDuration) {
       if (DCWall.gameMode != 2) {
-        LevelBuilder.finish();
+        LayoutGenerator.finish();
       }
       state = 1;
       gameOver = true;
@@ -1847,7 +1847,7 @@ public final class GameState
 
   private static void updateIntro()
   {
-    if (introShown) {
+    if (atStart) {
       boolean atBottom = currentFloor == 0;
       currentFloor = 0;
       enterFloor(0);
@@ -1865,7 +1865,7 @@ public final class GameState
         stateDuration = 0;
         scrollElapsed = 0;
         stateTime = 0;
-        introShown = true;
+        atStart = true;
         return;
       }
       enterFloor(--currentFloor);
@@ -2009,7 +2009,7 @@ public final class GameState
       if (result == 0) {
         int removed = bricks[brick];
         if (DCWall.gameMode != 2 && floorType == 0) {
-          LevelBuilder.recordBrick(floors[currentFloor][5], removed >> 29 & 3, removed >> 23 & 0x3f, removed >> 5 & 0x1f, removed & 0x1f);
+          LayoutGenerator.addScore(floors[currentFloor][5], removed >> 29 & 3, removed >> 23 & 0x3f, removed >> 5 & 0x1f, removed & 0x1f);
         }
         queueEvent(34, brick, source);
         if (Math.abs(random.nextInt() % 101) < 65 && floors[currentFloor][2] > 1) {
@@ -3188,14 +3188,14 @@ public final class GameState
     currentFloor = floor;
     bricksLeft = floors[currentFloor][2];
     paddleCount = 1;
-    floorType = DCWall.gameMode == 2 && DCWall.stageNumber >= 60 ? 1 : floors[currentFloor][0];
+    floorType = DCWall.gameMode == 2 && DCWall.currentLevel >= 60 ? 1 : floors[currentFloor][0];
     int music = currentMusic;
-    if (!firstStart && (floorType == 3 || floorType == 1 || floorType == 2)) {
+    if (!showIntro && (floorType == 3 || floorType == 1 || floorType == 2)) {
       music = 589824;
     }
     if (playingMusic != music) {
       playingMusic = music;
-      Resources.playMusic(music, -1);
+      AppResources.playSound(music, -1);
     }
     boolean revived = false;
     int first = floors[currentFloor][7];
@@ -3398,7 +3398,7 @@ public final class GameState
                 int roll;
                 if ((roll = Math.abs(random.nextInt()) % 100) < patternChance) {
                   pathMode = 1;
-                } else if (roll - patternChance < chaseChance && snakeLength - segmentsHit > 8 && !firstStart) {
+                } else if (roll - patternChance < chaseChance && snakeLength - segmentsHit > 8 && !showIntro) {
                   pathMode = 2;
                 } else {
                   pathMode = 0;
@@ -3889,7 +3889,7 @@ public final class GameState
         type = 10;
       }
       snake[n] = 0x80000000 | (n & 0xff) << 23 | (next & 0xff) << 15 | segment & 0x7fff;
-      bricks[n] = makeBrick(snakeShape, type, color, 0, 0, x, y);
+      bricks[n] = makeTile(snakeShape, type, color, 0, 0, x, y);
       if (n < snakeLength - 1) {
         if (line % 2 == 0) {
           if ((x += snakeStep) >= gridWidth) {
@@ -3919,7 +3919,7 @@ public final class GameState
     return false;
   }
 
-  public static int brickShape(int brick)
+  public static int typeOfValue(int brick)
   {
     return brick >> 29 & 3;
   }
@@ -3959,7 +3959,7 @@ public final class GameState
     return brick & 0xe07fffff | (type & 0x3f) << 23;
   }
 
-  public static int withColor(int brick, int color)
+  public static int setVariant(int brick, int color)
   {
     return brick & ~0x700000 | (color & 7) << 20;
   }
@@ -3989,7 +3989,7 @@ public final class GameState
     return brick & ~0x1f | y & 0x1f;
   }
 
-  public static int makeBrick(int shape, int type, int color, int timer, int anim, int x, int y)
+  public static int makeTile(int shape, int type, int color, int timer, int anim, int x, int y)
   {
     int hitsLeft;
     switch (type) {
@@ -4129,10 +4129,10 @@ public final class GameState
   {
     new StringBuffer().append("Setting ").append(level).append(" ").append(60).append(" ").append(61).toString();
     if (level < 60) {
-      readFloor(Resources.openStream(131072), level, 0, 0, false);
+      readFloor(AppResources.openResource(131072), level, 0, 0, false);
     } else {
       buildSnakeFloor(0);
-      GameView.levelTheme = 0;
+      GameRenderer.levelTheme = 0;
       itemPoolSize = 0;
       for (int n = 0; n < ITEM_ENABLED.length; n++) {
         if (ITEM_ENABLED[n]) {
@@ -4140,7 +4140,7 @@ public final class GameState
         }
       }
     }
-    DCWall.saveProgress();
+    DCWall.saveGame();
   }
 
   private static void readFloor(DataInputStream stream, int layout, int floor, int firstBrick, boolean secret)
@@ -4181,7 +4181,7 @@ public final class GameState
               default:
                 continue;
             }
-            bricks[firstBrick + brickCount] = makeBrick(shape, type, group, 0, 0, x, y);
+            bricks[firstBrick + brickCount] = makeTile(shape, type, group, 0, 0, x, y);
             brickCount++;
           }
         }
@@ -4190,7 +4190,7 @@ public final class GameState
       for (int n = 0; n < blockCount; n++) {
         int tag;
         if ((tag = stream.read()) == 0) {
-          GameView.levelTheme = stream.read();
+          GameRenderer.levelTheme = stream.read();
           itemPoolSize = stream.read();
           int kept = 0;
           for (int m = 0; m < itemPoolSize; m++) {
@@ -4222,7 +4222,7 @@ public final class GameState
 
   private static final void checkAchievement(int id)
   {
-    if (DCWall.unlockAchievement(id) >= 0) {
+    if (DCWall.checkAchievements(id) >= 0) {
       queueEvent(71, 0, 0);
       DCWall.trackEvent(25);
     }

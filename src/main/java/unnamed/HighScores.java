@@ -88,19 +88,19 @@ public final class HighScores {
       if (counters[0] != 1) {
         self.menus[0] = GameMidlet.getInstance().createScreen();
         self.returnStates[0] = -7;
-        self.menus[0].configure(0, counters[0], 0);
-        self.menus[0].setTitle(AppResources.getText(65624), null);
+        self.menus[0].setStyle(0, counters[0], 0);
+        self.menus[0].setHeader(AppResources.getString(65624), null);
         for (int j = 0; j < counters[0]; j++) {
           if (j != 1)
-            self.menus[0].setItem(j, 0, labels[j][0], (Image[])null, j); 
+            self.menus[0].addText(j, 0, labels[j][0], (Image[])null, j); 
         } 
-        self.menus[0].setCommand(0, 0);
-        self.menus[0].setCommand(5, 1);
-        self.menus[0].layout(AppResources.getScreenWidth(), AppResources.getScreenHeight());
+        self.menus[0].setSoftKey(0, 0);
+        self.menus[0].setSoftKey(5, 1);
+        self.menus[0].setSize(AppResources.getWidth(), AppResources.getHeight());
       } 
       self.menus[1] = GameMidlet.getInstance().createScreen();
-      self.menus[1].configure(1, 1, 0);
-      self.menus[1].setCommand(5, 1);
+      self.menus[1].setStyle(1, 1, 0);
+      self.menus[1].setSoftKey(5, 1);
     } 
     if (this.currentMenu != this.menus[counters[3]]) {
       this.currentMenu = this.menus[counters[3]];
@@ -110,18 +110,18 @@ public final class HighScores {
         } else {
           this.returnStates[1] = 0;
         } 
-        this.currentMenu.setTitle(labels[counters[2]][0], null);
+        this.currentMenu.setHeader(labels[counters[2]][0], null);
         String string = "";
         for (int j = 1; j <= 1; j++)
           string = new StringBuffer()
             .append(string)
             .append(buildScoreLine(counters[2], 1)).toString(); 
-        this.currentMenu.setItem(0, 1, string, (Image[])null, -1);
-        this.currentMenu.layout(AppResources.getScreenWidth(), AppResources.getScreenHeight());
+        this.currentMenu.addText(0, 1, string, (Image[])null, -1);
+        this.currentMenu.setSize(AppResources.getWidth(), AppResources.getHeight());
       } 
-      this.currentMenu.activate();
+      this.currentMenu.reset();
     } else {
-      int[] event = this.currentMenu.handleKey(key);
+      int[] event = this.currentMenu.update(key);
       if (event != null) {
         HighScores self = this;
         if (event[0] == 0) {
@@ -144,12 +144,12 @@ public final class HighScores {
   
   public final void paint(Graphics graphics) {
     if (this.currentMenu != null)
-      this.currentMenu.paint(graphics, 0, 0); 
+      this.currentMenu.draw(graphics, 0, 0); 
   }
   
   public final void handlePointer(int ptrX, int ptrY) {
     if (this.currentMenu != null)
-      this.currentMenu.handlePointer(ptrX, ptrY); 
+      this.currentMenu.handleKey(ptrX, ptrY); 
   }
   
   public final int[] getScores(int nameTable, int rank) {
@@ -181,7 +181,7 @@ public final class HighScores {
             dataStream.writeInt(scores[i][j][k]); 
         } 
       } 
-      AppResources.saveRecord("hs", byteStream.toByteArray());
+      AppResources.writeRecord("hs", byteStream.toByteArray());
       dataStream.close();
       byteStream.close();
       return;
@@ -192,7 +192,7 @@ public final class HighScores {
   
   private static void loadScores() {
     try {
-      byte[] data = AppResources.loadRecord("hs");
+      byte[] data = AppResources.readRecord("hs");
       if (data != null) {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);

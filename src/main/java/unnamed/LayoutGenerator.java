@@ -7,8 +7,8 @@ public final class LayoutGenerator {
 
 	private static boolean initPending = true;
 	private static boolean enabled = false;
-	private static int topSpan = GameState.boardCols;
-	private static int sideSpan = GameState.boardRows;
+	private static int topSpan = GameState.gridWidth;
+	private static int sideSpan = GameState.gridHeight;
 	private static int gridCols = topSpan;
 	public static int performance = 30000;
 	private static int updateCount = 0;
@@ -19,8 +19,8 @@ public final class LayoutGenerator {
 	};
 	private static final int scratch[] = new int[64];
 	private static int ringSize = 2 * (topSpan + sideSpan);
-	private static int cellW = GameState.cellWidth;
-	private static int cellH = GameState.cellHeight;
+	private static int cellW = GameState.TILE_W;
+	private static int cellH = GameState.TILE_H;
 	private static int distanceTable[] = {
 		0, 229, 458, 687, 916, 1145, 1374, 1603, 1832, 2061, 2290, 2519, 2748, 2976, 3205, 3433,
 		3662, 3890, 4118, 4346, 4574, 4802, 5029, 5257, 5484, 5711, 5938, 6165, 6391, 6618, 6844, 7070, 7296, 7521,
@@ -357,12 +357,12 @@ public final class LayoutGenerator {
 		scoreSum += regionWeight(table, class_, shape, 0, 0, column, row - 3);
 	}
 	
-	public static void updatePerformance()
+	public static void finish()
 	{
 		updateCount++;
 		int perfMin = 0;
 		int perfMax = 0;
-		switch(DCWall.difficultyLevel)
+		switch(DCWall.difficulty)
 		{
 		default:
 			break;
@@ -395,7 +395,7 @@ public final class LayoutGenerator {
 		int maxScore = 0;
 		int minDiff = 0;
 		int maxDiff = 0;
-		switch(DCWall.difficultyLevel)
+		switch(DCWall.difficulty)
 		{
 		case 1:
 			minScore = 30000;
@@ -457,7 +457,7 @@ public final class LayoutGenerator {
         
         int tableIndex = 0;
         int layoutIndex = -1;
-        if(DCWall.difficultyLevel == 4)
+        if(DCWall.difficulty == 4)
         {
         	// retry until the picked score table has a usable layout
         	while(layoutIndex == -1)
@@ -583,7 +583,7 @@ public final class LayoutGenerator {
                 		if(rectWidth == 4 && rectHeight == 8)
                 			currentTemplate = template4x8;
 
-                		if(DCWall.difficultyLevel != 4 && Math.abs(GameState.random.nextInt()) % 100 <= 40 && currentTemplate != null)
+                		if(DCWall.difficulty != 4 && Math.abs(GameState.random.nextInt()) % 100 <= 40 && currentTemplate != null)
                 		{
                 			int chosen = -1;
                 			int entry = 1;
@@ -591,13 +591,13 @@ public final class LayoutGenerator {
                 				entry = currentTemplate[entry + 2];
                 			for(int tries = 0; tries < currentTemplate[0]; tries++)
                 			{
-                				if(DCWall.difficultyLevel >= currentTemplate[entry + 1])
+                				if(DCWall.difficulty >= currentTemplate[entry + 1])
                 				{
                 					int templateScore = 0;
                 					for(int t = 0; t < currentTemplate[entry]; t++)
                 					{
                 						int tile = currentTemplate[entry + 3 + t];
-                						templateScore += regionWeight(array, GameState.typeOfValue(tile), GameState.layerOfValue(tile), rectX, rectY, GameState.offsetXOfValue(tile), GameState.offsetYOfValue(tile));
+                						templateScore += regionWeight(array, GameState.typeOfValue(tile), GameState.brickType(tile), rectX, rectY, GameState.brickX(tile), GameState.brickY(tile));
                 					}
                 					if(templateScore >= minScore && templateScore <= maxScore)
                 					{
@@ -620,12 +620,12 @@ public final class LayoutGenerator {
                 				{
                 					int tile = currentTemplate[chosen + 3 + t];
                 					int type = GameState.typeOfValue(tile);
-                					int tileX = GameState.offsetXOfValue(tile);
-                					int tileY = GameState.offsetYOfValue(tile);
-                					int placed = GameState.setTileY(GameState.setTileX(tile, rectX + 0 + tileX), rectY + 3 + tileY);
+                					int tileX = GameState.brickX(tile);
+                					int tileY = GameState.brickY(tile);
+                					int placed = GameState.withY(GameState.withX(tile, rectX + 0 + tileX), rectY + 3 + tileY);
                 					if(type == 3)
                 						specialCount++;
-                					int variant = GameState.variantOfValue(placed);
+                					int variant = GameState.brickColor(placed);
                 					if(!biasB && !biasC)
                 					{
                 						switch(variant)
@@ -669,9 +669,9 @@ public final class LayoutGenerator {
                 						int variant;
                 						int factor;
                 						int percent = Math.abs(GameState.random.nextInt()) % 100;
-                						if(percent > level3Limit && DCWall.difficultyLevel != 1)
+                						if(percent > level3Limit && DCWall.difficulty != 1)
                 						{
-                							if(percent > level4Limit && DCWall.difficultyLevel != 2)
+                							if(percent > level4Limit && DCWall.difficulty != 2)
                 							{
                 								level = 5;
                 								variant = 4;
@@ -707,8 +707,8 @@ public final class LayoutGenerator {
                 					quad[3] = scratch[rectWidth * bottom + x + 1];
                 					if(quad[0] + quad[1] + quad[2] + quad[3] == 0)
                 						continue;
-                					boolean topBlocked = GameState.layerOfValue(quad[0]) == 2 || GameState.layerOfValue(quad[1]) == 2;
-                					boolean bottomBlocked = GameState.layerOfValue(quad[2]) == 2 || GameState.layerOfValue(quad[3]) == 2;
+                					boolean topBlocked = GameState.brickType(quad[0]) == 2 || GameState.brickType(quad[1]) == 2;
+                					boolean bottomBlocked = GameState.brickType(quad[2]) == 2 || GameState.brickType(quad[3]) == 2;
                 					boolean anyBlocked = topBlocked || bottomBlocked;
                 					if((topBlocked && bottomBlocked) || (topBlocked && quad[2] + quad[3] == 0) || (bottomBlocked && quad[0] + quad[1] == 0))
                 						continue;
@@ -722,7 +722,7 @@ public final class LayoutGenerator {
                 							int covered = sumMasked(array, rectX, rectY, x, top, 2, 2, quad, 0);
                 							int unit = minPositive(array, rectX, rectY, x, top, 2, 2);
                 							int factor = covered / unit;
-                							switch(DCWall.difficultyLevel)
+                							switch(DCWall.difficulty)
                 							{
                 							case 1:
                 								factor = Math.min(factor, 1);
@@ -778,7 +778,7 @@ public final class LayoutGenerator {
                 							int covered = sumMasked(array, rectX, rectY, x, top + step + rowShift, 2, 1, quad, step * 2);
                 							int unit = minPositive(array, rectX, rectY, x, top + step + rowShift, 2, 1);
                 							int factor = covered / unit;
-                							switch(DCWall.difficultyLevel)
+                							switch(DCWall.difficulty)
                 							{
                 							case 1:
                 								factor = Math.min(factor, 1);
@@ -832,31 +832,31 @@ public final class LayoutGenerator {
                 				if(!placeLeft && !placeRight)
                 				{
                 					int tile = scratch[rectWidth * row + col];
-                					int layer = GameState.layerOfValue(tile);
+                					int layer = GameState.brickType(tile);
                 					if(tile != 0 && layer != 2)
                 					{
                 						int type = GameState.typeOfValue(tile);
                 						// mirrored copy on the other half of the board
-                						int mirroredX = gridCols - GameState.offsetXOfValue(tile) - (type == 1 ? 1 : 2);
-                						int variant = layer != 3 ? GameState.variantOfValue(tile) : (GameState.variantOfValue(tile) + (biasA ? mode : 0)) % 3;
-                						int mirrored = GameState.setVariant(GameState.setTileX(tile, mirroredX), variant);
+                						int mirroredX = gridCols - GameState.brickX(tile) - (type == 1 ? 1 : 2);
+                						int variant = layer != 3 ? GameState.brickColor(tile) : (GameState.brickColor(tile) + (biasA ? mode : 0)) % 3;
+                						int mirrored = GameState.setVariant(GameState.withX(tile, mirroredX), variant);
                 						if(leftPlaced && (!secondPending || rightPlaced) || type != 3)
                 						{
-                							GameState.pieceCodes[writeBase + writeCount++] = mirrored;
-                							GameState.pieceCodes[writeBase + writeCount++] = tile;
+                							GameState.bricks[writeBase + writeCount++] = mirrored;
+                							GameState.bricks[writeBase + writeCount++] = tile;
                 						} else
                 						{
                 							int specialLayer = !leftPlaced ? 1 : 6;
                 							int specialVariant = !leftPlaced ? 6 : 7;
-                							int special = GameState.setVariant(GameState.setTileFlag(GameState.setLayer(tile, specialLayer), 0), specialVariant);
+                							int special = GameState.setVariant(GameState.withHits(GameState.withType(tile, specialLayer), 0), specialVariant);
                 							if(Math.abs(GameState.random.nextInt()) % 2 == 0)
                 							{
-                								GameState.pieceCodes[writeBase + writeCount++] = mirrored;
-                								GameState.pieceCodes[writeBase + writeCount++] = special;
+                								GameState.bricks[writeBase + writeCount++] = mirrored;
+                								GameState.bricks[writeBase + writeCount++] = special;
                 							} else
                 							{
-                								GameState.pieceCodes[writeBase + writeCount++] = GameState.setTileX(special, mirroredX);
-                								GameState.pieceCodes[writeBase + writeCount++] = tile;
+                								GameState.bricks[writeBase + writeCount++] = GameState.withX(special, mirroredX);
+                								GameState.bricks[writeBase + writeCount++] = tile;
                 							}
                 							if(!leftPlaced)
                 								leftPlaced = true;
@@ -871,15 +871,15 @@ public final class LayoutGenerator {
                 						for(int cornerCol = 0; cornerCol < 2; cornerCol++)
                 						{
                 							int tile = scratch[rectWidth * cornerRow + cornerCol];
-                							if(tile != 0 && GameState.layerOfValue(tile) != 2)
-                								GameState.pieceCodes[writeBase + writeCount++] = tile;
+                							if(tile != 0 && GameState.brickType(tile) != 2)
+                								GameState.bricks[writeBase + writeCount++] = tile;
                 							scratch[rectWidth * cornerRow + cornerCol] = 0;
                 						}
                 					}
                 					int newLayer = placeLeft ? 1 : 6;
                 					int newVariant = placeLeft ? 6 : 7;
                 					int specialX = gridCols - rectX - 2;
-                					GameState.pieceCodes[writeBase + writeCount++] = GameState.makeTile(3, newLayer, newVariant, 0, 0, specialX, 3 + rectY);
+                					GameState.bricks[writeBase + writeCount++] = GameState.makeTile(3, newLayer, newVariant, 0, 0, specialX, 3 + rectY);
                 					leftPlaced = placeLeft ? true : leftPlaced;
                 					rightPlaced = placeRight ? true : rightPlaced;
                 					placeLeft = false;
@@ -902,7 +902,7 @@ public final class LayoutGenerator {
         }
         for(int j1 = 4; j1 < 3 * currentLayout[0] + 4; j1 += 3)
         {
-            GameState.pieceCodes[objectCount + placedCount + startIndex] = GameState.makeTile(currentLayout[j1], 2, 5, 0, 0, currentLayout[j1 + 1], currentLayout[j1 + 2]);
+            GameState.bricks[objectCount + placedCount + startIndex] = GameState.makeTile(currentLayout[j1], 2, 5, 0, 0, currentLayout[j1 + 1], currentLayout[j1 + 2]);
             objectCount++;
         }
         writeTileRecord(boardId, startIndex, objectCount + placedCount, placedCount, 0, 3, gridCols, 8, tableIndex, Math.max(0, availableScore - scoreLeft));
@@ -1003,14 +1003,14 @@ public final class LayoutGenerator {
 
 	private static void writeTileRecord(int recordIndex, int startIndex, int tileCount, int pieceCount, int unused, int rowOffset, int columns, int rows, int tableIndex, int usedScore)
 	{
-		GameState.tileData[recordIndex][0] = 0;
-		GameState.tileData[recordIndex][1] = tileCount;
-		GameState.tileData[recordIndex][2] = pieceCount;
-		GameState.tileData[recordIndex][3] = 0 | (rowOffset & 0xff) << 16 | (columns & 0xff) << 8 | rows & 0xff;
-		GameState.tileData[recordIndex][4] = recordIndex * (GameState.gridWidth - GameState.boardRows) * GameState.cellHeight;
-		GameState.tileData[recordIndex][5] = tableIndex;
-		GameState.tileData[recordIndex][6] = usedScore;
-		GameState.tileData[recordIndex][7] = startIndex;
+		GameState.floors[recordIndex][0] = 0;
+		GameState.floors[recordIndex][1] = tileCount;
+		GameState.floors[recordIndex][2] = pieceCount;
+		GameState.floors[recordIndex][3] = 0 | (rowOffset & 0xff) << 16 | (columns & 0xff) << 8 | rows & 0xff;
+		GameState.floors[recordIndex][4] = recordIndex * (GameState.floorOverlap - GameState.gridHeight) * GameState.TILE_H;
+		GameState.floors[recordIndex][5] = tableIndex;
+		GameState.floors[recordIndex][6] = usedScore;
+		GameState.floors[recordIndex][7] = startIndex;
 	}
 
 	private static void setCellTile(int offsetX, int offsetY, int width, int startX, int startY, int tx, int ty, int tileClass, int tileShape, int tileVariant)
@@ -1074,7 +1074,7 @@ public final class LayoutGenerator {
 	}
 			
 
-	public static void advanceStage(int boardIndex)
+	public static void shiftFloor(int boardIndex)
 	{
         if(bestLayout != null && stage != 0 && stage != 5)
         {
@@ -1082,12 +1082,12 @@ public final class LayoutGenerator {
             int tileIndex = 0;
             for(int i = 4; i < layout[0] * 3 + 4; i += 3)
             {
-                GameState.pieceCodes[tileIndex + 660] = GameState.makeTile(layout[i], 2, 5, 0, 0, layout[i + 1], layout[i + 2]);
+                GameState.bricks[tileIndex + 660] = GameState.makeTile(layout[i], 2, 5, 0, 0, layout[i + 1], layout[i + 2]);
                 tileIndex++;
             }
-            writeTileRecord(11, 660, layout[0], 0, 0, 0, GameState.boardCols, GameState.boardRows, 0, 0);
-            GameState.currentBoard = 11;
-            GameState.rebuildOccupancy(11);
+            writeTileRecord(11, 660, layout[0], 0, 0, 0, GameState.gridWidth, GameState.gridHeight, 0, 0);
+            GameState.currentFloor = 11;
+            GameState.buildGrid(11);
         }
         try
         {
@@ -1294,7 +1294,7 @@ public final class LayoutGenerator {
                     int pairCount = 0;
                     int k = j;
                     int l = i + 3;
-                    if(GameState.tileTypeOf(GameState.cellIndex(k, l)) != 0)
+                    if(GameState.cellType(GameState.cellAt(k, l)) != 0)
                     {
                         cellScores[i][j] = 0;
                     } else
@@ -1366,11 +1366,11 @@ public final class LayoutGenerator {
                         int dist = cellScores[i][j] & 0xffff;
                         int val = (cellScores[i][j] >> 16) & 0xffff;
                         int base = 164160;
-                        int speed = GameState.timeAccum / GameState.cellSize;
+                        int speed = GameState.ballSpeed / GameState.FIXED_ONE;
                         int angle = val * 256 / 368640;
-                        int horizontal = speed * GameState.cosOf(angle) >> 16 << 10;
-                        int sine = GameState.sinOf(angle);
-                        int vertical = GameState.timeAccum / GameState.cellSize * sine >> 16;
+                        int horizontal = speed * GameState.cos(angle) >> 16 << 10;
+                        int sine = GameState.sin(angle);
+                        int vertical = GameState.ballSpeed / GameState.FIXED_ONE * sine >> 16;
                         int divisor = 1024 - vertical * 512 / (sideSpan - (i + 3 + 1));
                         cellScores[i][j] = (base - 20160) * (horizontal / divisor) / dist;
                     }
@@ -1401,8 +1401,8 @@ public final class LayoutGenerator {
                 bestOIndex = -1;
         }
         
-        GameState.currentBoard = boardIndex;
-		GameState.rebuildOccupancy(boardIndex);
+        GameState.currentFloor = boardIndex;
+		GameState.buildGrid(boardIndex);
     }
 
     private static int findSortedIndex(int configIndex)
@@ -1426,9 +1426,9 @@ public final class LayoutGenerator {
         deltaScore = 0;
         while(slider <= 512) 
         {
-            int boardHeightOffset = GameState.tileData[GameState.currentBoard][4];
-            boolean blockedFrom = GameState.isBlocked(null, originX, originY + boardHeightOffset, endAX, endAY + boardHeightOffset, false);
-            boolean blockedTo = GameState.isBlocked(null, originX, originY + boardHeightOffset, endBX, endBY + boardHeightOffset, false);
+            int boardHeightOffset = GameState.floors[GameState.currentFloor][4];
+            boolean blockedFrom = GameState.traceRay(null, originX, originY + boardHeightOffset, endAX, endAY + boardHeightOffset, false);
+            boolean blockedTo = GameState.traceRay(null, originX, originY + boardHeightOffset, endBX, endBY + boardHeightOffset, false);
             if(blockedFrom || blockedTo)
             {
                 // pull the blocked end towards the other one and retry

@@ -31,13 +31,13 @@ public final class TrialScreen
       if (maxLaunches != 0) {
         // launch counter persisted in record "pc"
         byte[] buf;
-        if ((buf = AppResources.loadRecord("pc")) != null) {
+        if ((buf = AppResources.readRecord("pc")) != null) {
           launchCount = buf[0];
         } else {
           buf = new byte[1];
         }
         buf[0] = (byte)(++launchCount);
-        AppResources.saveRecord("pc", buf, 1);
+        AppResources.writeRecord("pc", buf, 1);
         if (launchCount > maxLaunches) {
           formIndex = 1;
         }
@@ -74,7 +74,7 @@ public final class TrialScreen
       String msg1 = AppResources.getString(65626);
       String msgStart;
       if (maxLaunches > 0) {
-        msg1 = msg1 + "\\n" + AppResources.format(AppResources.getString(65627), new String[] { "" + (maxLaunches - launchCount + 1) });
+        msg1 = msg1 + "\\n" + AppResources.formatString(AppResources.getString(65627), new String[] { "" + (maxLaunches - launchCount + 1) });
 
         if (launchCount > maxLaunches)
           msgStart = AppResources.getString(65628);
@@ -88,7 +88,7 @@ public final class TrialScreen
       String msg2;
       String msg3;
       if (linkEnabled) {
-        AppResources.defineCommand(24, 65593, null, 0);
+        AppResources.addMenuItem(24, 65593, null, 0);
         msg2 = msgStart + "\\n" + AppResources.getString(65630);
         msg3 = AppResources.getString(65631);
       } else {
@@ -101,43 +101,43 @@ public final class TrialScreen
       String title = AppResources.getString(65633);
       forms[0] = GameMidlet.getInstance().createScreen();
       forms[0].setStyle(1, 2, 0);
-      forms[0].setTitle(title, null);
+      forms[0].setHeader(title, null);
       forms[0].addText(1, 1, msg1, (Image[])null, 0);
-      forms[0].addCommand(1, 0);
-      forms[0].layout(AppResources.getScreenWidth(), AppResources.getScreenHeight());
+      forms[0].setSoftKey(1, 0);
+      forms[0].setSize(AppResources.getWidth(), AppResources.getHeight());
 
       forms[1] = GameMidlet.getInstance().createScreen();
       forms[1].setStyle(1, 2, 0);
-      forms[1].setTitle(title, null);
+      forms[1].setHeader(title, null);
       forms[1].addText(1, 1, msg2, (Image[])null, 0);
 
       if (linkEnabled) {
-        forms[1].addCommand(24, 0);
+        forms[1].setSoftKey(24, 0);
       }
-      forms[1].addCommand(6, 1);
-      forms[1].layout(AppResources.getScreenWidth(), AppResources.getScreenHeight());
+      forms[1].setSoftKey(6, 1);
+      forms[1].setSize(AppResources.getWidth(), AppResources.getHeight());
 
       forms[2] = GameMidlet.getInstance().createScreen();
       forms[2].setStyle(1, 2, 0);
-      forms[2].setTitle(title, null);
+      forms[2].setHeader(title, null);
       forms[2].addText(1, 1, msg3, (Image[])null, 0);
 
       if (linkEnabled) {
-        forms[2].addCommand(24, 0);
+        forms[2].setSoftKey(24, 0);
       }
 
       if (launchCount > maxLaunches)
-        forms[2].addCommand(6, 1);
+        forms[2].setSoftKey(6, 1);
       else {
-        forms[2].addCommand(5, 1);
+        forms[2].setSoftKey(5, 1);
       }
 
-      forms[2].layout(AppResources.getScreenWidth(), AppResources.getScreenHeight());
+      forms[2].setSize(AppResources.getWidth(), AppResources.getHeight());
     }
 
     if ((currentForm == null) || (currentForm != forms[formIndex])) {
       currentForm = forms[formIndex];
-      currentForm.show();
+      currentForm.reset();
     } else {
       int[] cmd;
       if ((cmd = currentForm.update(dt)) != null) {
@@ -164,7 +164,7 @@ public final class TrialScreen
     }
     if (state != 0) {
       formIndex = 0;
-      AppResources.releaseResources();
+      AppResources.release();
       forms = null;
       currentForm = null;
     }
@@ -181,13 +181,13 @@ public final class TrialScreen
     if (!enabled)
       return;
     if (currentForm != null)
-      currentForm.paint(g, 0, 0);
+      currentForm.draw(g, 0, 0);
   }
 
   public final void pointerPressed(int x, int y) {
     if ((!enabled) || (quit)) return;
     if (currentForm != null)
-      currentForm.pointerPressed(x, y);
+      currentForm.handleKey(x, y);
   }
 
   public final void run() {
