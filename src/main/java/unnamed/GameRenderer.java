@@ -64,8 +64,8 @@ public final class GameRenderer {
         for (int i = 0; i < paletteMap.length; i++) {
             paletteMap[i] = i;
         }
-        overlayDigits = loadOverlay(DIGITS_RES, 1, 16, 24);
-        overlayTitle = loadOverlay(TITLE_RES, 5, 26, 40);
+        overlayDigits = new SpriteAnimation(SpriteAnimation.loadFrame(DIGITS_RES), true);
+        overlayTitle = new SpriteAnimation(SpriteAnimation.loadFrame(TITLE_RES), true);
         iconSprites = new Image[ITEM_MARKS.length][];
         for (int k = 0; k < ITEM_MARKS.length; k++) {
             iconSprites[k] = new Image[] {makeIcon(k)};
@@ -86,24 +86,6 @@ public final class GameRenderer {
             timeBlink = 0;
             lastScore = GameState.score;
         }
-    }
-
-    private static SpriteAnimation loadOverlay(int id, int elements, int w, int h) {
-        short[] frame;
-        try {
-            frame = SpriteAnimation.loadFrame(id);
-        } catch (Throwable t) {
-            // the same bounds-only sequence, built here when the resource is missing
-            frame = new short[6 + 4 * elements];
-            frame[2] = (short) w;
-            frame[3] = (short) h;
-            frame[4] = (short) elements;
-            for (int i = 0; i < elements; i++) {
-                frame[6 + 2 * i] = (short) (6 + 2 * elements + 2 * i);
-                frame[7 + 2 * i] = 32767;
-            }
-        }
-        return new SpriteAnimation(frame, true);
     }
 
     /** A capsule in the item's colour with its mark, the key colour made transparent. */

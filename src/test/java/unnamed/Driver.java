@@ -99,7 +99,7 @@ final class Driver {
     }
 
     static void waitForScreen(final int n) throws Exception {
-        waitFor(() -> DCWall.currentState == 1 && DCWall.currentScreen == n, 5000);
+        waitFor(() -> DCWall.currentState == 1 && DCWall.currentScreen == n, 10000);
     }
 
     /** Moves the cursor of the current menu onto row `row` (by key presses) and fires it. */

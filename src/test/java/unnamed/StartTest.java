@@ -1,18 +1,25 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startGoesThroughTheTrialFormAndTheSoundQuestionToTheMainMenu() throws Exception {
+    public void startShowsTheLogosTheSoundQuestionSplashAndTitleThenTheMainMenu() throws Exception {
         Driver.start();
+        // the logo splashes ran (their flags are cleared at their end) before the trial's form
+        assertFalse(GameMain.soundEnabled || GameMain.musicEnabled);
         Driver.press(Driver.LEFT_SOFT);
         Driver.waitForScreen(1);
-        System.out.println("at screen 1");
-        Driver.press(Driver.LEFT_SOFT);
-        for (int i = 0; i < 100; i++) { Driver.frame(); if (i % 10 == 0) System.out.println("state " + DCWall.currentState + " pending " + Driver.get(DCWall.class, "pendingState") + " screen " + DCWall.currentScreen + " ticks " + Driver.get(DCWall.class, "loadTicks") + " fee " + GameMain.stage + GameMain.vibrationEnabled + GameMain.isPausedFlag+GameMain.mode1Paused); Thread.sleep(50);}
-        assertEquals(3, AppResources.getSoundLevel());
+        Driver.press(Driver.RIGHT_SOFT); // no sound
+        Driver.waitFor(() -> DCWall.currentState == 2, 5000);
+        assertEquals(0, AppResources.getSoundLevel());
+        Driver.waitFor(() -> DCWall.currentState == 10, 5000);
+        Driver.waitForScreen(2);
+        MenuScreen menu = Driver.screen(2);
+        assertTrue(menu.getHeight() > 0);
     }
 }
