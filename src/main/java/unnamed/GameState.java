@@ -142,7 +142,7 @@ public final class GameState
   public static int floorOverlap = 4;
   public static int[][] floors = new int[12][8];
   private static int[][] grid = null;
-  public static int[] bricks = new int[710];
+  public static int[] bricks = new int[1000];// up to five generated floors and the top one; the last 20 are LayoutGenerator's floor 11
   public static int floorCount;
   private static int bricksLeft;
   public static int currentFloor;

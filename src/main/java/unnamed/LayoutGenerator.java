@@ -425,7 +425,8 @@ public final class LayoutGenerator {
 			maxDiff = 3000000;
 			break;
 		}
-		int result = ((maxDiff - minDiff) * (performance - minScore)) / (maxScore - minScore) + minDiff;
+		// in long: the product passes the int range at higher performances
+		int result = (int) ((long) (maxDiff - minDiff) * (performance - minScore) / (maxScore - minScore)) + minDiff;
 		result = Math.max(minDiff, Math.min(maxDiff, result));
 		(new StringBuffer()).append("getDifficulty() == ").append(result).toString();
 		return result;
@@ -902,6 +903,9 @@ public final class LayoutGenerator {
         }
         for(int j1 = 4; j1 < 3 * currentLayout[0] + 4; j1 += 3)
         {
+            // a paddle or warp brick may stand where the layout has a metal one: that one is left out
+            if(covered(startIndex, placedCount, currentLayout[j1 + 1], currentLayout[j1 + 2]))
+                continue;
             GameState.bricks[objectCount + placedCount + startIndex] = GameState.makeTile(currentLayout[j1], 2, 5, 0, 0, currentLayout[j1 + 1], currentLayout[j1 + 2]);
             objectCount++;
         }
@@ -1013,6 +1017,21 @@ public final class LayoutGenerator {
 		GameState.floors[recordIndex][7] = startIndex;
 	}
 
+	// Whether one of the count bricks from first covers the cell (x, y)
+	private static boolean covered(int first, int count, int x, int y)
+	{
+		for(int i = first; i < first + count; i++)
+		{
+			int tile = GameState.bricks[i];
+			int shape = GameState.typeOfValue(tile);
+			int tileX = GameState.brickX(tile);
+			int tileY = GameState.brickY(tile);
+			if(x >= tileX && x < tileX + (shape == 1 ? 1 : 2) && y >= tileY && y < tileY + (shape == 3 ? 2 : 1))
+				return true;
+		}
+		return false;
+	}
+
 	private static void setCellTile(int offsetX, int offsetY, int width, int startX, int startY, int tx, int ty, int tileClass, int tileShape, int tileVariant)
 	{
         for(int yi = startY; yi < startY + ty; yi++)
@@ -1082,10 +1101,10 @@ public final class LayoutGenerator {
             int tileIndex = 0;
             for(int i = 4; i < layout[0] * 3 + 4; i += 3)
             {
-                GameState.bricks[tileIndex + 660] = GameState.makeTile(layout[i], 2, 5, 0, 0, layout[i + 1], layout[i + 2]);
+                GameState.bricks[tileIndex + 980] = GameState.makeTile(layout[i], 2, 5, 0, 0, layout[i + 1], layout[i + 2]);
                 tileIndex++;
             }
-            writeTileRecord(11, 660, layout[0], 0, 0, 0, GameState.gridWidth, GameState.gridHeight, 0, 0);
+            writeTileRecord(11, 980, layout[0], 0, 0, 0, GameState.gridWidth, GameState.gridHeight, 0, 0);
             GameState.currentFloor = 11;
             GameState.buildGrid(11);
         }
