@@ -1218,8 +1218,10 @@ public class DCWall extends GameMidlet {
                     GameState.update(Math.min(deltaMs, 100));
                     if (GameState.atStart && GameState.state == 4) {
                         GameState.atStart = false;
-                        AppResources.resetSound();
-                        AppResources.setSoundState(9, 0);
+                        if (!popupVisible) { // a hint that came up in this frame keeps its close command
+                            AppResources.resetSound();
+                            AppResources.setSoundState(9, 0);
+                        }
                     }
                 }
 
