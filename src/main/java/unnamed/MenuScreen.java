@@ -217,18 +217,21 @@ public class MenuScreen {
 
     /** Event type 0: a key pressed; 3: a command from a soft key. */
     public void handleKey(int keyCode, int eventType) {
-        if (eventType == 3) {
+        int action;
+        if (eventType == 3 && keyCode != 0) {
             pending = new int[] {0, keyCode};
             return;
-        }
-        if (eventType != 0) {
+        } else if (eventType == 3) {
+            action = 53; // the select command fires the row, as the fire key does
+        } else if (eventType == 0) {
+            action = AppResources.getKeyAction(keyCode);
+        } else {
             return;
         }
         doLayout();
         if (!isSelectable(cursor)) {
             cursor = firstSelectable(false);
         }
-        int action = AppResources.getKeyAction(keyCode);
         if (action == 50 || action == 56) {
             int step = action == 50 ? -1 : 1;
             if (cursor < 0) {

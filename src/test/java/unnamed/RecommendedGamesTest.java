@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/** Job 13: the recommended games pages (main menu row 8, action 104). */
+public class RecommendedGamesTest {
+    private static final String URL_MESSAGE = "following URL: ";
+
+    @Test
+    public void browsesFivePagesScrollsDownloadsAndGoesBack() throws Exception {
+        List<String> urls = watchUrls();
+        Driver.toMainMenu(false);
+        Driver.choose(8);
+        Driver.waitFor(() -> GameMain.vibrationEnabled && GameMain.stage == 2, 5000);
+        Driver.frames(2);
+        int first = GameMain.selectedIndex;
+        assertTrue(first >= 1 && first <= 5);
+        assertShown(first);
+
+        // Right goes through the five pages and wraps; left goes back and wraps
+        for (int i = 1; i <= 5; i++) {
+            Driver.press(Driver.RIGHT);
+            assertShown((first - 1 + i) % 5 + 1);
+        }
+        assertEquals(first, GameMain.selectedIndex);
+        while (GameMain.selectedIndex != 1) {
+            Driver.press(Driver.LEFT);
+        }
+        Driver.press(Driver.LEFT);
+        assertShown(5);
+
+        // A text longer than the page scrolls down to its end and back up
+        GameMain.description5 = GameMain.description5 + GameMain.description5 + GameMain.description5;
+        Driver.frames(2);
+        int lines = ((byte[]) Driver.get(GameMain.purchaseDialog, "bodyLines"))[0];
+        for (int last = -1; last != scroll() && last < lines; ) {
+            last = scroll();
+            Driver.press(Driver.DOWN);
+        }
+        int end = scroll();
+        assertTrue("scrolled " + end, end > 0 && end < lines);
+        Driver.press(Driver.DOWN);
+        assertEquals(end, scroll());
+        Driver.press(Driver.UP);
+        assertEquals(end - 1, scroll());
+        assertShown(5);
+
+        // Download asks for the page's address; the page stays
+        Driver.press(Driver.LEFT_SOFT);
+        Driver.waitFor(() -> urls.contains("http://localhost:8080/game5"), 5000);
+        assertShown(5);
+
+        // Back returns to the menu, whose soft keys work again (right: exit, which shows the page to leave by)
+        Driver.press(Driver.RIGHT_SOFT);
+        Driver.waitForScreen(2);
+        assertTrue(!GameMain.vibrationEnabled);
+        assertArrayEquals(new int[] {0, 6}, (int[]) Driver.get(AppResources.class, "softKeys"));
+        Driver.press(Driver.RIGHT_SOFT);
+        Driver.waitFor(() -> GameMain.vibrationEnabled && GameMain.paused, 5000);
+        assertEquals(1, urls.size());
+    }
+
+    private static void assertShown(int page) throws Exception {
+        Driver.frames(1);
+        assertEquals(page, GameMain.selectedIndex);
+        assertEquals(Driver.get(GameMain.class, "gameTitle" + page), GameMain.promptA);
+    }
+
+    private static int scroll() throws Exception {
+        return ((Integer) Driver.get(GameMain.purchaseDialog, "scrollOffset")).intValue();
+    }
+
+    /** The addresses the MIDlet asks the device to open (MicroEmulator headless reports them as messages). */
+    private static List<String> watchUrls() {
+        final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
+        Message.addListener((level, title, text, t) -> {
+            if (text != null && text.indexOf(URL_MESSAGE) >= 0) {
+                urls.add(text.substring(text.indexOf(URL_MESSAGE) + URL_MESSAGE.length()));
+            }
+        });
+        return urls;
+    }
+}
