@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +20,7 @@ public class AchievementsTest {
 
     @Before
     public void nothingAchieved() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             int[] state = state();
             for (int i = 0; i < state.length; i++) {
                 state[i] = 0;
@@ -42,7 +40,7 @@ public class AchievementsTest {
 
     @Test
     public void eachTriggerReadsItsOwnCounterReportsOnceAndMinusOneChecksThemAll() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             // trigger type, achievement (the type's first), counter it reads, value needed
             Object[][] byCounter = {{6, 10, "bonusEntered", 1}, {7, 11, "extraLivesCollected", 100},
                 {8, 12, "bonusStagesCleared", 1}, {10, 19, "promotions", 100}, {13, 41, "hardBricks", 1000},
@@ -101,7 +99,7 @@ public class AchievementsTest {
 
     @Test
     public void theRankOfAnExperienceChangesExactlyAtEachThreshold() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             int[] thresholds = (int[]) Driver.get(DCWall.class, "stageThresholds");
             assertEquals(0, findStage(0));
             for (int i = 1; i < 16; i++) {
@@ -116,32 +114,32 @@ public class AchievementsTest {
 
     @Test
     public void achievementPointsOpenTheNormalHardAndExtremeDifficultiesOnceEach() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             // 20 points an achievement; rewards at 20, 60 and 140 points (100 and 180 open nothing)
             int[] expected = {0, 1, 1, 2, 2, 2, 2, 3, 3, 3};
             boolean[] rewards = (boolean[]) Driver.get(DCWall.class, "unlockedFlags");
             int opened = 0;
             for (int achieved = 1; achieved <= 9; achieved++) {
                 state()[achieved - 1] = 2;
-                boolean news = ((Boolean) call("unlockAchievements")).booleanValue();
+                boolean news = ((Boolean) Driver.call(DCWall.class, "unlockAchievements")).booleanValue();
                 int now = (rewards[0] ? 1 : 0) + (rewards[1] ? 1 : 0) + (rewards[3] ? 1 : 0);
                 assertEquals(achieved * 20 + " points", expected[achieved], now);
                 assertEquals(achieved * 20 + " points", now > opened, news);
                 assertFalse(rewards[2] || rewards[4]);
                 if (news) {
                     // the reward page names it
-                    String[] texts = (String[]) Driver.get(Driver.screen(32), "rowText");
+                    String[] texts = Driver.rows(Driver.screen(32));
                     int[] ids = {0, 65583, 65584, 65585};
                     assertEquals(AppResources.getString(ids[now]), texts[0]);
                 }
                 opened = now;
             }
             // the difficulty menu's rows 2 to 4 (normal, hard, extreme) are open now, and locked without the rewards
-            call("updateOptionMenus");
+            Driver.call(DCWall.class, "updateOptionMenus");
             boolean[] locked = (boolean[]) Driver.get(Driver.screen(20), "rowLocked");
             assertFalse(locked[2] || locked[3] || locked[4]);
             rewards[1] = false;
-            call("updateOptionMenus");
+            Driver.call(DCWall.class, "updateOptionMenus");
             assertFalse(locked[2]);
             assertTrue(locked[3]);
             assertFalse(locked[4]);
@@ -150,42 +148,11 @@ public class AchievementsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    private static void onUi(final Body body) throws Exception {
-        final Throwable[] thrown = new Throwable[1];
-        Driver.serially(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                thrown[0] = t;
-            }
-        });
-        if (thrown[0] instanceof Exception) {
-            throw (Exception) thrown[0];
-        }
-        if (thrown[0] != null) {
-            throw (Error) thrown[0];
-        }
-    }
-
     private static int[] state() throws Exception {
         return (int[]) Driver.get(DCWall.class, "achievementState");
     }
 
     private static int findStage(int experience) throws Exception {
-        return ((Integer) call("findStage", experience)).intValue();
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : DCWall.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return ((Integer) Driver.call(DCWall.class, "findStage", experience)).intValue();
     }
 }

@@ -60,7 +60,7 @@ public class AppResourcesTest {
         Driver.waitForScreen(8);
         Driver.choose(0);
         Driver.waitForScreen(9); // a help page: "back" on the right only
-        assertArrayEquals(new int[] {-1, 5}, (int[]) Driver.get(AppResources.class, "softKeys"));
+        assertArrayEquals(new int[] {-1, 5}, Driver.softKeys());
         Driver.press(Driver.LEFT_SOFT);
         Driver.frames(3);
         assertEquals(9, DCWall.currentScreen);

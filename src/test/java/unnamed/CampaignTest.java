@@ -14,25 +14,18 @@ public class CampaignTest {
     public void campaignLoadsLevelsFromTheFileContinuesAtItsLevelAndEndsAfterTheSnakeLevel() throws Exception {
         Driver.start();
         GameMain.mode1Unlocked = true; // bought: the campaign row is open
-        Driver.press(Driver.LEFT_SOFT);
-        Driver.waitForScreen(1);
-        Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitFor(() -> DCWall.currentState == 2, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitFor(() -> DCWall.currentState == 10, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitForScreen(2);
+        Driver.pastTrial(false);
 
         // the first launch starts level 1 at once, six lives
         Driver.choose(2);
-        Driver.waitFor(() -> DCWall.currentState == 3 && GameState.state != 1, 10000);
+        Driver.waitForPlay();
         assertEquals(2, DCWall.gameMode);
         assertEquals(0, DCWall.currentLevel);
         assertEquals(6, GameState.lives);
         assertEquals(0, GameState.floorType);
         int[] level1 = bricksOfFloor0();
         assertTrue(level1.length > 0 && GameState.floors[0][2] > 0);
-        toServe();
+        Driver.toServe();
 
         // a cleared level adds 1000 and loads the next one from the level file
         int score = GameState.score;
@@ -43,30 +36,30 @@ public class CampaignTest {
         assertFalse(java.util.Arrays.equals(level1, bricksOfFloor0()));
 
         // pause, main menu (no confirmation in the campaign)
-        toMenu();
+        Driver.quitPlay();
 
         // the first time after the first launch asks about hints, then starts anew
         Driver.choose(2);
         Driver.waitForScreen(19);
         Driver.press(Driver.RIGHT_SOFT); // no hints
-        Driver.waitFor(() -> DCWall.currentState == 3 && GameState.state != 1, 10000);
+        Driver.waitForPlay();
         assertEquals(0, DCWall.currentLevel);
-        assertFalse(((Boolean) Driver.get(DCWall.class, "hintsEnabled")).booleanValue());
-        toMenu();
+        assertFalse(Driver.hintsEnabled());
+        Driver.quitPlay();
 
         // later: continue or start anew (28); continuing plays the saved level, the last a snake floor
         Driver.serially(() -> DCWall.currentLevel = 60); // as if 60 levels were cleared
         Driver.choose(2);
         Driver.waitForScreen(28);
         MenuScreen menu = Driver.screen(28);
-        assertEquals(AppResources.formatString(AppResources.getString(210), new String[] {"0"}), rowText(menu, 0));
-        assertEquals(AppResources.getString(65554), rowText(menu, 1));
+        assertEquals(AppResources.formatString(AppResources.getString(210), new String[] {"0"}), Driver.rows(menu)[0]);
+        assertEquals(AppResources.getString(65554), Driver.rows(menu)[1]);
         Driver.choose(0);
-        Driver.waitFor(() -> DCWall.currentState == 3 && GameState.state != 1, 10000);
+        Driver.waitForPlay();
         assertEquals(60, DCWall.currentLevel);
         assertEquals(1, GameState.floorType); // snake
         assertEquals(1, GameState.floors[0][0]);
-        toServe();
+        Driver.toServe();
 
         // clearing level 61 ends the campaign: results, gauge, achievements, rewards, then the end page
         Driver.serially(() -> GameState.state = 8);
@@ -74,7 +67,7 @@ public class CampaignTest {
         assertEquals(61, DCWall.currentLevel);
         Vector seen = new Vector();
         for (int i = 0; i < 20 && DCWall.currentScreen != 27; i++) {
-            closeHints();
+            Driver.closeHints();
             seen.addElement(new Integer(DCWall.currentScreen));
             Driver.press(Driver.LEFT_SOFT);
             Driver.frames(5);
@@ -91,46 +84,5 @@ public class CampaignTest {
         int[] out = new int[GameState.floors[0][1]];
         System.arraycopy(GameState.bricks, GameState.floors[0][7], out, 0, out.length);
         return out;
-    }
-
-    private static void toMenu() throws Exception {
-        closeHints();
-        Driver.press(Driver.LEFT_SOFT);
-        Driver.waitForScreen(4);
-        Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitForScreen(2);
-    }
-
-    private static boolean popup() throws Exception {
-        return ((Boolean) Driver.get(DCWall.class, "popupVisible")).booleanValue();
-    }
-
-    private static void closeHints() throws Exception {
-        for (int i = 0; i < 10 && popup(); i++) {
-            Driver.press(Driver.LEFT_SOFT);
-        }
-    }
-
-    private static int countdown() throws Exception {
-        return ((Integer) Driver.get(DCWall.class, "countdownMs")).intValue();
-    }
-
-    /** Closes hints, skips the countdown and the intro, until the ball waits on the paddle (for a few frames running). */
-    private static void toServe() throws Exception {
-        final int[] calm = {0};
-        Driver.waitFor(() -> {
-            closeHints();
-            if (countdown() > 0 || GameState.state == 12) {
-                Driver.press(Driver.FIRE); // skips the countdown or the floors' scroll
-            }
-            boolean ready = DCWall.currentState == 3 && GameState.state == 4 && !popup() && countdown() <= 0
-                && GameState.balls[0][1] == 18;
-            calm[0] = ready ? calm[0] + 1 : 0;
-            return calm[0] > 5;
-        }, 20000);
-    }
-
-    private static String rowText(MenuScreen menu, int row) throws Exception {
-        return ((String[]) Driver.get(menu, "rowText"))[row];
     }
 }

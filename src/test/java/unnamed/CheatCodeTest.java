@@ -24,16 +24,15 @@ public class CheatCodeTest {
         DCWall.codeEntered = false;
         Driver.keys("74646164");
         Driver.frames(10);
-        assertFalse(popupVisible());
+        assertFalse(Driver.popup());
         assertFalse(DCWall.codeEntered);
 
         Driver.keys("74647664");
-        Driver.waitFor(() -> popupVisible(), 5000);
+        Driver.waitFor(Driver::popup, 5000);
         assertTrue(DCWall.codeEntered);
-        MenuScreen popup = (MenuScreen) Driver.get(DCWall.class, "popupMenu");
-        assertEquals(AppResources.getString(65577), ((String[]) Driver.get(popup, "rowText"))[0]);
+        assertEquals(AppResources.getString(65577), Driver.popupText());
         Driver.press(Driver.LEFT_SOFT); // closes it
-        Driver.waitFor(() -> !popupVisible(), 5000);
+        Driver.waitFor(() -> !Driver.popup(), 5000);
         assertEquals(2, DCWall.currentScreen);
     }
 
@@ -65,9 +64,5 @@ public class CheatCodeTest {
 
         Driver.press(Driver.RIGHT_SOFT); // main menu
         Driver.waitForScreen(2);
-    }
-
-    private static boolean popupVisible() throws Exception {
-        return ((Boolean) Driver.get(DCWall.class, "popupVisible")).booleanValue();
     }
 }

@@ -16,23 +16,17 @@ public class ClassicTrialTest {
         Driver.waitFor(() -> DCWall.currentState == 3 && GameState.state == 12, 10000);
         Driver.serially(() -> DCWall.bestDistance = 2);
         Driver.frames(20);
-        assertEquals(0, feePage());
+        assertEquals(0, Driver.feePage());
         assertFalse(GameMain.mode1Paused);
         assertTrue(GameState.state == 12 || GameState.state == 3 || GameState.state == 4);
 
         Driver.serially(() -> GameMain.mode1Unlocked = false);
         Driver.waitFor(() -> GameMain.mode1Paused, 5000);
         assertEquals(1, GameMain.stage);
-        assertEquals(3, feePage());
+        assertEquals(3, Driver.feePage());
         Driver.frames(10);
         // the game stands still under the prompt; the pause menu is what comes back after it
         assertEquals(3, DCWall.currentState);
-        assertEquals(4, ((Integer) Driver.get(DCWall.class, "requestedScreen")).intValue());
-    }
-
-    private static int feePage() throws Exception {
-        java.lang.reflect.Method m = DCWall.class.getDeclaredMethod("feePage");
-        m.setAccessible(true);
-        return ((Integer) m.invoke(null)).intValue();
+        assertEquals(4, Driver.getInt(DCWall.class, "requestedScreen"));
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -32,11 +31,7 @@ public class ExitTest {
             done.countDown();
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertNull(MIDletBridge.getMIDletContext(midlet));
+        Driver.poll(() -> MIDletBridge.getMIDletContext(midlet) == null, 10000);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

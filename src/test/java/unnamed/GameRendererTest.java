@@ -25,7 +25,7 @@ public class GameRendererTest {
 
     @Test
     public void eachKindOfBrickAndEachDamageLooksDifferent() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             // type, colour, hits left: normal in three colours, hard and strong as they take hits, metal, paddle, warp
             int[][] bricks = {{3, 0, 0}, {3, 1, 0}, {3, 2, 0}, {4, 3, 1}, {4, 3, 0}, {5, 4, 3}, {5, 4, 2}, {5, 4, 1}, {2, 5, 0},
                 {1, 6, 0}, {6, 7, 0}};
@@ -55,7 +55,7 @@ public class GameRendererTest {
 
     @Test
     public void eachDigitHasItsOwnShapeAndNumbersSitWhereTheyAreAnchored() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             SpriteAnimation font = GameRenderer.overlayDigits;
             boolean[][] digits = new boolean[10][];
             for (int d = 0; d < 10; d++) {
@@ -119,26 +119,5 @@ public class GameRendererTest {
             }
         }
         return b;
-    }
-
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    private static void onUi(final Body body) throws Exception {
-        final Throwable[] thrown = new Throwable[1];
-        Driver.serially(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                thrown[0] = t;
-            }
-        });
-        if (thrown[0] instanceof Exception) {
-            throw (Exception) thrown[0];
-        }
-        if (thrown[0] != null) {
-            throw (Error) thrown[0];
-        }
     }
 }

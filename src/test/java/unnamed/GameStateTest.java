@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +22,7 @@ public class GameStateTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         Driver.start();
-        onUi(() -> AppResources.setSoundLevel(0));
+        Driver.onUi(() -> AppResources.setSoundLevel(0));
     }
 
     @Test
@@ -52,7 +51,7 @@ public class GameStateTest {
 
     @Test
     public void theScoreIsCappedAndBricksScoreByTypeDifficultyAndTheBallsCombo() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             GameState.score = 999999990;
             GameState.addScore(5);
             assertEquals(999999995, GameState.score);
@@ -100,7 +99,7 @@ public class GameStateTest {
 
     @Test
     public void aLostBallTakesALifeTheLastEndsTheGameAndInTheCampaignOpensTheReviveOffer() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             play(1, 1);
             floor(0, 0, new int[] {tile(3, 0, 0), tile(3, 1, 1)});
             enter(0);
@@ -137,7 +136,7 @@ public class GameStateTest {
     @Test
     public void theShippedLevelsLoadBrickForBrickAsInTheFileAndFloorsStackWithTheirOverlap() throws Exception {
         final byte[] file = resource("/res/131072");
-        onUi(() -> {
+        Driver.onUi(() -> {
             DCWall.gameMode = 2;
             int levels = 60;
             for (int level = 0; level < levels; level++) {
@@ -177,13 +176,13 @@ public class GameStateTest {
             }
             // a floor f lies f * (gridHeight - floorOverlap) rows above the bottom one, whoever builds it
             int first = GameState.floors[0][1];
-            call("readFloor", AppResources.openResource(131072), 59, 3, 100, true);
+            Driver.call(GameState.class, "readFloor", AppResources.openResource(131072), 59, 3, 100, true);
             assertEquals(3, GameState.floors[3][0]); // the secret floor
             assertEquals(first, GameState.floors[3][1]);
             assertEquals(100, GameState.floors[3][7]);
             assertEquals(3 * (4 - 17) * H, GameState.floors[3][4]);
             assertEquals(GameState.bricks[0], GameState.bricks[100]);
-            call("buildSnakeFloor", 4);
+            Driver.call(GameState.class, "buildSnakeFloor", 4);
             assertEquals(1, GameState.floors[4][0]);
             assertEquals(4 * (GameState.floorOverlap - GameState.gridHeight) * H, GameState.floors[4][4]);
         });
@@ -191,7 +190,7 @@ public class GameStateTest {
 
     @Test
     public void enteringAFloorBuildsItsGridAndRevivesItsWayUpAndChangingFloorsMovesThePaddleAlong() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             play(1, 1);
             int paddleBrick = GameState.makeTile(3, 1, 6, 0, 0, 8, 6);
             floor(0, 0, new int[] {tile(3, 0, 0), paddleBrick | 0x80000000, GameState.makeTile(2, 4, 3, 0, 0, 2, 9)});
@@ -216,7 +215,7 @@ public class GameStateTest {
             GameState.balls[0][7] = -5000;
             Driver.set(GameState.class, "transition", 1);
             Driver.set(GameState.class, "stateDuration", 1000);
-            call("changeFloor", 40);
+            Driver.call(GameState.class, "changeFloor", 40);
             assertEquals(1, GameState.currentFloor);
             assertEquals(4, GameState.state);
             assertEquals(4 << 16 | 8, GameState.cellAt(14, 7));
@@ -224,7 +223,7 @@ public class GameStateTest {
             assertEquals(GameState.floors[1][4] + (GameState.gridHeight - 2) * H, GameState.paddles[0][5]);
             assertEquals(1, DCWall.bestDistance);
             Driver.set(GameState.class, "transition", 2);
-            call("changeFloor", 40);
+            Driver.call(GameState.class, "changeFloor", 40);
             assertEquals(0, GameState.currentFloor);
             assertEquals(GameState.floors[0][4] + (GameState.gridHeight - 2) * H, GameState.paddles[0][5]);
             DCWall.bestDistance = 0;
@@ -234,7 +233,7 @@ public class GameStateTest {
                 GameState.bricks[i] |= 0x80000000;
             }
             GameState.floors[0][2] = 0;
-            call("enterFloor", 0);
+            Driver.call(GameState.class, "enterFloor", 0);
             assertEquals(2, GameState.paddleCount);
             assertEquals(0, GameState.floors[0][2]);
             assertFalse(GameState.isAlive(GameState.bricks[1]));
@@ -244,7 +243,7 @@ public class GameStateTest {
 
     @Test
     public void aDroppedItemCaughtTakesEffectAndEndsTheOtherOfItsGroup() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             play(1, 1);
             int[] bricks = new int[12];
             for (int i = 0; i < bricks.length; i++) {
@@ -294,38 +293,6 @@ public class GameStateTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    /** Runs body in the MIDlet's event thread, between frames, and passes on what it throws. */
-    private static void onUi(final Body body) throws Exception {
-        final Throwable[] thrown = new Throwable[1];
-        Driver.serially(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                thrown[0] = t;
-            }
-        });
-        if (thrown[0] instanceof Exception) {
-            throw (Exception) thrown[0];
-        }
-        if (thrown[0] != null) {
-            throw (Error) thrown[0];
-        }
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameState.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** shape, type, colour, hits, x, y */
     private static int[] fields(int v) {
         return new int[] {GameState.typeOfValue(v), GameState.brickType(v), GameState.brickColor(v), GameState.brickHits(v),
@@ -368,8 +335,8 @@ public class GameStateTest {
 
     /** Play on floor f: paddle and ball at their start, no item. */
     private static void enter(int f) throws Exception {
-        call("enterFloor", f);
-        call("resetObjects", f, false, true);
+        Driver.call(GameState.class, "enterFloor", f);
+        Driver.call(GameState.class, "resetObjects", f, false, true);
         GameState.state = 4;
         GameState.transition = 0;
         Driver.set(GameState.class, "stateDuration", 0);
@@ -379,7 +346,7 @@ public class GameStateTest {
     /** Hits brick b (from source 0 the ball, 2 a laser); returns the points it gave. */
     private static int hit(int b, int source) throws Exception {
         int before = GameState.score;
-        call("hitBrick", 5, b, source, false);
+        Driver.call(GameState.class, "hitBrick", 5, b, source, false);
         return GameState.score - before;
     }
 

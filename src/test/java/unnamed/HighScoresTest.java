@@ -19,14 +19,14 @@ public class HighScoresTest {
     @Test
     public void highScoresListTheTablesThenShowOneTablesBest() throws Exception {
         Driver.waitForScreen(2);
-        board().insertScore(3, new int[] {42}, null); // a time-mode round of 42 s
+        Driver.scores().insertScore(3, new int[] {42}, null); // a time-mode round of 42 s
         Driver.choose(6);
         Driver.waitFor(() -> DCWall.currentState == 5 && shown() != null, 5000);
         final MenuScreen tables = shown();
         // every table but the campaign's (1) is listed
-        assertEquals(text(65556), rows(tables)[0]);
-        assertNull(rows(tables)[1]);
-        assertEquals(text(65559), rows(tables)[3]);
+        assertEquals(text(65556), Driver.rows(tables)[0]);
+        assertNull(Driver.rows(tables)[1]);
+        assertEquals(text(65559), Driver.rows(tables)[3]);
 
         for (int i = 0; i < 5 && Driver.cursor(tables) != 3; i++) {
             Driver.press(Driver.DOWN);
@@ -35,7 +35,7 @@ public class HighScoresTest {
         Driver.press(Driver.FIRE);
         Driver.waitFor(() -> shown() != tables, 5000);
         assertEquals(text(65559), Driver.get(shown(), "header"));
-        assertEquals("1. 42 ", rows(shown())[0]);
+        assertEquals("1. 42 ", Driver.rows(shown())[0]);
 
         Driver.press(Driver.RIGHT_SOFT); // back to the list
         Driver.waitFor(() -> shown() == tables, 5000);
@@ -45,7 +45,7 @@ public class HighScoresTest {
 
     @Test
     public void aHigherScoreReplacesTheBestALowerOneDoesNotAndTheTablesComeBackFromHs() throws Exception {
-        HighScores board = board();
+        HighScores board = Driver.scores();
         int best = board.getScores(4, 1)[0];
         board.insertScore(4, new int[] {best + 10}, null);
         assertEquals(best + 10, board.getScores(4, 1)[0]);
@@ -64,16 +64,8 @@ public class HighScoresTest {
         assertEquals(best + 12, AppResources.createHighScores().getScores(4, 1)[0]);
     }
 
-    private static HighScores board() throws Exception {
-        return (HighScores) Driver.get(DCWall.class, "scoreBoard");
-    }
-
     private static MenuScreen shown() throws Exception {
-        return (MenuScreen) Driver.get(board(), "currentMenu");
-    }
-
-    private static String[] rows(MenuScreen menu) throws Exception {
-        return (String[]) Driver.get(menu, "rowText");
+        return (MenuScreen) Driver.get(Driver.scores(), "currentMenu");
     }
 
     private static String text(int id) {

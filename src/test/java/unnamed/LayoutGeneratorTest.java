@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Before;
@@ -25,7 +24,7 @@ public class LayoutGeneratorTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         Driver.start();
-        onUi(() -> {
+        Driver.onUi(() -> {
             AppResources.setSoundLevel(0);
             // a first floor makes the generator's tables; then its state is kept for each test
             GameState.random = new Random(1);
@@ -40,7 +39,7 @@ public class LayoutGeneratorTest {
 
     @Before
     public void restoreGenerator() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             for (int i = 0; i < STATE.length; i++) {
                 Driver.set(LayoutGenerator.class, STATE[i], copy(saved[i]));
             }
@@ -49,7 +48,7 @@ public class LayoutGeneratorTest {
 
     @Test
     public void generatedFloorsHoldValidBricksInsideTheGridWithoutOverlapsStackedLikeTheFilesFloors() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             for (int difficulty = 1; difficulty <= 4; difficulty++) {
                 DCWall.difficulty = difficulty;
                 for (int avail : new int[] {30000, 100000, 3000000}) {
@@ -100,7 +99,7 @@ public class LayoutGeneratorTest {
 
     @Test
     public void floorsGetHarderAsThePlayerDoesBetter() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             for (int difficulty = 1; difficulty <= 4; difficulty++) {
                 DCWall.difficulty = difficulty;
                 int previous = 0;
@@ -126,7 +125,7 @@ public class LayoutGeneratorTest {
 
     @Test
     public void brokenBricksRaiseThePlayersMeasureAndLostBallsLowerItWithinItsBounds() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             DCWall.difficulty = 2;
             int base = 60000;
             int normal = measure(base, 40, 3, 0);
@@ -145,7 +144,7 @@ public class LayoutGeneratorTest {
 
     @Test
     public void aWholeTowerAtTheHardestFitsAndTheGeneratorsWorkBetweenFloorsLeavesItAsItWas() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             DCWall.difficulty = 4;
             DCWall.speedStep = 5;
             DCWall.distance = 0;
@@ -178,7 +177,7 @@ public class LayoutGeneratorTest {
                     // the player loses lives on floor 2 while the generator works on the next game's floors
                     int[] bricks = new int[end];
                     System.arraycopy(GameState.bricks, 0, bricks, 0, end);
-                    call("enterFloor", 2);
+                    Driver.call(GameState.class, "enterFloor", 2);
                     int[] grid = grid();
                     for (int i = 0; i < 2000 && LayoutGenerator.stage != 5; i++) {
                         LayoutGenerator.shiftFloor(2);
@@ -196,27 +195,6 @@ public class LayoutGeneratorTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    private static void onUi(final Body body) throws Exception {
-        final Throwable[] thrown = new Throwable[1];
-        Driver.serially(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                thrown[0] = t;
-            }
-        });
-        if (thrown[0] instanceof Exception) {
-            throw (Exception) thrown[0];
-        }
-        if (thrown[0] != null) {
-            throw (Error) thrown[0];
-        }
-    }
-
     private static Object copy(Object value) {
         if (value instanceof int[][]) {
             int[][] table = (int[][]) value;
@@ -227,16 +205,6 @@ public class LayoutGeneratorTest {
             return out;
         }
         return value;
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : GameState.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** Hits (one more than a brick's hits left) times cells to clear four floors made with the score, over ten games. */

@@ -22,20 +22,20 @@ public class MenuScreenTest {
 
     @Test
     public void theCursorSkipsEmptyAndTextRowsLandsOnLockedOnesButTheseDoNothing() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             MenuScreen menu = menu();
-            assertEquals(2, cursor(menu)); // the first row that can fire
+            assertEquals(2, Driver.cursor(menu)); // the first row that can fire
             int[] down = {4, 6, 2, 4};
             for (int i = 0; i < down.length; i++) {
                 key(menu, DOWN);
-                assertEquals(down[i], cursor(menu));
+                assertEquals(down[i], Driver.cursor(menu));
             }
             assertEquals(4, MenuScreen.cursorIndex);
             key(menu, FIRE); // locked
             assertNull(menu.update(40));
             key(menu, UP);
             key(menu, UP);
-            assertEquals(6, cursor(menu)); // wraps upwards
+            assertEquals(6, Driver.cursor(menu)); // wraps upwards
             menu.setLocked(6, 1);
             key(menu, RIGHT);
             key(menu, FIRE);
@@ -49,7 +49,7 @@ public class MenuScreenTest {
             // shown anew, the cursor starts on the first row that is not locked
             menu.setLocked(2, 1);
             menu.reset();
-            assertEquals(6, cursor(menu));
+            assertEquals(6, Driver.cursor(menu));
             // a page without selectable rows: keys neither move nor fire
             MenuScreen page = new MenuScreen();
             page.setStyle(1, 2, 0);
@@ -59,17 +59,17 @@ public class MenuScreenTest {
             page.reset();
             key(page, DOWN);
             key(page, FIRE);
-            assertEquals(-1, cursor(page));
+            assertEquals(-1, Driver.cursor(page));
             assertNull(page.update(40));
         });
     }
 
     @Test
     public void aChoiceFiresWithItsNewValueAndACommandComesOutOnce() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             MenuScreen menu = menu();
             key(menu, UP); // onto the choice, the last row
-            assertEquals(6, cursor(menu));
+            assertEquals(6, Driver.cursor(menu));
             key(menu, RIGHT);
             assertEquals(1, menu.getValue(6));
             assertArrayEquals(new int[] {1, 103}, menu.update(40));
@@ -91,9 +91,9 @@ public class MenuScreenTest {
 
     @Test
     public void aRebuiltScreenStartsWithoutTheOldRowsValuesEventsAndSoftKeys() throws Exception {
-        onUi(() -> {
+        Driver.onUi(() -> {
             MenuScreen menu = menu();
-            assertArrayEquals(new int[] {2, 7}, (int[]) Driver.get(AppResources.class, "softKeys"));
+            assertArrayEquals(new int[] {2, 7}, Driver.softKeys());
             key(menu, UP);
             key(menu, RIGHT);
             menu.handleKey(5, 3);
@@ -104,10 +104,10 @@ public class MenuScreenTest {
             menu.addOption(1, 0, "new", null, 201);
             menu.setSize(240, 320);
             menu.reset();
-            assertArrayEquals(new int[] {-1, -1}, (int[]) Driver.get(AppResources.class, "softKeys"));
-            assertEquals(1, cursor(menu));
+            assertArrayEquals(new int[] {-1, -1}, Driver.softKeys());
+            assertEquals(1, Driver.cursor(menu));
             key(menu, DOWN);
-            assertEquals(1, cursor(menu));
+            assertEquals(1, Driver.cursor(menu));
             key(menu, FIRE);
             assertArrayEquals(new int[] {1, 201}, menu.update(40));
         });
@@ -136,30 +136,5 @@ public class MenuScreenTest {
     private static void key(MenuScreen menu, int keyCode) {
         menu.handleKey(keyCode, 0);
         menu.handleKey(keyCode, 1);
-    }
-
-    private static int cursor(MenuScreen menu) throws Exception {
-        return Driver.cursor(menu);
-    }
-
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    private static void onUi(final Body body) throws Exception {
-        final Throwable[] thrown = new Throwable[1];
-        Driver.serially(() -> {
-            try {
-                body.run();
-            } catch (Throwable t) {
-                thrown[0] = t;
-            }
-        });
-        if (thrown[0] instanceof Exception) {
-            throw (Exception) thrown[0];
-        }
-        if (thrown[0] != null) {
-            throw (Error) thrown[0];
-        }
     }
 }

@@ -160,7 +160,7 @@ public class MenusTest {
     }
 
     private static String row(int screen, int row) throws Exception {
-        return ((String[]) Driver.get(Driver.screen(screen), "rowText"))[row];
+        return Driver.rows(Driver.screen(screen))[row];
     }
 
     /** Waits for got to show want, then compares them (for a readable failure). */

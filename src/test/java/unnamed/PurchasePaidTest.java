@@ -15,7 +15,7 @@ public class PurchasePaidTest {
         Driver.waitFor(() -> GameMain.mode1Paused && GameMain.stage == 1, 10000);
         final FeeScreen fee = GameMain.purchaseDialog;
         Driver.serially(() -> fee.onSmsResult(1));
-        assertEquals(2, ((Integer) Driver.get(fee, "stage")).intValue());
+        assertEquals(2, Driver.getInt(fee, "stage"));
         assertTrue(((String) Driver.get(fee, "messageText")).contains("\u5f00\u542f\u8be5\u6e38\u620f\u6240\u6709\u6a21\u5f0f"));
         assertTrue(GameMain.mode1Unlocked);
         assertEquals(1, AppResources.readRecord("BubblePopperDeluxe_reg")[0]);

@@ -42,10 +42,10 @@ public class PurchasePromptTest {
         Driver.waitForScreen(2);
         assertFalse(GameMain.mode1Paused);
         assertFalse(GameMain.mode1Unlocked);
-        assertArrayEquals(new int[] {0, 6}, (int[]) Driver.get(AppResources.class, "softKeys"));
+        assertArrayEquals(new int[] {0, 6}, Driver.softKeys());
     }
 
     private static int stage(FeeScreen fee) throws Exception {
-        return ((Integer) Driver.get(fee, "stage")).intValue();
+        return Driver.getInt(fee, "stage");
     }
 }

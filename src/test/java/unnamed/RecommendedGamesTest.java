@@ -4,20 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /** Job 13: the recommended games pages (main menu row 8, action 104). */
 public class RecommendedGamesTest {
-    private static final String URL_MESSAGE = "following URL: ";
-
     @Test
     public void browsesFivePagesScrollsDownloadsAndGoesBack() throws Exception {
-        List<String> urls = watchUrls();
+        List<String> urls = Driver.watchUrls();
         Driver.toMainMenu(false);
         Driver.choose(8);
         Driver.waitFor(() -> GameMain.vibrationEnabled && GameMain.stage == 2, 5000);
@@ -63,7 +58,7 @@ public class RecommendedGamesTest {
         Driver.press(Driver.RIGHT_SOFT);
         Driver.waitForScreen(2);
         assertTrue(!GameMain.vibrationEnabled);
-        assertArrayEquals(new int[] {0, 6}, (int[]) Driver.get(AppResources.class, "softKeys"));
+        assertArrayEquals(new int[] {0, 6}, Driver.softKeys());
         Driver.press(Driver.RIGHT_SOFT);
         Driver.waitFor(() -> GameMain.vibrationEnabled && GameMain.paused, 5000);
         assertEquals(1, urls.size());
@@ -76,17 +71,6 @@ public class RecommendedGamesTest {
     }
 
     private static int scroll() throws Exception {
-        return ((Integer) Driver.get(GameMain.purchaseDialog, "scrollOffset")).intValue();
-    }
-
-    /** The addresses the MIDlet asks the device to open (MicroEmulator headless reports them as messages). */
-    private static List<String> watchUrls() {
-        final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
-        Message.addListener((level, title, text, t) -> {
-            if (text != null && text.indexOf(URL_MESSAGE) >= 0) {
-                urls.add(text.substring(text.indexOf(URL_MESSAGE) + URL_MESSAGE.length()));
-            }
-        });
-        return urls;
+        return Driver.getInt(GameMain.purchaseDialog, "scrollOffset");
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 17: the revive offer when the campaign's lives run out. The campaign sits behind the
@@ -19,14 +17,7 @@ public class ReviveOfferTest {
         Driver.start();
         GameMain.mode1Unlocked = true; // before the menu is first shown, which applies the locks
         DCWall.firstLaunch = false;
-        Driver.press(Driver.LEFT_SOFT);
-        Driver.waitForScreen(1);
-        Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitFor(() -> DCWall.currentState == 2, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitFor(() -> DCWall.currentState == 10, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitForScreen(2);
+        Driver.pastTrial(false);
     }
 
     @Test
@@ -105,19 +96,18 @@ public class ReviveOfferTest {
         GameState.lives = 1;
         Driver.press(Driver.FIRE);
         Driver.press(Driver.FIRE);
-        final DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.getInstance()).getDisplayAccess();
-        Driver.serially(() -> display.keyPressed(Driver.LEFT));
+        Driver.serially(() -> Driver.display().keyPressed(Driver.LEFT));
         Driver.waitFor(() -> GameMain.isPausedFlag, 30000);
-        Driver.serially(() -> display.keyReleased(Driver.LEFT));
+        Driver.serially(() -> Driver.display().keyReleased(Driver.LEFT));
         Driver.frames(2);
         assertEquals(0, GameState.lives);
     }
 
     private static int selectedOption() throws Exception {
-        return ((Integer) Driver.get(FeeScreen.class, "selectedOption")).intValue();
+        return Driver.getInt(FeeScreen.class, "selectedOption");
     }
 
     private static int stage() throws Exception {
-        return ((Integer) Driver.get(GameMain.purchaseDialog, "stage")).intValue();
+        return Driver.getInt(GameMain.purchaseDialog, "stage");
     }
 }

@@ -40,7 +40,7 @@ public class SavingTest {
         assertTrue(GameMain.mode1Unlocked);
 
         // A score, saved by the score table
-        final HighScores scores = (HighScores) Driver.get(DCWall.class, "scoreBoard");
+        final HighScores scores = Driver.scores();
         Driver.serially(() -> scores.insertScore(2, new int[] {4321}, null));
 
         // Restart: clear what is in memory and load again
@@ -66,24 +66,17 @@ public class SavingTest {
         assertArrayEquals(new byte[] {2}, AppResources.readRecord("pc"));
         final TrialScreen trial = AppResources.createTrialScreen();
         Driver.waitFor(() -> Driver.get(trial, "currentForm") != null, 5000);
-        String form = ((String[]) Driver.get(Driver.get(trial, "currentForm"), "rowText"))[1];
+        String form = Driver.rows(Driver.get(trial, "currentForm"))[1];
         assertTrue(form, form.contains("\u8fd8\u53ef\u542f\u52a89\u6b21"));
-        Driver.press(Driver.LEFT_SOFT);
-        Driver.waitForScreen(1);
-        Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitFor(() -> DCWall.currentState == 2, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitFor(() -> DCWall.currentState == 10, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitForScreen(2);
+        Driver.pastTrial(false);
 
         // Options, progress, scores and the purchase are back
-        assertFalse(((Boolean) Driver.get(DCWall.class, "hintsEnabled")).booleanValue());
+        assertFalse(Driver.hintsEnabled());
         assertEquals(0, Driver.screen(5).getValue(7));
         assertEquals(123, GameState.normalBricks);
         assertEquals(45, DCWall.bestDistance);
         assertEquals(2, ((int[]) Driver.get(DCWall.class, "achievementState"))[3]);
-        assertEquals(4321, ((HighScores) Driver.get(DCWall.class, "scoreBoard")).getScores(2, 1)[0]);
+        assertEquals(4321, Driver.scores().getScores(2, 1)[0]);
         assertTrue(GameMain.mode1Unlocked);
         assertFalse(((boolean[]) Driver.get(Driver.screen(2), "rowLocked"))[2]);
     }

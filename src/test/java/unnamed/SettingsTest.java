@@ -20,12 +20,7 @@ public class SettingsTest {
         // the full version: the trial is switched off while its first form is up
         Driver.set(Driver.get(DCWall.class, "trialScreen"), "enabled", Boolean.FALSE);
         Driver.waitForScreen(1);
-        Driver.press(Driver.LEFT_SOFT); // sound on
-        Driver.waitFor(() -> DCWall.currentState == 2, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitFor(() -> DCWall.currentState == 10, 5000);
-        Driver.press(Driver.FIRE);
-        Driver.waitForScreen(2);
+        Driver.pastSound(true);
     }
 
     @Test
@@ -39,10 +34,10 @@ public class SettingsTest {
         Driver.waitFor(() -> AppResources.getSoundLevel() == 0, 5000);
         assertEquals(0, settings.getValue(4));
 
-        final boolean hints = hintsEnabled();
+        final boolean hints = Driver.hintsEnabled();
         assertEquals(hints ? 1 : 0, settings.getValue(7));
         Driver.choose(7); // action 111
-        Driver.waitFor(() -> hintsEnabled() != hints, 5000);
+        Driver.waitFor(() -> Driver.hintsEnabled() != hints, 5000);
 
         Driver.press(Driver.RIGHT_SOFT); // leaving saves the options
         Driver.waitForScreen(2);
@@ -91,9 +86,5 @@ public class SettingsTest {
         }
         Driver.press(Driver.RIGHT_SOFT);
         Driver.waitForScreen(2);
-    }
-
-    private static boolean hintsEnabled() throws Exception {
-        return ((Boolean) Driver.get(DCWall.class, "hintsEnabled")).booleanValue();
     }
 }
