@@ -35,7 +35,6 @@ public final class AppResources {
     private static Player music;
     private static int soundLevel = 3;
     private static int vibration = 3;
-    private static boolean musicOn = true;
     private static TrialScreen trialScreen;
     private static final int FRAME_MS = 40;
     private static long lastFrame;
@@ -356,8 +355,8 @@ public final class AppResources {
         return vibration;
     }
 
+    /** Nothing to switch here: what plays is decided by playSound and the sound level. */
     public static void setMusicOn(boolean on) {
-        musicOn = on;
     }
 
     /** Settings 10 (trial buy link), 11 (trial play seconds), 12 (trial launches). */
