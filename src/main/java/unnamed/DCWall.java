@@ -527,6 +527,9 @@ public class DCWall extends GameMidlet {
         if (feePage() != 0) {
             return;
         }
+        if (stateFlags[7] == 2 && currentState != 8) {
+            pendingState = 8; // the trial's time ran out under a purchase page, whose back set another state
+        }
 
         // Coming back from a pause: a running game opens the pause menu
         if (stateChangePending && currentState != 0) {

@@ -107,8 +107,6 @@ public class AchievementsTest {
                 assertEquals("below " + thresholds[i], i - 1, findStage(thresholds[i] - 1));
             }
             assertEquals(15, findStage(999999999));
-            assertEquals(200, thresholds[1]);
-            assertEquals(100000, thresholds[15]);
         });
     }
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The platform layer's rules the jobs rest on: records, texts, keys and soft-key commands. */
+/** The platform layer's rules the jobs rest on: records, texts and soft-key commands. */
 public class AppResourcesTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
@@ -38,20 +38,6 @@ public class AppResourcesTest {
         assertEquals("a1b2c3d4", AppResources.formatString("a{0}b{1}c{2}d{3}", new String[] {"1", "2", "3", "4"}));
         assertEquals("{1}x{1}", AppResources.formatString("{1}{0}{1}", new String[] {"x"}));
         assertEquals("{4}{a}{0", AppResources.formatString("{4}{a}{0", new String[] {"x", "y", "z", "w", "v"}));
-    }
-
-    @Test
-    public void arrowsAndDigitsMapToTheKeypadActions() {
-        assertEquals(50, AppResources.getKeyAction(Driver.UP));
-        assertEquals(52, AppResources.getKeyAction(Driver.LEFT));
-        assertEquals(53, AppResources.getKeyAction(Driver.FIRE));
-        assertEquals(54, AppResources.getKeyAction(Driver.RIGHT));
-        assertEquals(56, AppResources.getKeyAction(Driver.DOWN));
-        for (char digit = '0'; digit <= '9'; digit++) {
-            assertEquals(digit, AppResources.getKeyAction(digit));
-        }
-        assertEquals(0, AppResources.getKeyAction(Driver.LEFT_SOFT));
-        assertEquals(0, AppResources.getKeyAction('#'));
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Job 20: DCWall keeps the low nibbles of the last eight keys pressed and compares them with
- * 0x74647664, i.e. the keys 7 4 6 4 7 6 6 4 (not 7 4 6 4 6 1 6 4 as ../shared/JOBS.md says).
+ * 0x74647664, i.e. the keys 7 4 6 4 7 6 6 4.
  */
 public class CheatCodeTest {
     @BeforeClass
@@ -21,7 +21,7 @@ public class CheatCodeTest {
     @Test
     public void theCodeShowsTheCheatPopup() throws Exception {
         Driver.waitForScreen(2);
-        DCWall.codeEntered = false;
+        Driver.serially(() -> DCWall.codeEntered = false);
         Driver.keys("74646164");
         Driver.frames(10);
         assertFalse(Driver.popup());
@@ -39,7 +39,7 @@ public class CheatCodeTest {
     @Test
     public void inPlayTheCheatKeysWorkOnlyAfterTheCodeAndPausingSavesNoProgress() throws Exception {
         Driver.waitForScreen(2);
-        DCWall.codeEntered = false;
+        Driver.serially(() -> DCWall.codeEntered = false);
         DCWall.firstLaunch = false; // as on a later launch: the hints question comes first
         Driver.choose(1); // classic
         Driver.waitForScreen(19);
@@ -53,7 +53,7 @@ public class CheatCodeTest {
         assertEquals(1, GameState.paddleCount);
         assertEquals(3, DCWall.currentState);
 
-        DCWall.codeEntered = true; // as after the code
+        Driver.serially(() -> DCWall.codeEntered = true); // as after the code
         byte[] progress = AppResources.readRecord("g");
         Driver.press('8'); // a second paddle
         assertEquals(2, GameState.paddleCount);

@@ -99,6 +99,15 @@ final class Driver {
         frames(6);
     }
 
+    /**
+     * Presses a key and paints the frame that takes it, in one turn of the MIDlet's event thread
+     * (inside onUi): what another thread answers later can't come between the key and what follows.
+     */
+    static void pressNow(int keyCode) {
+        GameMidlet.getInstance().handleInput(keyCode, 0);
+        display().paint(screen);
+    }
+
     /** Presses a key that may end the MIDlet: no frames are waited for, as none may come. */
     static void pressEnding(final int keyCode) {
         final DisplayAccess display = display();

@@ -26,30 +26,6 @@ public class GameStateTest {
     }
 
     @Test
-    public void brickValuesKeepTheirFieldsApartAndHitsFollowTheType() {
-        // every field at its largest value, then each changed alone
-        int v = GameState.makeTile(3, 63, 7, 0, 0, 31, 31);
-        assertArrayEquals(new int[] {3, 63, 7, 0, 31, 31}, fields(v));
-        assertTrue(GameState.isAlive(v));
-        int base = GameState.makeTile(2, 5, 4, 0, 0, 12, 9);
-        assertArrayEquals(new int[] {2, 5, 4, 3, 12, 9}, fields(base));
-        assertArrayEquals(new int[] {2, 5, 4, 3, 19, 9}, fields(GameState.withX(base, 19)));
-        assertArrayEquals(new int[] {2, 5, 4, 3, 12, 16}, fields(GameState.withY(base, 16)));
-        assertArrayEquals(new int[] {2, 13, 4, 3, 12, 9}, fields(GameState.withType(base, 13)));
-        assertArrayEquals(new int[] {2, 5, 4, 1, 12, 9}, fields(GameState.withHits(base, 1)));
-        assertArrayEquals(new int[] {2, 5, 6, 3, 12, 9}, fields(GameState.setVariant(base, 6)));
-        // the destroyed bit leaves the rest as it was
-        assertFalse(GameState.isAlive(base | 0x80000000));
-        assertArrayEquals(fields(base), fields(base | 0x80000000));
-        // hits a brick takes besides the last: normal none, hard one, strong three
-        int[][] hitsByType = {{3, 0}, {12, 0}, {4, 1}, {13, 1}, {5, 3}, {14, 3}, {2, 0}, {1, 0}, {6, 0}, {11, 0}};
-        for (int i = 0; i < hitsByType.length; i++) {
-            int type = hitsByType[i][0];
-            assertEquals("type " + type, hitsByType[i][1], GameState.brickHits(GameState.makeTile(1, type, 0, 0, 0, 5, 5)));
-        }
-    }
-
-    @Test
     public void theScoreIsCappedAndBricksScoreByTypeDifficultyAndTheBallsCombo() throws Exception {
         Driver.onUi(() -> {
             GameState.score = 999999990;

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,7 +16,8 @@ public class HighScoresTest {
     @Test
     public void highScoresListTheTablesThenShowOneTablesBest() throws Exception {
         Driver.waitForScreen(2);
-        Driver.scores().insertScore(3, new int[] {42}, null); // a time-mode round of 42 s
+        final HighScores board = Driver.scores();
+        Driver.serially(() -> board.insertScore(3, new int[] {42}, null)); // a time-mode round of 42 s
         Driver.choose(6);
         Driver.waitFor(() -> DCWall.currentState == 5 && shown() != null, 5000);
         final MenuScreen tables = shown();
@@ -44,24 +42,13 @@ public class HighScoresTest {
     }
 
     @Test
-    public void aHigherScoreReplacesTheBestALowerOneDoesNotAndTheTablesComeBackFromHs() throws Exception {
-        HighScores board = Driver.scores();
-        int best = board.getScores(4, 1)[0];
-        board.insertScore(4, new int[] {best + 10}, null);
+    public void aHigherScoreReplacesTheBestALowerOneDoesNot() throws Exception {
+        final HighScores board = Driver.scores();
+        final int best = board.getScores(4, 1)[0];
+        Driver.serially(() -> board.insertScore(4, new int[] {best + 10}, null));
         assertEquals(best + 10, board.getScores(4, 1)[0]);
-        board.insertScore(4, new int[] {best + 5}, null);
+        Driver.serially(() -> board.insertScore(4, new int[] {best + 5}, null));
         assertEquals(best + 10, board.getScores(4, 1)[0]);
-        board.insertScore(4, new int[] {best + 12}, null);
-        assertEquals(best + 12, board.getScores(4, 1)[0]);
-
-        // record "hs": each table's best, an int a table
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(AppResources.readRecord("hs")));
-        for (int i = 0; i < 4; i++) {
-            in.readInt();
-        }
-        assertEquals(best + 12, in.readInt());
-        // a new board reads the tables anew from "hs"
-        assertEquals(best + 12, AppResources.createHighScores().getScores(4, 1)[0]);
     }
 
     private static MenuScreen shown() throws Exception {

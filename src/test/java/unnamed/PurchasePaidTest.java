@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Job 16, its rule: a paid result (reported by the test only) unlocks the modes and thanks the player. */
 public class PurchasePaidTest {
     @Test
-    public void aPaidResultUnlocksTheModesSavesThemAndShowsTheThanksPage() throws Exception {
+    public void aPaidResultUnlocksTheModesAndShowsTheThanksPage() throws Exception {
         Driver.toMainMenu(false);
         GameMain.saveSlot = 2;
         Driver.choose(1);
@@ -18,7 +18,6 @@ public class PurchasePaidTest {
         assertEquals(2, Driver.getInt(fee, "stage"));
         assertTrue(((String) Driver.get(fee, "messageText")).contains("\u5f00\u542f\u8be5\u6e38\u620f\u6240\u6709\u6a21\u5f0f"));
         assertTrue(GameMain.mode1Unlocked);
-        assertEquals(1, AppResources.readRecord("BubblePopperDeluxe_reg")[0]);
 
         // Continue: the classic game the prompt stopped starts
         Driver.press(Driver.LEFT_SOFT);

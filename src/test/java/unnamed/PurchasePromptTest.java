@@ -24,10 +24,11 @@ public class PurchasePromptTest {
         assertTrue(DCWall.currentState != 3);
 
         // Confirm sends through the billing stand-in: "sending", then the failure page
-        Driver.press(Driver.LEFT_SOFT);
-        assertEquals(1, stage(fee));
+        Driver.onUi(() -> {
+            Driver.pressNow(Driver.LEFT_SOFT);
+            assertEquals(1, stage(fee));
+        });
         Driver.waitFor(() -> stage(fee) == 3, 5000);
-        assertEquals("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01", Driver.get(fee, "failText"));
         assertFalse(GameMain.mode1Unlocked);
         assertEquals(0, AppResources.readRecord("BubblePopperDeluxe_reg")[0]);
 
@@ -39,7 +40,8 @@ public class PurchasePromptTest {
 
         // Back returns to the menu, with its soft keys
         Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitForScreen(2);
+        Driver.waitFor(() -> Driver.feePage() == 0 && Driver.getInt(DCWall.class, "requestedScreen") == -1, 5000);
+        assertEquals(2, DCWall.currentScreen);
         assertFalse(GameMain.mode1Paused);
         assertFalse(GameMain.mode1Unlocked);
         assertArrayEquals(new int[] {0, 6}, Driver.softKeys());

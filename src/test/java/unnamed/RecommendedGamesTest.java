@@ -33,9 +33,12 @@ public class RecommendedGamesTest {
         Driver.press(Driver.LEFT);
         assertShown(5);
 
-        // A text longer than the page scrolls down to its end and back up
-        GameMain.description5 = GameMain.description5 + GameMain.description5 + GameMain.description5;
-        Driver.frames(2);
+        // A text longer than the page (lengthened until down scrolls it, whatever the font) scrolls down to its end and back up
+        final String text = GameMain.description5;
+        for (int i = 0; i < 20 && scroll() == 0; i++) {
+            Driver.serially(() -> GameMain.description5 += text);
+            Driver.press(Driver.DOWN);
+        }
         int lines = ((byte[]) Driver.get(GameMain.purchaseDialog, "bodyLines"))[0];
         for (int last = -1; last != scroll() && last < lines; ) {
             last = scroll();
@@ -56,8 +59,8 @@ public class RecommendedGamesTest {
 
         // Back returns to the menu, whose soft keys work again (right: exit, which shows the page to leave by)
         Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitForScreen(2);
-        assertTrue(!GameMain.vibrationEnabled);
+        Driver.waitFor(() -> Driver.feePage() == 0 && Driver.getInt(DCWall.class, "requestedScreen") == -1, 5000);
+        assertEquals(2, DCWall.currentScreen);
         assertArrayEquals(new int[] {0, 6}, Driver.softKeys());
         Driver.press(Driver.RIGHT_SOFT);
         Driver.waitFor(() -> GameMain.vibrationEnabled && GameMain.paused, 5000);

@@ -66,8 +66,10 @@ public class ReviveOfferTest {
         assertTrue(((String) Driver.get(GameMain.purchaseDialog, "bodyText")).contains("\u65e0\u9650\u6b21\u590d\u6d3b"));
 
         // Confirm: sending, then the failure page; nothing is unlocked
-        Driver.press(Driver.LEFT_SOFT);
-        assertEquals(1, stage());
+        Driver.onUi(() -> {
+            Driver.pressNow(Driver.LEFT_SOFT);
+            assertEquals(1, stage());
+        });
         Driver.waitFor(() -> stage() == 3, 5000);
         assertFalse(GameMain.mode3Unlocked);
 
@@ -93,7 +95,7 @@ public class ReviveOfferTest {
 
     /** With one life left, launches and keeps the paddle away to the left until the ball is lost. */
     private static void loseTheLastLife() throws Exception {
-        GameState.lives = 1;
+        Driver.serially(() -> GameState.lives = 1);
         Driver.press(Driver.FIRE);
         Driver.press(Driver.FIRE);
         Driver.serially(() -> Driver.display().keyPressed(Driver.LEFT));

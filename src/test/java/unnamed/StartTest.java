@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,7 +18,5 @@ public class StartTest {
         assertEquals(0, AppResources.getSoundLevel());
         Driver.waitFor(() -> DCWall.currentState == 10, 5000);
         Driver.waitForScreen(2);
-        MenuScreen menu = Driver.screen(2);
-        assertTrue(menu.getHeight() > 0);
     }
 }

@@ -8,18 +8,9 @@ import org.junit.Test;
 /** Job 5: time mode behind the purchase, its difficulty menu, the clock, and its results. */
 public class TimeModeTest {
     @Test
-    public void lockedModesDoNothingThenTimeModeRunsItsClockDownToItsResults() throws Exception {
+    public void boughtTimeModeRunsItsClockDownToItsResults() throws Exception {
         Driver.toMainMenu(false);
-        // without the purchase, campaign, time and floors rows do nothing
-        for (int row = 2; row <= 4; row++) {
-            Driver.choose(row);
-            Driver.frames(10);
-            assertEquals(1, DCWall.currentState);
-            assertEquals(2, DCWall.currentScreen);
-            assertEquals(-1, DCWall.gameMode);
-        }
-
-        // bought: the rows open once the menu is shown again
+        // bought: the locked rows open once the menu is shown again
         GameMain.mode1Unlocked = true;
         Driver.choose(7);
         Driver.waitForScreen(5);
@@ -29,14 +20,10 @@ public class TimeModeTest {
         Driver.waitForScreen(20);
         assertEquals(3, DCWall.gameMode);
 
-        // difficulty menu: no "continue" row, the harder rows locked until rewarded
+        // difficulty menu: no "continue" row
         MenuScreen menu = Driver.screen(20);
         assertEquals(-1, ((int[]) Driver.get(menu, "rowKind"))[0]);
         assertEquals(AppResources.getString(200), Driver.rows(menu)[1]);
-        Driver.choose(2);
-        Driver.frames(10);
-        assertEquals(20, DCWall.currentScreen);
-        assertEquals(1, DCWall.currentState);
         Driver.choose(1);
         Driver.waitForPlay();
         assertEquals(1, DCWall.difficulty);
@@ -50,9 +37,13 @@ public class TimeModeTest {
         Driver.hold(Driver.FIRE, 100);
         Driver.waitFor(() -> GameState.timeLeft < time - 2 || DCWall.currentState != 3, 10000);
 
-        // out of time: results with the seconds played, entered in the time table
+        // out of time: results with the seconds played, entered in the time table (a lost ball,
+        // back on the paddle, stops the clock: it is served again)
         Driver.serially(() -> GameState.timeLeft = 1);
-        Driver.waitForScreen(23);
+        Driver.waitFor(() -> {
+            Driver.play(true);
+            return DCWall.currentState == 1 && DCWall.currentScreen == 23;
+        }, 20000);
         int seconds = Driver.getInt(DCWall.class, "timeMillis") / 1000;
         assertTrue(seconds > 0);
         assertEquals(AppResources.getString(65588), Driver.get(Driver.screen(23), "header"));

@@ -37,10 +37,16 @@ public class TrialTest {
         // Time spent outside play is not play time
         assertEquals(0, Driver.getInt(trial, "elapsedMs"));
 
-        // Play time past the limit ends the game with the trial-over form: buy or exit
-        Driver.set(trial, "timeoutMs", Integer.valueOf(1500));
+        // Play time that runs out under a purchase page (classic's floor-2 prompt) ends the game,
+        // as the page closes, with the trial-over form: buy or exit
         Driver.choose(1);
         Driver.waitFor(() -> DCWall.currentState == 3, 10000);
+        Driver.serially(() -> DCWall.bestDistance = 2);
+        Driver.waitFor(() -> Driver.feePage() == 3, 5000);
+        Driver.onUi(() -> Driver.set(trial, "timeoutMs", Integer.valueOf(Driver.getInt(trial, "elapsedMs") + 1000)));
+        Driver.waitFor(() -> !((Boolean) Driver.get(trial, "timing")).booleanValue(), 15000);
+        assertEquals(3, Driver.feePage());
+        Driver.press(Driver.RIGHT_SOFT); // the prompt's back, to the main menu
         Driver.waitFor(() -> DCWall.currentState == 8 && Driver.get(trial, "currentForm") != null, 15000);
         assertSame(form(trial, 1), Driver.get(trial, "currentForm"));
         assertTrue(text(form(trial, 1)), text(form(trial, 1)).contains("\u8bd5\u73a9\u65f6\u95f4\u5df2\u5230"));

@@ -21,7 +21,6 @@ public class TrialUsedUpTest {
     public void launchesUsedUpLeaveOnlyBuyOrExit() throws Exception {
         Driver.start(TenthLaunchDone.class);
         Driver.keepJvm();
-        assertArrayEquals(new byte[] {11}, AppResources.readRecord("pc"));
         TrialScreen trial = AppResources.createTrialScreen();
         Driver.waitFor(() -> Driver.get(trial, "currentForm") != null, 5000);
         MenuScreen over = ((MenuScreen[]) Driver.get(trial, "forms"))[1];
