@@ -35,10 +35,14 @@ public class TimeModeTest {
         Driver.frames(20);
         assertEquals(time, GameState.timeLeft);
         Driver.hold(Driver.FIRE, 100);
-        Driver.waitFor(() -> GameState.timeLeft < time - 2 || DCWall.currentState != 3, 10000);
+        // (a hint that comes up stops the game, and a lost ball back on the paddle the clock:
+        // Driver.play closes the one and serves the other)
+        Driver.waitFor(() -> {
+            Driver.play(true);
+            return GameState.timeLeft < time - 2 || DCWall.currentState != 3;
+        }, 10000);
 
-        // out of time: results with the seconds played, entered in the time table (a lost ball,
-        // back on the paddle, stops the clock: it is served again)
+        // out of time: results with the seconds played, entered in the time table
         Driver.serially(() -> GameState.timeLeft = 1);
         Driver.waitFor(() -> {
             Driver.play(true);
