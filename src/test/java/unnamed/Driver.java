@@ -155,6 +155,11 @@ final class Driver {
         waitFor(() -> DCWall.currentState == 1 && DCWall.currentScreen == n, 10000);
     }
 
+    /** Waits for a purchase page to close and the screen under it (current all along) to be opened again. */
+    static void waitForPageClosed() throws Exception {
+        waitFor(() -> feePage() == 0 && getInt(DCWall.class, "requestedScreen") == -1, 5000);
+    }
+
     /** Waits for a condition without painting frames (the MIDlet may be gone). */
     static void poll(Condition c, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -40,7 +40,7 @@ public class PurchasePromptTest {
 
         // Back returns to the menu, with its soft keys
         Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitFor(() -> Driver.feePage() == 0 && Driver.getInt(DCWall.class, "requestedScreen") == -1, 5000);
+        Driver.waitForPageClosed();
         assertEquals(2, DCWall.currentScreen);
         assertFalse(GameMain.mode1Paused);
         assertFalse(GameMain.mode1Unlocked);

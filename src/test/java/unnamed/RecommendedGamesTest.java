@@ -59,7 +59,7 @@ public class RecommendedGamesTest {
 
         // Back returns to the menu, whose soft keys work again (right: exit, which shows the page to leave by)
         Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitFor(() -> Driver.feePage() == 0 && Driver.getInt(DCWall.class, "requestedScreen") == -1, 5000);
+        Driver.waitForPageClosed();
         assertEquals(2, DCWall.currentScreen);
         assertArrayEquals(new int[] {0, 6}, Driver.softKeys());
         Driver.press(Driver.RIGHT_SOFT);

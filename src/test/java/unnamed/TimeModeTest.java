@@ -44,10 +44,7 @@ public class TimeModeTest {
 
         // out of time: results with the seconds played, entered in the time table
         Driver.serially(() -> GameState.timeLeft = 1);
-        Driver.waitFor(() -> {
-            Driver.play(true);
-            return DCWall.currentState == 1 && DCWall.currentScreen == 23;
-        }, 20000);
+        Driver.playToResults();
         int seconds = Driver.getInt(DCWall.class, "timeMillis") / 1000;
         assertTrue(seconds > 0);
         assertEquals(AppResources.getString(65588), Driver.get(Driver.screen(23), "header"));
