@@ -206,7 +206,10 @@ public final class AppResources {
                         String line = all.substring(start, end);
                         int eq = line.indexOf('=');
                         if (eq > 0) {
-                            texts.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
+                            try {
+                                texts.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
+                            } catch (NumberFormatException e) {
+                            }
                         }
                         start = end + 1;
                     }
@@ -322,7 +325,7 @@ public final class AppResources {
             music.setLoopCount(loops);
             music.start();
         } catch (Exception e) {
-            music = null;
+            stopMusic();
         }
     }
 

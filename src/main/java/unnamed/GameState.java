@@ -1601,6 +1601,7 @@ public final class GameState
       case 62:
       case 63:
       case 64:
+      case 65:
       case 66:
       case 70:
         eventQueue[eventCount] = type << 24 | (first & 0xff) << 16 | second & 0xffff;
@@ -1665,6 +1666,7 @@ public final class GameState
         case 62:
         case 63:
         case 64:
+        case 65:
         case 66:
           first = eventQueue[n] >> 16 & 0xff;
           second = eventQueue[n] & 0xffff;

@@ -450,7 +450,7 @@ public final class LayoutGenerator {
         int currentLength = splitRect(0, 0, 0, 10, 8, 10);
         for(int i = 0; i < currentLength; i++)
         {
-        	int j = Math.abs(GameState.random.nextInt()) % (currentLength - i);
+        	int j = i + Math.abs(GameState.random.nextInt()) % (currentLength - i);
         	int temp = candidates[i];
         	candidates[i] = candidates[j];
         	candidates[j] = temp;
@@ -606,8 +606,8 @@ public final class LayoutGenerator {
                 						chosen = entry;
                 						break;
                 					}
-                					entry = currentTemplate[entry + 2];
                 				}
+                				entry = currentTemplate[entry + 2];
                 			}
                 			if(chosen != -1)
                 			{
@@ -776,7 +776,7 @@ public final class LayoutGenerator {
                 						{
                 							boolean alt = Math.abs(GameState.random.nextInt()) % 2 == 1;
                 							int randomVariant = Math.abs(GameState.random.nextInt()) % 3;
-                							int covered = sumMasked(array, rectX, rectY, x, top + step + rowShift, 2, 1, quad, step * 2);
+                							int covered = sumMasked(array, rectX, rectY, x, top + step + rowShift, 2, 1, quad, (step + rowShift) * 2);
                 							int unit = minPositive(array, rectX, rectY, x, top + step + rowShift, 2, 1);
                 							int factor = covered / unit;
                 							switch(DCWall.difficulty)

@@ -43,7 +43,7 @@ public final class SpriteAnimation {
     }
 
     public SpriteAnimation(final short[] frameData, final boolean loop) {
-        this(new short[][] { frameData }, true);
+        this(new short[][] { frameData }, loop);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class SpriteAnimation {
                     final int flipFlags = (resData[arrayIndex] >> 6 & 0x3);
                     final int scale = ((resData[arrayIndex++] >> 3) & 0x7) + 1;
                     if (tag == 0) {
-                        final int imageResId = (resData[arrayIndex++] << 24) | (resData[arrayIndex++] << 16) | (resData[arrayIndex++] << 8) | (resData[arrayIndex++] & 0xFF);
+                        final int imageResId = (resData[arrayIndex++] << 24) | ((resData[arrayIndex++] & 0xFF) << 16) | ((resData[arrayIndex++] & 0xFF) << 8) | (resData[arrayIndex++] & 0xFF);
                         short paletteIndex = 0;
                         if (usePalettes) {
                             paletteIndex = (short) (resData[arrayIndex++] & 0xFF);
@@ -368,7 +368,7 @@ public final class SpriteAnimation {
         ended = false;
         setElementIndex(0);
         this.looping = looping;
-        this.resetOnWrap = true;
+        this.resetOnWrap = resetOnWrap;
     }
 
     public final int getFrameIndex() {
@@ -732,7 +732,7 @@ public final class SpriteAnimation {
             // stored (uncompressed) deflate block header
             if (block == blocksCount - 1) {
                 result[index++] = (byte)1;
-                blockLength = totalSize % blockSize;
+                blockLength = totalSize - blockSize * (blocksCount - 1);
             }
             else {
                 result[index++] = (byte)0;
