@@ -152,7 +152,7 @@ public class DCWall extends GameMidlet {
             GameMidlet.getInstance().platformRequest(url);
             GameMidlet.getInstance().notifyDestroyed();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("doBrowse() error:").append(e.toString()).toString());
+            System.out.println("doBrowse() error:" + e.toString());
         }
     }
 
@@ -169,7 +169,7 @@ public class DCWall extends GameMidlet {
         popupVisible = true;
         AppResources.resetSound();
 
-        popupMenu.addText(0, 1, message, (Image[]) null, -1);
+        popupMenu.addText(0, 1, message, null, -1);
 
         int screenWidth = AppResources.getWidth();
         int screenHeight = AppResources.getHeight();
@@ -354,19 +354,19 @@ public class DCWall extends GameMidlet {
                         int action = AppResources.getKeyAction(keyCode);
                         switch (action) {
                             case 50:
-                                keyMask &= -5;
+                                keyMask &= ~4;
                                 break;
                             case 52:
-                                keyMask &= -2;
+                                keyMask &= ~1;
                                 break;
                             case 53:
-                                keyMask &= -17;
+                                keyMask &= ~16;
                                 break;
                             case 54:
-                                keyMask &= -3;
+                                keyMask &= ~2;
                                 break;
                             case 56:
-                                keyMask &= -9;
+                                keyMask &= ~8;
                                 break;
                             default:
                                 break;
@@ -453,11 +453,10 @@ public class DCWall extends GameMidlet {
     }
 
     public final String formatScore(int i) {
-        return new StringBuffer().append("").append(i).toString();
+        return "" + i;
     }
 
     private static final void showResults() {
-        new StringBuffer().append("sm_highscoreAchieved = ").append(newHighScore).toString();
         if (!codeEntered) {
             submitScores();
         }
@@ -469,14 +468,14 @@ public class DCWall extends GameMidlet {
                 screens[23].setHeader(AppResources.getString(65546), null);
             }
 
-            screens[23].addText(0, 1, "", (Image[]) null, -1);
+            screens[23].addText(0, 1, "", null, -1);
         } else if (gameMode == 3) {
             screens[23].setHeader(AppResources.getString(65588), null);
-            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65589), new String[]{new StringBuffer().append("").append(timeMillis / 1000).toString()}), (Image[]) null, -1);
+            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65589), new String[]{"" + timeMillis / 1000}), null, -1);
             scoreBoard.insertScore(3, new int[]{timeMillis / 1000}, null);
         } else if (gameMode == 4) {
             screens[23].setHeader(AppResources.getString(65590), null);
-            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65591), new String[]{new StringBuffer().append("").append(bonusBase + GameState.currentFloor + 1).toString()}), (Image[]) null, -1);
+            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65591), new String[]{"" + (bonusBase + GameState.currentFloor + 1)}), null, -1);
             scoreBoard.insertScore(4, new int[]{bonusBase + GameState.currentFloor + 1}, null);
         }
 
@@ -484,14 +483,14 @@ public class DCWall extends GameMidlet {
         if (gameMode == 4 || gameMode == 3) {
             screens[25].setStyle(1, 2, 1);
             screens[25].setHeader(gameMode == 4 ? AppResources.getString(194) : AppResources.getString(193), null);
-            screens[25].addText(0, 1, AppResources.getString(211), (Image[]) null, -1);
+            screens[25].addText(0, 1, AppResources.getString(211), null, -1);
             screens[25].setSoftKey(2, 0);
             screens[25].setSoftKey(7, 1);
         } else {
             screens[25].setStyle(0, 2, 0);
             screens[25].setHeader(AppResources.getString(209), null);
             if (gameMode == 2) {
-                screens[25].addOption(0, 0, AppResources.formatString(AppResources.getString(210), new String[]{new StringBuffer().append("").append(continueCount).toString()}), buttonSprites[1], 211);
+                screens[25].addOption(0, 0, AppResources.formatString(AppResources.getString(210), new String[]{"" + continueCount}), buttonSprites[1], 211);
             } else {
                 screens[25].addOption(0, 0, AppResources.getString(212), buttonSprites[1], 211);
             }
@@ -568,8 +567,6 @@ public class DCWall extends GameMidlet {
                         }
 
                         recordPending = false;
-                        new StringBuffer().append(".       difficulty = ").append(difficulty).toString();
-                        new StringBuffer().append(".       game mode = ").append(gameMode).toString();
                         AppResources.resetSound();
                         stateFlags[0] = 1;
                         if (resumeSave) {
@@ -581,7 +578,6 @@ public class DCWall extends GameMidlet {
                         if (gameMode == 2 && !resumeSave) {
                             GameState.loadLevel(currentLevel);
                             GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
-                            new StringBuffer().append(".       current level = ").append(currentLevel).append("/").append(61).toString();
                             startLives = GameState.lives;
                             savedLevelScore = GameState.score;
                         }
@@ -660,20 +656,20 @@ public class DCWall extends GameMidlet {
                     int minutes = remainHours / 60;
                     int seconds = remainHours - minutes * 60;
 
-                    screens[15].addText(0, 1, AppResources.formatString(AppResources.getString(65562), new String[]{new StringBuffer().append("").append(hours).toString(), new StringBuffer().append("").append(minutes).toString(), new StringBuffer().append("").append(seconds).toString()}), (Image[]) null, -1);
-                    screens[15].addText(1, 1, AppResources.formatString(AppResources.getString(65561), new String[]{new StringBuffer().append("").append(GameState.itemsCollected).toString()}), (Image[]) null, -1);
-                    screens[15].addText(2, 1, AppResources.formatString(AppResources.getString(65563), new String[]{new StringBuffer().append("").append(bestDistance + 1).toString()}), (Image[]) null, -1);
-                    screens[15].addText(4, 1, AppResources.formatString(AppResources.getString(65565), new String[]{new StringBuffer().append("").append(scoreBoard.getScores(2, 1)[0]).toString()}), (Image[]) null, -1);
-                    screens[15].addText(5, 1, AppResources.formatString(AppResources.getString(65574), new String[]{new StringBuffer().append("").append(scoreBoard.getScores(3, 1)[0]).toString()}), (Image[]) null, -1);
-                    screens[15].addText(6, 1, AppResources.formatString(AppResources.getString(65575), new String[]{new StringBuffer().append("").append(scoreBoard.getScores(4, 1)[0]).toString()}), (Image[]) null, -1);
-                    screens[15].addText(7, 1, AppResources.formatString(AppResources.getString(65571), new String[]{new StringBuffer().append("").append(GameState.secretsFound).toString()}), (Image[]) null, -1);
-                    screens[15].addText(8, 1, AppResources.formatString(AppResources.getString(65572), new String[]{new StringBuffer().append("").append(GameState.secretStagesCleared).toString()}), (Image[]) null, -1);
-                    screens[15].addText(9, 1, AppResources.formatString(AppResources.getString(65573), new String[]{new StringBuffer().append("").append(GameState.levelsCleared).toString()}), (Image[]) null, -1);
-                    screens[15].addText(10, 1, AppResources.formatString(AppResources.getString(65567), new String[]{new StringBuffer().append("").append(GameState.normalBricks).toString(), new StringBuffer().append("").append(GameState.hardBricks).toString(), new StringBuffer().append("").append(GameState.strongBricks).toString(), new StringBuffer().append("").append(GameState.metalBricks).toString()}), (Image[]) null, -1);
-                    screens[15].addText(11, 1, AppResources.formatString(AppResources.getString(65568), new String[]{new StringBuffer().append("").append(GameState.queenKills).toString()}), (Image[]) null, -1);
-                    screens[15].addText(12, 1, AppResources.formatString(AppResources.getString(65569), new String[]{new StringBuffer().append("").append(GameState.bonusStagesCleared).toString()}), (Image[]) null, -1);
-                    screens[15].addText(13, 1, AppResources.formatString(AppResources.getString(65570), new String[]{new StringBuffer().append("").append(GameState.promotions).toString()}), (Image[]) null, -1);
-                    screens[15].addText(14, 1, AppResources.formatString(AppResources.getString(65576), new String[]{new StringBuffer().append("").append(getUnlockedCount()).toString()}), (Image[]) null, -1);
+                    screens[15].addText(0, 1, AppResources.formatString(AppResources.getString(65562), new String[]{"" + hours, "" + minutes, "" + seconds}), null, -1);
+                    screens[15].addText(1, 1, AppResources.formatString(AppResources.getString(65561), new String[]{"" + GameState.itemsCollected}), null, -1);
+                    screens[15].addText(2, 1, AppResources.formatString(AppResources.getString(65563), new String[]{"" + (bestDistance + 1)}), null, -1);
+                    screens[15].addText(4, 1, AppResources.formatString(AppResources.getString(65565), new String[]{"" + scoreBoard.getScores(2, 1)[0]}), null, -1);
+                    screens[15].addText(5, 1, AppResources.formatString(AppResources.getString(65574), new String[]{"" + scoreBoard.getScores(3, 1)[0]}), null, -1);
+                    screens[15].addText(6, 1, AppResources.formatString(AppResources.getString(65575), new String[]{"" + scoreBoard.getScores(4, 1)[0]}), null, -1);
+                    screens[15].addText(7, 1, AppResources.formatString(AppResources.getString(65571), new String[]{"" + GameState.secretsFound}), null, -1);
+                    screens[15].addText(8, 1, AppResources.formatString(AppResources.getString(65572), new String[]{"" + GameState.secretStagesCleared}), null, -1);
+                    screens[15].addText(9, 1, AppResources.formatString(AppResources.getString(65573), new String[]{"" + GameState.levelsCleared}), null, -1);
+                    screens[15].addText(10, 1, AppResources.formatString(AppResources.getString(65567), new String[]{"" + GameState.normalBricks, "" + GameState.hardBricks, "" + GameState.strongBricks, "" + GameState.metalBricks}), null, -1);
+                    screens[15].addText(11, 1, AppResources.formatString(AppResources.getString(65568), new String[]{"" + GameState.queenKills}), null, -1);
+                    screens[15].addText(12, 1, AppResources.formatString(AppResources.getString(65569), new String[]{"" + GameState.bonusStagesCleared}), null, -1);
+                    screens[15].addText(13, 1, AppResources.formatString(AppResources.getString(65570), new String[]{"" + GameState.promotions}), null, -1);
+                    screens[15].addText(14, 1, AppResources.formatString(AppResources.getString(65576), new String[]{"" + getUnlockedCount()}), null, -1);
                     screens[15].addSpacer(150);
                     screens[15].setSize(AppResources.getWidth(), AppResources.getHeight());
                     break;
@@ -700,7 +696,7 @@ public class DCWall extends GameMidlet {
                     break;
 
                 case 28:
-                    screens[28].addOption(0, 0, AppResources.formatString(AppResources.getString(210), new String[]{new StringBuffer().append("").append(continueCount).toString()}), buttonSprites[11], 214);
+                    screens[28].addOption(0, 0, AppResources.formatString(AppResources.getString(210), new String[]{"" + continueCount}), buttonSprites[11], 214);
                     screens[28].addOption(1, 0, AppResources.getString(65554), buttonSprites[11], 213);
                     screens[28].setSize(AppResources.getWidth(), AppResources.getHeight());
                     break;
@@ -809,7 +805,7 @@ public class DCWall extends GameMidlet {
 
                             screens[34] = new MenuScreen();
                             screens[34].setStyle(1, 1, 3);
-                            screens[34].addText(0, 1, AppResources.getString(189), (Image[]) null, -1);
+                            screens[34].addText(0, 1, AppResources.getString(189), null, -1);
 
                             Font headerFont = Font.getFont(32, 1, 0);
                             screens[34].setFont(headerFont);
@@ -822,7 +818,7 @@ public class DCWall extends GameMidlet {
 
                             Image[] imageArray = new Image[]{logoImage};
                             screens[1].addText(0, 1, null, imageArray, -1);
-                            screens[1].addText(1, 1, AppResources.getString(65603), (Image[]) null, -1);
+                            screens[1].addText(1, 1, AppResources.getString(65603), null, -1);
                             screens[1].setLayout(MenuScreen.layoutMode);
                             screens[1].setIndex(0);
                             screens[1].setSize(AppResources.getWidth(), AppResources.getHeight());
@@ -1085,19 +1081,18 @@ public class DCWall extends GameMidlet {
 
                 // Experience gauge animation after a round
                 if (currentScreen == 24) {
-                    int updateDelta = deltaMs;
-                    progressMenu.update(updateDelta);
+                    progressMenu.update(deltaMs);
 
                     switch (animPhase) {
                         case 1:
                         case 2:
                         case 6:
-                            phaseTimer += updateDelta;
+                            phaseTimer += deltaMs;
                             break;
                         case 3:
                         case 4:
                         case 5:
-                            extraTimer += updateDelta;
+                            extraTimer += deltaMs;
                             break;
                         default:
                             break;
@@ -1190,7 +1185,7 @@ public class DCWall extends GameMidlet {
                             break;
                     }
 
-                    overlayMenu.update(updateDelta);
+                    overlayMenu.update(deltaMs);
                 }
 
                 if (currentScreen == 16 || currentScreen == 29) {
@@ -1287,7 +1282,6 @@ public class DCWall extends GameMidlet {
                         }
                     }
 
-                    new StringBuffer().append("sm_highScoreAchieved = ").append(newHighScore).toString();
                     showResults();
                     scheduleScreen(23, false);
                     return;
@@ -1742,15 +1736,14 @@ public class DCWall extends GameMidlet {
 
             case 1:
                 if (currentScreen == 24) {
-                    Graphics gfx = g;
                     int screenW = AppResources.getWidth();
                     int screenH = AppResources.getHeight();
                     int flashAlpha = 256;
 
-                    MenuScreen.drawBackground(gfx);
-                    gfx.setColor(16777215);
+                    MenuScreen.drawBackground(g);
+                    g.setColor(16777215);
                     int marginW = screenW >> 4;
-                    gfx.fillRect(marginW, 0, screenW - (marginW << 1), screenH);
+                    g.fillRect(marginW, 0, screenW - (marginW << 1), screenH);
 
                     int frameX = screenW - 90 >> 1;
                     int frameY = (screenH - 127) / 2;
@@ -1758,33 +1751,33 @@ public class DCWall extends GameMidlet {
                     switch (animPhase) {
                         case 0:
                         case 1:
-                            GameRenderer.drawGauge(gfx, frameX, frameY, slideProgress, slideRange, iconFrame);
+                            GameRenderer.drawGauge(g, frameX, frameY, slideProgress, slideRange, iconFrame);
                             flashAlpha = 768 - 512 * phaseTimer / 500;
                             break;
                         case 2:
-                            GameRenderer.drawGauge(gfx, frameX, frameY, slideProgress, slideRange, iconFrame);
+                            GameRenderer.drawGauge(g, frameX, frameY, slideProgress, slideRange, iconFrame);
                             break;
                         case 3:
-                            GameRenderer.drawGauge(gfx, frameX, frameY, 100, 100, iconFrame);
+                            GameRenderer.drawGauge(g, frameX, frameY, 100, 100, iconFrame);
                             break;
                         case 4:
-                            GameRenderer.drawGauge(gfx, frameX, frameY, 100, 100, iconFrame);
+                            GameRenderer.drawGauge(g, frameX, frameY, 100, 100, iconFrame);
                             break;
                         case 5: {
                             // Slide the full gauge out and the next stage's gauge in
                             int slideAmount = screenW * extraTimer / 1000;
-                            GameRenderer.drawGauge(gfx, frameX - slideAmount, frameY, 100, 100, iconFrame);
-                            GameRenderer.drawGauge(gfx, frameX + screenW - slideAmount, frameY, 0, 100, iconFrame + 1);
+                            GameRenderer.drawGauge(g, frameX - slideAmount, frameY, 100, 100, iconFrame);
+                            GameRenderer.drawGauge(g, frameX + screenW - slideAmount, frameY, 0, 100, iconFrame + 1);
                             break;
                         }
                         case 6:
-                            GameRenderer.drawGauge(gfx, frameX, frameY, slideProgress, slideRange, iconFrame);
+                            GameRenderer.drawGauge(g, frameX, frameY, slideProgress, slideRange, iconFrame);
                             break;
                         default:
                             break;
                     }
 
-                    gfx.setColor(0);
+                    g.setColor(0);
 
                     if (slideFrom < 0) {
                         slideFrom = 0;
@@ -1796,17 +1789,17 @@ public class DCWall extends GameMidlet {
                     int amountY = screenH * 75 / 100 + 2;
 
                     if (slideFrom != 0) {
-                        GameRenderer.drawNumber(gfx, GameRenderer.overlayTitle, screenW, screenH / 7, slideFrom, flashAlpha, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.overlayTitle, screenW, screenH / 7, slideFrom, flashAlpha, false, true);
                     }
 
-                    GameRenderer.drawNumber(gfx, GameRenderer.overlayDigits, screenW, amountY, slideTo, 256, false, true);
-                    progressMenu.draw(gfx, 0, amountY + GameRenderer.overlayDigits.getBoundsHeight());
+                    GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, amountY, slideTo, 256, false, true);
+                    progressMenu.draw(g, 0, amountY + GameRenderer.overlayDigits.getBoundsHeight());
 
                     if (animPhase == 4) {
-                        GameRenderer.drawNumber(gfx, GameRenderer.overlayDigits, screenW, (screenH << 2) / 5, slideTo, 256 + 4000 * extraTimer / 500, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, (screenH << 2) / 5, slideTo, 256 + 4000 * extraTimer / 500, false, true);
                     }
 
-                    overlayMenu.draw(gfx, 0, 0);
+                    overlayMenu.draw(g, 0, 0);
                 } else if (currentScreen != 16 && currentScreen != 29) {
                     if (currentScreen == 11) {
                         screens[currentScreen].draw(g, rightArrow.getBoundsWidth(), 0);
@@ -1840,28 +1833,26 @@ public class DCWall extends GameMidlet {
 
                     int contentY = titleHeight + (screens[31].getHeight() - 4);
                     screens[16].draw(g, 0, contentY);
-                    g.drawString(new StringBuffer().append("").append(getAchievementPoints()).append("/").append(1000).append(AppResources.getString(65579)).toString(), pointsX, AppResources.getHeight() - AppResources.getFontHeight() / 2, 32 | pointsAnchor);
+                    g.drawString(getAchievementPoints() + "/" + 1000 + AppResources.getString(65579), pointsX, AppResources.getHeight() - AppResources.getFontHeight() / 2, 32 | pointsAnchor);
                 }
 
                 // Final score, pulsing on a new high score
                 if (currentScreen == 23) {
-                    Graphics gfx = g;
 
                     if (gameMode == 2 || gameMode == 1) {
-                        gfx.setColor(0);
+                        g.setColor(0);
                         int flashAlpha = 256;
 
                         if (newHighScore) {
                             flashAlpha = 256 + (GameState.sin(animTime >> 4 & 127) >> 6);
                         }
 
-                        GameRenderer.drawNumber(gfx, GameRenderer.overlayDigits, AppResources.getWidth() / 2, AppResources.getHeight() / 2, GameState.score, flashAlpha, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.overlayDigits, AppResources.getWidth() / 2, AppResources.getHeight() / 2, GameState.score, flashAlpha, false, true);
                     }
                 }
 
                 // Stage overview with the player's progress in the shown stage
                 if (currentScreen == 17) {
-                    Graphics gfx = g;
                     if (progressIndex >= 0) {
                         int screenW = AppResources.getWidth();
                         int screenH = AppResources.getHeight();
@@ -1878,21 +1869,21 @@ public class DCWall extends GameMidlet {
                             }
                         }
 
-                        GameRenderer.drawGauge(gfx, screenW - 90 >> 1, (screenH - 117) / 2, percent, 100, stageIndex);
-                        gfx.setColor(0);
+                        GameRenderer.drawGauge(g, screenW - 90 >> 1, (screenH - 117) / 2, percent, 100, stageIndex);
+                        g.setColor(0);
 
                         int listY = screenH * 80 / 100;
                         if (totalScore < 100000) {
-                            GameRenderer.drawNumber(gfx, GameRenderer.overlayTitle, screenW, screenH / 7, totalScore, 256, false, true);
+                            GameRenderer.drawNumber(g, GameRenderer.overlayTitle, screenW, screenH / 7, totalScore, 256, false, true);
                         } else {
-                            GameRenderer.drawNumber(gfx, GameRenderer.overlayDigits, screenW, screenH / 7, totalScore, 256, false, true);
+                            GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, screenH / 7, totalScore, 256, false, true);
                         }
 
-                        GameRenderer.drawNumber(gfx, GameRenderer.overlayDigits, screenW, listY, stageThresholds[stageIndex + 1], 256, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, listY, stageThresholds[stageIndex + 1], 256, false, true);
 
                         int arrowsY = AppResources.getHeight() >> 1;
-                        leftArrow.draw(gfx, leftArrow.getBoundsWidth(), arrowsY);
-                        rightArrow.draw(gfx, AppResources.getWidth() - rightArrow.getBoundsWidth(), arrowsY);
+                        leftArrow.draw(g, leftArrow.getBoundsWidth(), arrowsY);
+                        rightArrow.draw(g, AppResources.getWidth() - rightArrow.getBoundsWidth(), arrowsY);
                     }
                 }
                 break;
@@ -2072,7 +2063,7 @@ public class DCWall extends GameMidlet {
         screens[23] = new MenuScreen();
         screenReturns[23] = 2;
         screens[23].setStyle(1, 1, 0);
-        screens[23].addText(0, 1, "", (Image[]) null, -1);
+        screens[23].addText(0, 1, "", null, -1);
         screens[23].setSoftKey(1, 0);
         screens[23].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2081,7 +2072,7 @@ public class DCWall extends GameMidlet {
         screenReturns[24] = 2;
         screens[24].setStyle(1, 1, 0);
         screens[24].setHeader(AppResources.getString(207), null);
-        screens[24].addText(0, 1, "", (Image[]) null, -1);
+        screens[24].addText(0, 1, "", null, -1);
         screens[24].setSoftKey(1, 0);
         screens[24].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2101,7 +2092,7 @@ public class DCWall extends GameMidlet {
 
         screens[29] = new MenuScreen();
         screens[29].setStyle(1, 1, 1);
-        screens[29].addText(0, 1, "", (Image[]) null, -1);
+        screens[29].addText(0, 1, "", null, -1);
         screens[29].setSoftKey(1, 0);
         screens[29].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2114,7 +2105,7 @@ public class DCWall extends GameMidlet {
         screenReturns[21] = 2;
         screens[21].setStyle(1, 1, 0);
         screens[21].setHeader(AppResources.getString(204), null);
-        screens[21].addText(0, 1, AppResources.getString(205), (Image[]) null, -1);
+        screens[21].addText(0, 1, AppResources.getString(205), null, -1);
         screens[21].setSoftKey(2, 0);
         screens[21].setSoftKey(7, 1);
         screens[21].setSize(AppResources.getWidth(), AppResources.getHeight());
@@ -2124,7 +2115,7 @@ public class DCWall extends GameMidlet {
         screenReturns[19] = 2;
         screens[19].setStyle(1, 1, 0);
         screens[19].setHeader(AppResources.getString(196), null);
-        screens[19].addText(0, 1, AppResources.getString(197), (Image[]) null, -1);
+        screens[19].addText(0, 1, AppResources.getString(197), null, -1);
         screens[19].setSoftKey(2, 0);
         screens[19].setSoftKey(7, 1);
         screens[19].setSize(AppResources.getWidth(), AppResources.getHeight());
@@ -2145,7 +2136,7 @@ public class DCWall extends GameMidlet {
         screenReturns[15] = 14;
         screens[15].setStyle(1, 15, 0);
         screens[15].setHeader(AppResources.getString(65538), null);
-        screens[15].addText(0, 1, "", (Image[]) null, -1);
+        screens[15].addText(0, 1, "", null, -1);
         screens[15].setSoftKey(5, 1);
         screens[15].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2153,7 +2144,7 @@ public class DCWall extends GameMidlet {
         screens[30] = new MenuScreen();
         screens[30].setStyle(1, 1, 1);
         screens[30].setHeader(AppResources.getString(65539), null);
-        screens[30].addText(0, 1, "", (Image[]) null, -1);
+        screens[30].addText(0, 1, "", null, -1);
         screens[30].setSize(AppResources.getWidth(), AppResources.getHeight() / 6);
 
         screens[31] = new MenuScreen();
@@ -2163,7 +2154,7 @@ public class DCWall extends GameMidlet {
         screens[16] = new MenuScreen();
         screenReturns[16] = 14;
         screens[16].setStyle(1, 1, 1);
-        screens[16].addText(0, 1, "", (Image[]) null, -1);
+        screens[16].addText(0, 1, "", null, -1);
         screens[16].setFont(MenuScreen.titleStyle);
         screens[16].setSoftKey(5, 1);
 
@@ -2193,7 +2184,7 @@ public class DCWall extends GameMidlet {
         screenReturns[9] = 8;
         screens[9].setStyle(1, 1, 0);
         screens[9].setHeader(AppResources.getString(224), null);
-        screens[9].addText(0, 1, AppResources.getString(225), (Image[]) null, -1);
+        screens[9].addText(0, 1, AppResources.getString(225), null, -1);
         screens[9].setSoftKey(5, 1);
         screens[9].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2201,7 +2192,7 @@ public class DCWall extends GameMidlet {
         screenReturns[10] = 8;
         screens[10].setStyle(1, 1, 0);
         screens[10].setHeader(AppResources.getString(228), null);
-        screens[10].addText(0, 1, AppResources.getString(229), (Image[]) null, -1);
+        screens[10].addText(0, 1, AppResources.getString(229), null, -1);
         screens[10].setSoftKey(5, 1);
         screens[10].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2218,7 +2209,7 @@ public class DCWall extends GameMidlet {
         screenReturns[12] = 8;
         screens[12].setStyle(1, 1, 0);
         screens[12].setHeader(AppResources.getString(232), null);
-        screens[12].addText(0, 1, AppResources.getString(65536), (Image[]) null, -1);
+        screens[12].addText(0, 1, AppResources.getString(65536), null, -1);
         screens[12].setSoftKey(5, 1);
         screens[12].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2226,7 +2217,7 @@ public class DCWall extends GameMidlet {
         screenReturns[33] = 8;
         screens[33].setStyle(1, 1, 0);
         screens[33].setHeader(AppResources.getString(226), null);
-        screens[33].addText(0, 1, AppResources.getString(227), (Image[]) null, -1);
+        screens[33].addText(0, 1, AppResources.getString(227), null, -1);
         screens[33].setSoftKey(5, 1);
         screens[33].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2240,9 +2231,9 @@ public class DCWall extends GameMidlet {
         screens[13].setStyle(1, 4, 0);
         screens[13].setHeader(AppResources.getString(65541), null);
         if (purchased) {
-            screens[13].addText(0, 1, AppResources.getString(65543), (Image[]) null, -1);
+            screens[13].addText(0, 1, AppResources.getString(65543), null, -1);
         } else {
-            screens[13].addText(0, 1, AppResources.getString(65542), (Image[]) null, -1);
+            screens[13].addText(0, 1, AppResources.getString(65542), null, -1);
         }
         AppResources.loadImage(196611);
         screens[13].addSpacer(150);
@@ -2253,7 +2244,7 @@ public class DCWall extends GameMidlet {
         screens[3].setStyle(1, 1, 0);
         screens[3].setSoftKey(2, 0);
         screens[3].setSoftKey(7, 1);
-        screens[3].addText(0, 1, AppResources.getString(65545), (Image[]) null, -1);
+        screens[3].addText(0, 1, AppResources.getString(65545), null, -1);
         screens[3].setSize(AppResources.getWidth(), AppResources.getHeight());
 
         // Pause menu
@@ -2285,21 +2276,21 @@ public class DCWall extends GameMidlet {
         screens[18].setHeader(AppResources.getString(218), null);
         screens[18].setSoftKey(2, 0);
         screens[18].setSoftKey(7, 1);
-        screens[18].addText(0, 1, AppResources.getString(219), (Image[]) null, -1);
+        screens[18].addText(0, 1, AppResources.getString(219), null, -1);
         screens[18].setSize(AppResources.getWidth(), AppResources.getHeight());
 
         // Campaign end screens
         screens[26] = new MenuScreen();
         screens[26].setStyle(1, 1, 3);
         screens[26].setHeader(AppResources.getString(65550), null);
-        screens[26].addText(0, 1, AppResources.getString(65551), (Image[]) null, -1);
+        screens[26].addText(0, 1, AppResources.getString(65551), null, -1);
         screens[26].setSoftKey(1, 0);
         screens[26].setSize(AppResources.getWidth(), AppResources.getHeight());
 
         screens[27] = new MenuScreen();
         screens[27].setStyle(1, 1, 3);
         screens[27].setHeader(AppResources.getString(65552), null);
-        screens[27].addText(0, 1, AppResources.getString(65553), (Image[]) null, -1);
+        screens[27].addText(0, 1, AppResources.getString(65553), null, -1);
         screens[27].setSoftKey(1, 0);
         screens[27].setSize(AppResources.getWidth(), AppResources.getHeight());
 
@@ -2316,7 +2307,7 @@ public class DCWall extends GameMidlet {
         screens[35].setHeader(AppResources.getString(220), null);
         screens[35].setSoftKey(2, 0);
         screens[35].setSoftKey(7, 1);
-        screens[35].addText(0, 1, AppResources.getString(221), (Image[]) null, -1);
+        screens[35].addText(0, 1, AppResources.getString(221), null, -1);
         screens[35].setSize(AppResources.getWidth(), AppResources.getHeight());
 
         AppResources.resetSound();
@@ -2463,9 +2454,7 @@ public class DCWall extends GameMidlet {
         }
     }
 
-    private static final void addSettingsItems(MenuScreen menu) {
-        MenuScreen settingsMenu = menu;
-
+    private static final void addSettingsItems(MenuScreen settingsMenu) {
         settingsMenu.addChoice(4, AppResources.getString(65600), buttonSprites[9],
                 new String[]{AppResources.getString(65598), AppResources.getString(65597)}, null, 106);
         settingsMenu.setValue(4, AppResources.getSoundLevel() == 0 ? 0 : 1);
@@ -2490,9 +2479,6 @@ public class DCWall extends GameMidlet {
             newGame = true;
         }
 
-        new StringBuffer().append("sm_currentLevel = ").append(currentLevel).toString();
-        new StringBuffer().append("sm_numOfContinues = ").append(continueCount).toString();
-        new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
 
         GameState.gameType = 0;
         GameState.state = 1;
@@ -2740,7 +2726,6 @@ public class DCWall extends GameMidlet {
 
                     if (unlocked) {
                         achievementState[i] = 1;
-                        new StringBuffer().append("Completed achievement ").append(i).append(" ").append(AppResources.getString(achievements[i][3])).toString();
                     }
 
                     isAchieved = unlocked ? 1 : 0;
@@ -2796,7 +2781,7 @@ public class DCWall extends GameMidlet {
     private static final void showAchievement(int achievementIndex) {
         screens[31].setHeader(AppResources.getString(achievements[achievementIndex][2]), null);
         screens[16].addText(0, 1,
-                new StringBuffer().append(AppResources.getString(achievements[achievementIndex][3])).append(" (").append(achievements[achievementIndex][4]).append(" ").append(AppResources.getString(65579)).append(")").toString(), (Image[]) null, -1);
+                AppResources.getString(achievements[achievementIndex][3]) + " (" + achievements[achievementIndex][4] + " " + AppResources.getString(65579) + ")", null, -1);
         screens[31].setSize(AppResources.getWidth() - 4 * leftArrow.getBoundsWidth(), AppResources.getHeight() / 4);
         screens[16].setSize(AppResources.getWidth(), AppResources.getHeight() / 2);
     }
@@ -2822,7 +2807,7 @@ public class DCWall extends GameMidlet {
         int textRow = 0;
         for (int i = 0; i < 5; i++) {
             if (!unlockedFlags[i] && totalPoints >= unlockThresholds[i] && i != 2 && i != 4) {
-                screens[32].addText(textRow++, 1, AppResources.getString(unlockTextIds[i]), (Image[]) null, -1);
+                screens[32].addText(textRow++, 1, AppResources.getString(unlockTextIds[i]), null, -1);
                 hasNewUnlocks = true;
                 unlockedFlags[i] = true;
             }

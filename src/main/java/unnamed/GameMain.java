@@ -607,8 +607,7 @@ public final class GameMain {
         int i = 0;
         while (i < string.length()) {
             if (GameMain.font.substringWidth(string, 0, i) <= n && GameMain.font.substringWidth(string, 0, i + 1) > n) {
-                final int n2;
-                return n2 = i;
+                return i;
             }
             ++i;
         }
@@ -619,16 +618,14 @@ public final class GameMain {
         if (GameMain.font.stringWidth(string) <= n) {
             return 0;
         }
-        int length = string.length();
         int i = 0;
         while (i < string.length()) {
             if (GameMain.font.substringWidth(string, i, string.length() - i) > n && GameMain.font.substringWidth(string, i + 1, string.length() - i - 1) <= n) {
-                final int n2;
-                return n2 = i + 1;
+                return i + 1;
             }
             ++i;
         }
-        return length = 0;
+        return 0;
     }
 
     static {

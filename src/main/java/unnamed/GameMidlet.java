@@ -60,15 +60,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         AppResources.requestRepaint();
       } 
       if (!this.paused && !this.quitting) {
-        GameMidlet midlet = this;
         long now = System.currentTimeMillis();
-        int delta = (int)(now - midlet.lastTime);
-        midlet.lastTime = now;
-        midlet.frameTimeSum -= Math.min(midlet.frameTimes[midlet.frameIndex], 500);
-        midlet.frameTimeSum += Math.min(delta, 500);
-        midlet.frameTimes[midlet.frameIndex] = delta;
-        midlet.frameIndex = midlet.frameIndex + 1 & 0x7;
-        int frameMs = midlet.frameTimeSum >> 3;
+        int delta = (int)(now - this.lastTime);
+        this.lastTime = now;
+        this.frameTimeSum -= Math.min(this.frameTimes[this.frameIndex], 500);
+        this.frameTimeSum += Math.min(delta, 500);
+        this.frameTimes[this.frameIndex] = delta;
+        this.frameIndex = this.frameIndex + 1 & 0x7;
+        int frameMs = this.frameTimeSum >> 3;
         if (!skipFrameStat)
           AppResources.getFrameStats().advanceTime(getLastFrameTime()); 
         skipFrameStat = false;
@@ -158,9 +157,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   protected final void resetTiming() {
     this.lastTime = System.currentTimeMillis();
     this.frameIndex = 0;
-    for (int idx = 0; idx < 8; ) {
+    for (int idx = 0; idx < 8; idx++) {
       this.frameTimes[idx] = 40;
-      idx++;
     } 
     this.frameTimeSum = 320;
   }
@@ -180,9 +178,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     boolean success = true;
     try {
       AppResources.setActive(false);
-      setScreen((Displayable)null);
-      boolean shouldQuit = false;
-      if (shouldQuit = instance.platformRequest(url))
+      setScreen(null);
+      if (instance.platformRequest(url))
         instance.destroyApp(false); 
     } catch (Exception ex) {
       success = false;

@@ -4129,7 +4129,6 @@ public final class GameState
 
   public static void loadLevel(int level)
   {
-    new StringBuffer().append("Setting ").append(level).append(" ").append(60).append(" ").append(61).toString();
     if (level < 60) {
       readFloor(AppResources.openResource(131072), level, 0, 0, false);
     } else {
@@ -4215,7 +4214,6 @@ public final class GameState
       floors[floor][4] = floor * (-gridHeight + floorOverlap) * TILE_H;
       floors[floor][7] = firstBrick;
       floors[floor][3] = 0 | width << 8 | height;
-      new StringBuffer().append("tileIndex:").append(brickCount).append(" numOfTiles:").append(breakable).toString();
       return;
     } catch (IOException e) {
       return;

@@ -32,12 +32,8 @@ public final class HighScores {
     loadScores();
   }
   
-  public final int insertScore(int tableId, int[] fields, String name) {
-    counters[2] = tableId;
-    int[] state = counters;
-    int[] values = fields;
-    int table = tableId;
-    HighScores self = this;
+  public final int insertScore(int table, int[] values, String name) {
+    counters[2] = table;
     int rank = 2;
     int[] entry = new int[1];
     for (int i = 0; i < values.length; i++)
@@ -63,7 +59,7 @@ public final class HighScores {
     } else {
       result = -1;
     } 
-    state[4] = result;
+    counters[4] = result;
     return counters[4];
   }
   
@@ -81,26 +77,25 @@ public final class HighScores {
     int result = 0;
     GameMidlet.skipNextFrameStat();
     if (this.menus == null) {
-      HighScores self = this;
       labels = GameMidlet.getInstance().getNameTable();
-      self.menus = new MenuScreen[2];
-      self.returnStates = new int[2];
+      this.menus = new MenuScreen[2];
+      this.returnStates = new int[2];
       if (counters[0] != 1) {
-        self.menus[0] = GameMidlet.getInstance().createScreen();
-        self.returnStates[0] = -7;
-        self.menus[0].setStyle(0, counters[0], 0);
-        self.menus[0].setHeader(AppResources.getString(65624), null);
+        this.menus[0] = GameMidlet.getInstance().createScreen();
+        this.returnStates[0] = -7;
+        this.menus[0].setStyle(0, counters[0], 0);
+        this.menus[0].setHeader(AppResources.getString(65624), null);
         for (int j = 0; j < counters[0]; j++) {
           if (j != 1)
-            self.menus[0].addText(j, 0, labels[j][0], (Image[])null, j); 
+            this.menus[0].addText(j, 0, labels[j][0], null, j); 
         } 
-        self.menus[0].setSoftKey(0, 0);
-        self.menus[0].setSoftKey(5, 1);
-        self.menus[0].setSize(AppResources.getWidth(), AppResources.getHeight());
+        this.menus[0].setSoftKey(0, 0);
+        this.menus[0].setSoftKey(5, 1);
+        this.menus[0].setSize(AppResources.getWidth(), AppResources.getHeight());
       } 
-      self.menus[1] = GameMidlet.getInstance().createScreen();
-      self.menus[1].setStyle(1, 1, 0);
-      self.menus[1].setSoftKey(5, 1);
+      this.menus[1] = GameMidlet.getInstance().createScreen();
+      this.menus[1].setStyle(1, 1, 0);
+      this.menus[1].setSoftKey(5, 1);
     } 
     if (this.currentMenu != this.menus[counters[3]]) {
       this.currentMenu = this.menus[counters[3]];
@@ -113,24 +108,21 @@ public final class HighScores {
         this.currentMenu.setHeader(labels[counters[2]][0], null);
         String string = "";
         for (int j = 1; j <= 1; j++)
-          string = new StringBuffer()
-            .append(string)
-            .append(buildScoreLine(counters[2], 1)).toString(); 
-        this.currentMenu.addText(0, 1, string, (Image[])null, -1);
+          string += buildScoreLine(counters[2], 1); 
+        this.currentMenu.addText(0, 1, string, null, -1);
         this.currentMenu.setSize(AppResources.getWidth(), AppResources.getHeight());
       } 
       this.currentMenu.reset();
     } else {
       int[] event = this.currentMenu.update(key);
       if (event != null) {
-        HighScores self = this;
         if (event[0] == 0) {
           if (event[1] == 5) {
-            counters[3] = self.returnStates[counters[3]];
+            counters[3] = this.returnStates[counters[3]];
             if (counters[3] == -7) {
               result = 1;
-              self.currentMenu = null;
-              self.menus = null;
+              this.currentMenu = null;
+              this.menus = null;
             } 
           } 
         } else if (event[0] == 1 && counters[3] == 0) {
@@ -152,21 +144,15 @@ public final class HighScores {
       this.currentMenu.handleKey(ptrX, ptrY); 
   }
   
-  public final int[] getScores(int nameTable, int rank) {
-    return scores[nameTable][0];
+  public final int[] getScores(int table, int rank) {
+    return scores[table][0];
   }
   
   private static String buildScoreLine(int entryNumber, int score) {
-    StringBuffer sb = new StringBuffer();
-    sb.append(1).append(". ");
-    String string = sb.toString();
+    String string = "1. ";
     for (int j = 0; j < 1; j++) {
-      string = new StringBuffer()
-        .append(string).append(GameMidlet.getInstance()
-          .formatScore(scores[counters[2]][0][0])).toString();
-      string = new StringBuffer()
-        .append(string)
-        .append(" ").toString();
+      string += GameMidlet.getInstance().formatScore(scores[counters[2]][0][0]);
+      string += " ";
     } 
     return string;
   }

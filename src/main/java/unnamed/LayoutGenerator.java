@@ -375,10 +375,7 @@ public final class LayoutGenerator {
 			perfMax = 150 * performance / 100;
 			break;
 		}
-		(new StringBuffer()).append("threshold min ").append(perfMin).toString();
-		(new StringBuffer()).append("threshold max ").append(perfMax).toString();
 		int score = scoreSum / sampleCount;
-		(new StringBuffer()).append("old performance was ").append(performance).append(" and the current performance was ").append(score).toString();
 		if(score <= perfMin)
 			score = perfMin;
 		else
@@ -386,7 +383,6 @@ public final class LayoutGenerator {
 			score = perfMax;
 		performance = (performance * updateCount + score) / (updateCount + 1);
 		performance = Math.max(30000, Math.min(3000000, performance));
-		(new StringBuffer()).append("new performance is ").append(performance).toString();
 	}
 	
 	public static int getDifficulty2()
@@ -428,7 +424,6 @@ public final class LayoutGenerator {
 		// in long: the product passes the int range at higher performances
 		int result = (int) ((long) (maxDiff - minDiff) * (performance - minScore) / (maxScore - minScore)) + minDiff;
 		result = Math.max(minDiff, Math.min(maxDiff, result));
-		(new StringBuffer()).append("getDifficulty() == ").append(result).toString();
 		return result;
 	}
 			
@@ -611,7 +606,6 @@ public final class LayoutGenerator {
                 			}
                 			if(chosen != -1)
                 			{
-                				(new StringBuffer()).append("").append(rectWidth).append("x").append(rectHeight).append(" filled with template ").append(chosen).toString();
                 				fillRandomly = false;
                 				int shift = Math.abs(GameState.random.nextInt()) % 3;
                 				choiceA = Math.abs(GameState.random.nextInt()) % 3;
@@ -1412,7 +1406,6 @@ public final class LayoutGenerator {
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("GENERATOR ERROR: Exception ").append(exception.toString()).append(" has been thrown").toString();
             stage = 0;
             if(useNormalTemplate)
                 bestNIndex = -1;

@@ -64,11 +64,11 @@ public final class SpriteAnimation {
         final short[] frameArray = new short[(short) (header & ~0xC000)];
         frameArray[4] = 1;
         if (hasFrameTiming) {
-            frameArray[4] = (short) resData[arrayIndex++];
+            frameArray[4] = resData[arrayIndex++];
         }
         if (bytePositions) {
-            frameArray[0] = (short) resData[arrayIndex++];
-            frameArray[1] = (short) resData[arrayIndex++];
+            frameArray[0] = resData[arrayIndex++];
+            frameArray[1] = resData[arrayIndex++];
             frameArray[2] = (short) (resData[arrayIndex++] & 0xFF);
             frameArray[3] = (short) (resData[arrayIndex++] & 0xFF);
         }
@@ -84,7 +84,7 @@ public final class SpriteAnimation {
             short referenceIndex = -1;
             short delay = 32767;
             if (hasFrameTiming) {
-                referenceIndex = (short) resData[arrayIndex++];
+                referenceIndex = resData[arrayIndex++];
                 delay = (short) ((resData[arrayIndex++] << 8) | (resData[arrayIndex++] & 0xFF));
             }
             if (referenceIndex == -1) {
@@ -94,8 +94,8 @@ public final class SpriteAnimation {
                 while (--boxCount >= 0) {
                     frameArray[elementOffset++] = (short) (resData[arrayIndex++] & 0xFF);
                     if (bytePositions) {
-                        frameArray[elementOffset++] = (short) resData[arrayIndex++];
-                        frameArray[elementOffset++] = (short) resData[arrayIndex++];
+                        frameArray[elementOffset++] = resData[arrayIndex++];
+                        frameArray[elementOffset++] = resData[arrayIndex++];
                         frameArray[elementOffset++] = (short) (resData[arrayIndex++] & 0xFF);
                         frameArray[elementOffset++] = (short) (resData[arrayIndex++] & 0xFF);
                     }
@@ -119,8 +119,8 @@ public final class SpriteAnimation {
                             paletteIndex = (short) (resData[arrayIndex++] & 0xFF);
                         }
                         if (bytePositions) {
-                            frameArray[elementOffset++] = (short) resData[arrayIndex++];
-                            frameArray[elementOffset++] = (short) resData[arrayIndex++];
+                            frameArray[elementOffset++] = resData[arrayIndex++];
+                            frameArray[elementOffset++] = resData[arrayIndex++];
                         }
                         else {
                             frameArray[elementOffset++] = (short) ((resData[arrayIndex++] << 8) | (resData[arrayIndex++] & 0xFF));
@@ -188,20 +188,20 @@ public final class SpriteAnimation {
                         frameArray[imageSlot] = imageIndex;
                     }
                     else {
-                        frameArray[elementOffset++] = (short) resData[arrayIndex++];
+                        frameArray[elementOffset++] = resData[arrayIndex++];
                         frameArray[elementOffset++] = (short) ((resData[arrayIndex++] << 8) | (resData[arrayIndex++] & 0xFF));
                         if (bytePositions) {
-                            frameArray[elementOffset++] = (short) resData[arrayIndex++];
-                            frameArray[elementOffset++] = (short) resData[arrayIndex++];
+                            frameArray[elementOffset++] = resData[arrayIndex++];
+                            frameArray[elementOffset++] = resData[arrayIndex++];
                             if (tag == 5) {
-                                frameArray[elementOffset++] = (short) (resData[arrayIndex++]);
-                                frameArray[elementOffset++] = (short) (resData[arrayIndex++]);
-                                frameArray[elementOffset++] = (short) (resData[arrayIndex++]);
-                                frameArray[elementOffset++] = (short) (resData[arrayIndex++]);
+                                frameArray[elementOffset++] = resData[arrayIndex++];
+                                frameArray[elementOffset++] = resData[arrayIndex++];
+                                frameArray[elementOffset++] = resData[arrayIndex++];
+                                frameArray[elementOffset++] = resData[arrayIndex++];
                             }
                             else if (tag == 3) {
-                                frameArray[elementOffset++] = (short) (resData[arrayIndex++]);
-                                frameArray[elementOffset++] = (short) (resData[arrayIndex++]);
+                                frameArray[elementOffset++] = resData[arrayIndex++];
+                                frameArray[elementOffset++] = resData[arrayIndex++];
                             }
                             else {
                                 frameArray[elementOffset++] = (short) (resData[arrayIndex++] & 0xFF);
@@ -731,11 +731,11 @@ public final class SpriteAnimation {
         for (int block = 0; block < blocksCount; block++) {
             // stored (uncompressed) deflate block header
             if (block == blocksCount - 1) {
-                result[index++] = (byte)1;
+                result[index++] = 1;
                 blockLength = totalSize - blockSize * (blocksCount - 1);
             }
             else {
-                result[index++] = (byte)0;
+                result[index++] = 0;
             }
 
             result[index++] = (byte)(blockLength);

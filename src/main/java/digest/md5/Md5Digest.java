@@ -10,9 +10,8 @@ public final class Md5Digest {
   private String toHex(int input) {
     String output = "";
     for (int i = 0; i <= 3; i++) {
-      output = new StringBuffer(String.valueOf(output))
-          .append(this.hexDigits.charAt(input >> (i << 3) + 4 & 0xF))
-          .append(this.hexDigits.charAt(input >> (i << 3) & 0xF)).toString();
+      output += this.hexDigits.charAt(input >> (i << 3) + 4 & 0xF);
+      output += this.hexDigits.charAt(input >> (i << 3) & 0xF);
     } 
     return output;
   }
@@ -46,26 +45,21 @@ public final class Md5Digest {
   }
   
   // MD5 digest of the string's characters, returned as lowercase hex
-  public final String digest(String string) {
-    String str = string;
+  public final String digest(String str) {
     int nBlocks = ((str.length() + 8 >> 6) + 1) * 16;
-    int[] x = new int[nBlocks];
+    int[] words = new int[nBlocks];
     int i = 0;
     for (i = 0; i < nBlocks; i++)
-      x[i] = 0; 
+      words[i] = 0; 
     for (i = 0; i < str.length(); i++)
-      x[i >> 2] = x[i >> 2] | 
-        str.charAt(i) << (i % 4 << 3); 
-    x[i >> 2] = x[i >> 2] | 
-      128 << (i % 4 << 3);
-    x[nBlocks - 2] = str.length() << 3;
-    int[] words = x;
+      words[i >> 2] |= str.charAt(i) << (i % 4 << 3); 
+    words[i >> 2] |= 128 << (i % 4 << 3);
+    words[nBlocks - 2] = str.length() << 3;
     int a = 1732584193;
     int b = -271733879;
     int c = -1732584194;
     int d = 271733878;
-    int k = 0;
-    for (k = 0; k < words.length; k += 16) {
+    for (int k = 0; k < words.length; k += 16) {
       int a0 = a;
       int b0 = b;
       int c0 = c;
@@ -139,10 +133,6 @@ public final class Md5Digest {
       c = addUnsigned(c, c0);
       d = addUnsigned(d, d0);
     } 
-    return new StringBuffer(
-        String.valueOf(toHex(a)))
-      .append(toHex(b))
-      .append(toHex(c))
-      .append(toHex(d)).toString();
+    return toHex(a) + toHex(b) + toHex(c) + toHex(d);
   }
 }
