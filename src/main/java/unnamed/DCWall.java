@@ -379,7 +379,7 @@ public class DCWall extends GameMidlet {
                             scheduleScreen(4, false);
                         } else if (keyCode == 14 || (eventType == 0 && AppResources.getKeyAction(keyCode) == 53)) {
                             if (GameState.showIntro) {
-                                GameState.atStart = true;
+                                GameState.introDone = true;
                             }
                         }
                     }
@@ -577,7 +577,7 @@ public class DCWall extends GameMidlet {
 
                         if (gameMode == 2 && !resumeSave) {
                             GameState.loadLevel(currentLevel);
-                            GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
+                            GameState.resetRound(AppResources.getWidth(), AppResources.getHeight());
                             startLives = GameState.lives;
                             savedLevelScore = GameState.score;
                         }
@@ -666,9 +666,9 @@ public class DCWall extends GameMidlet {
                     screens[15].addText(8, 1, AppResources.formatString(AppResources.getString(65572), new String[]{"" + GameState.secretStagesCleared}), null, -1);
                     screens[15].addText(9, 1, AppResources.formatString(AppResources.getString(65573), new String[]{"" + GameState.levelsCleared}), null, -1);
                     screens[15].addText(10, 1, AppResources.formatString(AppResources.getString(65567), new String[]{"" + GameState.normalBricks, "" + GameState.hardBricks, "" + GameState.strongBricks, "" + GameState.metalBricks}), null, -1);
-                    screens[15].addText(11, 1, AppResources.formatString(AppResources.getString(65568), new String[]{"" + GameState.queenKills}), null, -1);
+                    screens[15].addText(11, 1, AppResources.formatString(AppResources.getString(65568), new String[]{"" + GameState.ballsLost}), null, -1);
                     screens[15].addText(12, 1, AppResources.formatString(AppResources.getString(65569), new String[]{"" + GameState.bonusStagesCleared}), null, -1);
-                    screens[15].addText(13, 1, AppResources.formatString(AppResources.getString(65570), new String[]{"" + GameState.promotions}), null, -1);
+                    screens[15].addText(13, 1, AppResources.formatString(AppResources.getString(65570), new String[]{"" + GameState.bombsDetonated}), null, -1);
                     screens[15].addText(14, 1, AppResources.formatString(AppResources.getString(65576), new String[]{"" + getUnlockedCount()}), null, -1);
                     screens[15].addSpacer(150);
                     screens[15].setSize(AppResources.getWidth(), AppResources.getHeight());
@@ -1214,8 +1214,8 @@ public class DCWall extends GameMidlet {
                         timeMillis += deltaMs;
                     }
                     GameState.update(Math.min(deltaMs, 100));
-                    if (GameState.atStart && GameState.state == 4) {
-                        GameState.atStart = false;
+                    if (GameState.introDone && GameState.state == 4) {
+                        GameState.introDone = false;
                         if (!popupVisible) { // a hint that came up in this frame keeps its close command
                             AppResources.resetSound();
                             AppResources.setSoundState(9, 0);
@@ -1247,7 +1247,7 @@ public class DCWall extends GameMidlet {
                             resetPhase();
                             scheduleScreen(24, false);
                             GameState.showIntro = true;
-                            GameState.atStart = false;
+                            GameState.introDone = false;
                         } else {
                             GameState.completed = false;
                         }
@@ -1460,7 +1460,7 @@ public class DCWall extends GameMidlet {
                 gameMode = 4;
             }
 
-            GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
+            GameState.resetRound(AppResources.getWidth(), AppResources.getHeight());
             GameState.resetLevel();
 
             if (firstTime && (gameMode == 1 || gameMode == 2)) {
@@ -1540,7 +1540,7 @@ public class DCWall extends GameMidlet {
             } else if (gameMode == 3) {
                 applyDifficulty();
                 GameState.showIntro = true;
-                GameState.atStart = false;
+                GameState.introDone = false;
                 GameState.gameType = 2;
                 GameState.state = 1;
                 pendingState = 3;
@@ -1548,7 +1548,7 @@ public class DCWall extends GameMidlet {
             } else if (gameMode == 4) {
                 applyDifficulty();
                 GameState.showIntro = true;
-                GameState.atStart = false;
+                GameState.introDone = false;
                 GameState.gameType = 3;
                 GameState.state = 1;
                 pendingState = 3;
@@ -2360,9 +2360,9 @@ public class DCWall extends GameMidlet {
                 dos.writeInt(GameState.hardBricks);
                 dos.writeInt(GameState.strongBricks);
                 dos.writeInt(GameState.metalBricks);
-                dos.writeInt(GameState.queenKills);
+                dos.writeInt(GameState.ballsLost);
                 dos.writeInt(GameState.bonusStagesCleared);
-                dos.writeInt(GameState.promotions);
+                dos.writeInt(GameState.bombsDetonated);
                 dos.writeInt(GameState.extraLivesCollected);
                 dos.writeInt(GameState.secretsFound);
                 dos.writeInt(GameState.bonusEntered);
@@ -2414,9 +2414,9 @@ public class DCWall extends GameMidlet {
                 GameState.hardBricks = dis.readInt();
                 GameState.strongBricks = dis.readInt();
                 GameState.metalBricks = dis.readInt();
-                GameState.queenKills = dis.readInt();
+                GameState.ballsLost = dis.readInt();
                 GameState.bonusStagesCleared = dis.readInt();
-                GameState.promotions = dis.readInt();
+                GameState.bombsDetonated = dis.readInt();
                 GameState.extraLivesCollected = dis.readInt();
                 GameState.secretsFound = dis.readInt();
                 GameState.bonusEntered = dis.readInt();
@@ -2534,7 +2534,7 @@ public class DCWall extends GameMidlet {
         applyDifficulty();
 
         GameState.showIntro = newGame;
-        GameState.atStart = false;
+        GameState.introDone = false;
         GameState.gameType = 1;
         GameState.state = 1;
         pendingState = 3;
@@ -2564,7 +2564,7 @@ public class DCWall extends GameMidlet {
     public static final void restartGame() {
         trialScreen.handleCommand(7);
 
-        GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
+        GameState.resetRound(AppResources.getWidth(), AppResources.getHeight());
         GameState.resetLevel();
 
         if (gameMode == 1) {
@@ -2671,7 +2671,7 @@ public class DCWall extends GameMidlet {
                             }
                             break;
                         case 10:
-                            if (GameState.promotions >= requiredValue) {
+                            if (GameState.bombsDetonated >= requiredValue) {
                                 unlocked = true;
                             }
                             break;
@@ -2701,7 +2701,7 @@ public class DCWall extends GameMidlet {
                             }
                             break;
                         case 16:
-                            if (GameState.queenKills >= requiredValue) {
+                            if (GameState.ballsLost >= requiredValue) {
                                 unlocked = true;
                             }
                             break;

@@ -228,7 +228,7 @@ public final class GameRenderer {
         int end = Math.min(bricks.length, first + Math.max(0, floor[1]));
         for (int i = first; i < end; i++) {
             int v = bricks[i];
-            int shape = GameState.typeOfValue(v);
+            int shape = GameState.brickShape(v);
             if (!GameState.isAlive(v) || shape == 0) {
                 continue;
             }
@@ -692,7 +692,7 @@ public final class GameRenderer {
                 int v = GameState.bricks[a];
                 int cur = Math.max(0, Math.min(GameState.currentFloor, GameState.floors.length - 1));
                 int cw = GameState.cellToScreenX(1) - GameState.cellToScreenX(0), ch = GameState.cellToScreenY(1);
-                int shape = GameState.typeOfValue(v);
+                int shape = GameState.brickShape(v);
                 int x = GameState.cellToScreenX(GameState.brickX(v)) - GameState.toScreenX(0) + (shape == 1 ? cw : 2 * cw) / 2;
                 int y = GameState.toScreenY(GameState.floors[cur][4]) - GameState.toScreenY(0)
                     + GameState.cellToScreenY(GameState.brickY(v)) + (shape == 3 ? ch : ch / 2);

@@ -29,9 +29,9 @@ public final class GameState
   public static int hardBricks;
   public static int strongBricks;
   public static int metalBricks;
-  public static int queenKills;
+  public static int ballsLost;
   public static int bonusStagesCleared;
-  public static int promotions;
+  public static int bombsDetonated;
   public static int secretsFound;
   public static int bonusEntered;
   public static int secretStagesCleared;
@@ -96,7 +96,7 @@ public final class GameState
   private static int lossTimePenalty = 0;
   private static int introFloors = 0;
   public static boolean showIntro = true;
-  public static boolean atStart = false;
+  public static boolean introDone = false;
   private static int[][] exclusiveItems = {{7, 8, 10}, {4, 5, 11, 12}};//互斥道具组
   public static final boolean[] ITEM_ENABLED = {true, true, false, true, true, true, true, true, true, true, true, true, true,
       false, false, true, true, true, true, true, true, true};
@@ -207,9 +207,9 @@ public final class GameState
     hardBricks = 0;
     strongBricks = 0;
     metalBricks = 0;
-    queenKills = 0;
+    ballsLost = 0;
     bonusStagesCleared = 0;
-    promotions = 0;
+    bombsDetonated = 0;
     secretsFound = 0;
     secretStagesCleared = 0;
     bonusEntered = 0;
@@ -218,7 +218,7 @@ public final class GameState
     extraLivesCollected = 0;
   }
 
-  public static final void setScreenSize(int mode, int option)
+  public static final void resetRound(int width, int height)
   {
     gameOver = false;
     completed = false;
@@ -859,7 +859,7 @@ public final class GameState
                   lost = true;
                 }
                 if (lost) {
-                  queenKills++;
+                  ballsLost++;
                   combo = 1;
                   comboColor = -1;
                   if (floorType != 3) {
@@ -1219,7 +1219,7 @@ public final class GameState
                         queueEvent(61, item, inst);
                       }
                       if (result == 64) {
-                        promotions++;
+                        bombsDetonated++;
                         checkAchievement(10);
                         state = 6;
                         stateDuration = 300;
@@ -1274,12 +1274,12 @@ public final class GameState
                   stateDuration = 1000;
                   stateTime = 0;
                 } else {
-                  int quarter = timeLeft / 4;
-                  int rest = timeLeft % 4;
-                  if ((quarter == 40 || quarter == 30 || quarter == 25 || quarter <= 20) && rest == 3) {
+                  int secondsLeft = timeLeft / 4;
+                  int quarters = timeLeft % 4;
+                  if ((secondsLeft == 40 || secondsLeft == 30 || secondsLeft == 25 || secondsLeft <= 20) && quarters == 3) {
                     queueEvent(87, 250, 0);
                   }
-                  if (quarter <= 10 && rest == 3) {
+                  if (secondsLeft <= 10 && quarters == 3) {
                     queueEvent(80, 500, 4);
                     queueEvent(88, 0, 0);
                   }
@@ -1449,10 +1449,10 @@ public final class GameState
           }
           brickIndex = bonusBricks;
         }
-        int builderPattern = LayoutGenerator.getDifficulty2();
+        int availableScore = LayoutGenerator.getDifficulty();
         int luckyFloor = gameType != 2 && gameType != 3 ? Math.abs(random.nextInt()) % normalFloors : -1;
         for (int floor = 0; floor < normalFloors; floor++) {
-          brickIndex += LayoutGenerator.generateLayout(floor, brickIndex, builderPattern, floor == luckyFloor);
+          brickIndex += LayoutGenerator.generateLayout(floor, brickIndex, availableScore, floor == luckyFloor);
         }
         if (LayoutGenerator.stage == 5) {
           LayoutGenerator.stage = 0;
@@ -1527,10 +1527,10 @@ public final class GameState
     launching = false;
   }
 
-  public static final void handleKey(int action, int key)
+  public static final void handleKey(int eventType, int action)
   {
-    boolean pressed = action == 0;
-    switch (key) {
+    boolean pressed = eventType == 0;
+    switch (action) {
       case 50:
         if (DCWall.codeEntered) {
           cheatActive = true;
@@ -1849,7 +1849,7 @@ public final class GameState
 
   private static void updateIntro()
   {
-    if (atStart) {
+    if (introDone) {
       boolean atBottom = currentFloor == 0;
       currentFloor = 0;
       enterFloor(0);
@@ -1867,7 +1867,7 @@ public final class GameState
         stateDuration = 0;
         scrollElapsed = 0;
         stateTime = 0;
-        atStart = true;
+        introDone = true;
         return;
       }
       enterFloor(--currentFloor);
@@ -3921,7 +3921,7 @@ public final class GameState
     return false;
   }
 
-  public static int typeOfValue(int brick)
+  public static int brickShape(int brick)
   {
     return brick >> 29 & 3;
   }
@@ -3961,7 +3961,7 @@ public final class GameState
     return brick & 0xe07fffff | (type & 0x3f) << 23;
   }
 
-  public static int setVariant(int brick, int color)
+  public static int withColor(int brick, int color)
   {
     return brick & ~0x700000 | (color & 7) << 20;
   }

@@ -385,7 +385,7 @@ public final class LayoutGenerator {
 		performance = Math.max(30000, Math.min(3000000, performance));
 	}
 	
-	public static int getDifficulty2()
+	public static int getDifficulty()
 	{
 		int minScore = 0;
 		int maxScore = 0;
@@ -593,7 +593,7 @@ public final class LayoutGenerator {
                 					for(int t = 0; t < currentTemplate[entry]; t++)
                 					{
                 						int tile = currentTemplate[entry + 3 + t];
-                						templateScore += regionWeight(array, GameState.typeOfValue(tile), GameState.brickType(tile), rectX, rectY, GameState.brickX(tile), GameState.brickY(tile));
+                						templateScore += regionWeight(array, GameState.brickShape(tile), GameState.brickType(tile), rectX, rectY, GameState.brickX(tile), GameState.brickY(tile));
                 					}
                 					if(templateScore >= minScore && templateScore <= maxScore)
                 					{
@@ -614,7 +614,7 @@ public final class LayoutGenerator {
                 				for(int t = 0; t < currentTemplate[chosen]; t++)
                 				{
                 					int tile = currentTemplate[chosen + 3 + t];
-                					int type = GameState.typeOfValue(tile);
+                					int type = GameState.brickShape(tile);
                 					int tileX = GameState.brickX(tile);
                 					int tileY = GameState.brickY(tile);
                 					int placed = GameState.withY(GameState.withX(tile, rectX + 0 + tileX), rectY + 3 + tileY);
@@ -645,7 +645,7 @@ public final class LayoutGenerator {
                 						}
                 					} else
                 						variant = mode;
-                					scratch[rectWidth * tileY + tileX] = GameState.setVariant(placed, variant);
+                					scratch[rectWidth * tileY + tileX] = GameState.withColor(placed, variant);
                 				}
                 			}
                 		}
@@ -830,11 +830,11 @@ public final class LayoutGenerator {
                 					int layer = GameState.brickType(tile);
                 					if(tile != 0 && layer != 2)
                 					{
-                						int type = GameState.typeOfValue(tile);
+                						int type = GameState.brickShape(tile);
                 						// mirrored copy on the other half of the board
                 						int mirroredX = gridCols - GameState.brickX(tile) - (type == 1 ? 1 : 2);
                 						int variant = layer != 3 ? GameState.brickColor(tile) : (GameState.brickColor(tile) + (biasA ? mode : 0)) % 3;
-                						int mirrored = GameState.setVariant(GameState.withX(tile, mirroredX), variant);
+                						int mirrored = GameState.withColor(GameState.withX(tile, mirroredX), variant);
                 						if(leftPlaced && (!secondPending || rightPlaced) || type != 3)
                 						{
                 							GameState.bricks[writeBase + writeCount++] = mirrored;
@@ -843,7 +843,7 @@ public final class LayoutGenerator {
                 						{
                 							int specialLayer = !leftPlaced ? 1 : 6;
                 							int specialVariant = !leftPlaced ? 6 : 7;
-                							int special = GameState.setVariant(GameState.withHits(GameState.withType(tile, specialLayer), 0), specialVariant);
+                							int special = GameState.withColor(GameState.withHits(GameState.withType(tile, specialLayer), 0), specialVariant);
                 							if(Math.abs(GameState.random.nextInt()) % 2 == 0)
                 							{
                 								GameState.bricks[writeBase + writeCount++] = mirrored;
@@ -1017,7 +1017,7 @@ public final class LayoutGenerator {
 		for(int i = first; i < first + count; i++)
 		{
 			int tile = GameState.bricks[i];
-			int shape = GameState.typeOfValue(tile);
+			int shape = GameState.brickShape(tile);
 			int tileX = GameState.brickX(tile);
 			int tileY = GameState.brickY(tile);
 			if(x >= tileX && x < tileX + (shape == 1 ? 1 : 2) && y >= tileY && y < tileY + (shape == 3 ? 2 : 1))

@@ -43,8 +43,8 @@ public class AchievementsTest {
         Driver.onUi(() -> {
             // trigger type, achievement (the type's first), counter it reads, value needed
             Object[][] byCounter = {{6, 10, "bonusEntered", 1}, {7, 11, "extraLivesCollected", 100},
-                {8, 12, "bonusStagesCleared", 1}, {10, 19, "promotions", 100}, {13, 41, "hardBricks", 1000},
-                {14, 42, "normalBricks", 5000}, {16, 45, "queenKills", 100}, {17, 46, "strongBricks", 500},
+                {8, 12, "bonusStagesCleared", 1}, {10, 19, "bombsDetonated", 100}, {13, 41, "hardBricks", 1000},
+                {14, 42, "normalBricks", 5000}, {16, 45, "ballsLost", 100}, {17, 46, "strongBricks", 500},
                 {18, 47, "metalBricks", 100}, {19, 39, "gamesPlayed", 100}};
             for (int k = 0; k < byCounter.length; k++) {
                 int type = ((Integer) byCounter[k][0]).intValue();

@@ -271,7 +271,7 @@ public class GameStateTest {
 
     /** shape, type, colour, hits, x, y */
     private static int[] fields(int v) {
-        return new int[] {GameState.typeOfValue(v), GameState.brickType(v), GameState.brickColor(v), GameState.brickHits(v),
+        return new int[] {GameState.brickShape(v), GameState.brickType(v), GameState.brickColor(v), GameState.brickHits(v),
             GameState.brickX(v), GameState.brickY(v)};
     }
 
@@ -290,7 +290,7 @@ public class GameStateTest {
         DCWall.difficulty = difficulty;
         DCWall.currentLevel = 0;
         GameState.gameType = mode == 2 ? 0 : 1;
-        GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
+        GameState.resetRound(AppResources.getWidth(), AppResources.getHeight());
         GameState.resetStats();
         GameState.pendingItems = 0;
         GameState.lives = 5;

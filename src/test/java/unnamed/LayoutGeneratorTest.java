@@ -72,7 +72,7 @@ public class LayoutGeneratorTest {
                         int breakable = 0, paddleBricks = 0, warpBricks = 0;
                         for (int i = first; i < first + n; i++) {
                             int v = GameState.bricks[i];
-                            int shape = GameState.typeOfValue(v), type = GameState.brickType(v);
+                            int shape = GameState.brickShape(v), type = GameState.brickType(v);
                             int x = GameState.brickX(v), y = GameState.brickY(v);
                             String brick = at + " brick " + (i - first) + " type " + type + " at " + x + "," + y;
                             assertTrue(brick, GameState.isAlive(v) && shape >= 1 && type >= 1 && type <= 6);
@@ -106,7 +106,7 @@ public class LayoutGeneratorTest {
                 int first = -1;
                 for (int perf = 30000; perf <= 3000000; perf += perf / 10) {
                     LayoutGenerator.performance = perf;
-                    int score = LayoutGenerator.getDifficulty2();
+                    int score = LayoutGenerator.getDifficulty();
                     assertTrue("difficulty " + difficulty + " performance " + perf + ": " + score + " < " + previous, score >= previous);
                     previous = score;
                     first = first < 0 ? score : first;
@@ -116,9 +116,9 @@ public class LayoutGeneratorTest {
             // more to break on a floor made for a better player
             DCWall.difficulty = 3;
             LayoutGenerator.performance = 30000;
-            int weak = hitsToClear(LayoutGenerator.getDifficulty2());
+            int weak = hitsToClear(LayoutGenerator.getDifficulty());
             LayoutGenerator.performance = 150000;
-            int strong = hitsToClear(LayoutGenerator.getDifficulty2());
+            int strong = hitsToClear(LayoutGenerator.getDifficulty());
             assertTrue(weak + " / " + strong, strong > weak * 3 / 2);
         });
     }
@@ -156,7 +156,7 @@ public class LayoutGeneratorTest {
                     DCWall.gameMode = mode;
                     GameState.gameType = mode == 1 ? 1 : 2;
                     GameState.showIntro = false;
-                    GameState.setScreenSize(AppResources.getWidth(), AppResources.getHeight());
+                    GameState.resetRound(AppResources.getWidth(), AppResources.getHeight());
                     LayoutGenerator.performance = 3000000;
                     LayoutGenerator.stage = 0;
                     Driver.set(LayoutGenerator.class, "bestNIndex", 1);
@@ -217,7 +217,7 @@ public class LayoutGeneratorTest {
                 int n = LayoutGenerator.generateLayout(f, first, availableScore, f == 1);
                 for (int i = first; i < first + n; i++) {
                     int v = GameState.bricks[i];
-                    int shape = GameState.typeOfValue(v);
+                    int shape = GameState.brickShape(v);
                     if (GameState.brickType(v) != 2) {
                         total += (GameState.brickHits(v) + 1) * (shape == 1 ? 1 : shape == 2 ? 2 : 4);
                     }
