@@ -140,7 +140,7 @@ public final class AppResources {
     }
 
     public static int getFontHeight() {
-        return MenuScreen.fontImage.getHeight();
+        return MenuScreen.menuFont.getHeight();
     }
 
     /** Maps a key to 50 up, 52 left, 53 fire, 54 right, 56 down; digits stand for themselves. */
@@ -174,13 +174,13 @@ public final class AppResources {
     }
 
     /** Clears the soft-key commands. */
-    public static void resetSound() {
+    public static void clearSoftKeys() {
         softKeys[0] = -1;
         softKeys[1] = -1;
     }
 
     /** Puts command {@code id} on soft key {@code side} (0 left, 1 right). */
-    public static void setSoundState(int id, int side) {
+    public static void setSoftKey(int id, int side) {
         softKeys[side] = id;
     }
 
@@ -259,10 +259,6 @@ public final class AppResources {
     /** The bytes of resource {@code id}, or null where there is none. */
     public static byte[] readResource(int id) {
         return readResource("/res/" + id);
-    }
-
-    public static byte[] loadBlob(int id) {
-        return readResource(id);
     }
 
     public static DataInputStream openResource(int id) {

@@ -167,7 +167,7 @@ public class DCWall extends GameMidlet {
      */
     private static void showDialog(String message) {
         popupVisible = true;
-        AppResources.resetSound();
+        AppResources.clearSoftKeys();
 
         popupMenu.addText(0, 1, message, null, -1);
 
@@ -180,7 +180,7 @@ public class DCWall extends GameMidlet {
 
         popupMenu.setSize(dialogWidth, dialogHeight);
         popupMenu.reset();
-        AppResources.setSoundState(1, 0);
+        AppResources.setSoftKey(1, 0);
     }
 
     /**
@@ -205,18 +205,18 @@ public class DCWall extends GameMidlet {
     public final void handleInput(int keyCode, int eventType) {
         if (feePage() != 0) {
             if (eventType == 0) {
-                GameMain.timeoutD = GameMain.timeoutF = keyCode;
+                GameMain.pressedKey = GameMain.scrollKey = keyCode;
             }
             return;
         }
         if (popupVisible) {
             if (eventType == 3 && keyCode == 1) {
                 popupVisible = false;
-                AppResources.resetSound();
+                AppResources.clearSoftKeys();
                 if (currentState == 3) {
-                    AppResources.setSoundState(9, 0);
+                    AppResources.setSoftKey(9, 0);
                     if (GameState.showIntro && gameMode != 2) {
-                        AppResources.setSoundState(14, 0);
+                        AppResources.setSoftKey(14, 0);
                     }
                 } else if (currentState == 1) {
                     screens[currentScreen].reset();
@@ -386,7 +386,7 @@ public class DCWall extends GameMidlet {
                     break;
 
                 case 5:
-                    scoreBoard.handlePointer(keyCode, eventType);
+                    scoreBoard.handleKey(keyCode, eventType);
                     break;
 
                 case 8:
@@ -567,7 +567,7 @@ public class DCWall extends GameMidlet {
                         }
 
                         recordPending = false;
-                        AppResources.resetSound();
+                        AppResources.clearSoftKeys();
                         stateFlags[0] = 1;
                         if (resumeSave) {
                             AppResources.playSound(GameState.playingMusic, -1);
@@ -582,9 +582,9 @@ public class DCWall extends GameMidlet {
                             savedLevelScore = GameState.score;
                         }
 
-                        AppResources.setSoundState(9, 0);
+                        AppResources.setSoftKey(9, 0);
                         if (GameState.showIntro && gameMode != 2) {
-                            AppResources.setSoundState(14, 0);
+                            AppResources.setSoftKey(14, 0);
                         }
 
                         resumeSave = false;
@@ -600,7 +600,7 @@ public class DCWall extends GameMidlet {
                     keyMask = 0;
                 case 0:
                     stateFlags[1] = 0;
-                    AppResources.resetSound();
+                    AppResources.clearSoftKeys();
                 case 8:
                     AppResources.stopMusic();
                     stateFlags[0] = 1;
@@ -614,7 +614,7 @@ public class DCWall extends GameMidlet {
                 case 5:
                     AppResources.stopMusic();
                     stateFlags[0] = 1;
-                    AppResources.resetSound();
+                    AppResources.clearSoftKeys();
                     scoreBoard.selectState(0);
                     break;
                 default:
@@ -763,7 +763,7 @@ public class DCWall extends GameMidlet {
                                 stateFlags[2] = 1;
                             }
 
-                            if (AppResources.loadBlob(7) != null) {
+                            if (AppResources.readResource(7) != null) {
                                 stateFlags[2] = 1;
                             }
 
@@ -937,11 +937,11 @@ public class DCWall extends GameMidlet {
 
                             case 2:
                                 if (command == 6) {
-                                    GameMain.vibrationEnabled = true;
+                                    GameMain.showingRecommend = true;
                                     GameMain.stage = 2;
                                     GameMain.purchaseDialog.loadImages();
-                                    GameMain.paused = true;
-                                    GameMain.resetTimeouts();
+                                    GameMain.exitAfterRecommend = true;
+                                    GameMain.resetKeys();
                                     scheduleScreen(3, false);
                                 }
                                 break;
@@ -1217,8 +1217,8 @@ public class DCWall extends GameMidlet {
                     if (GameState.introDone && GameState.state == 4) {
                         GameState.introDone = false;
                         if (!popupVisible) { // a hint that came up in this frame keeps its close command
-                            AppResources.resetSound();
-                            AppResources.setSoundState(9, 0);
+                            AppResources.clearSoftKeys();
+                            AppResources.setSoftKey(9, 0);
                         }
                     }
                 }
@@ -1292,7 +1292,7 @@ public class DCWall extends GameMidlet {
                 return;
 
             case 5:
-                if (scoreBoard.handleKey(deltaMs) == 1) {
+                if (scoreBoard.update(deltaMs) == 1) {
                     scheduleScreen(2, false);
                     return;
                 }
@@ -1351,7 +1351,7 @@ public class DCWall extends GameMidlet {
         if (GameMain.isPausedFlag) {
             return 1;
         }
-        if (GameMain.vibrationEnabled && GameMain.stage == 2) {
+        if (GameMain.showingRecommend && GameMain.stage == 2) {
             return 2;
         }
         if ((GameMain.mode1Paused || GameMain.mode2Paused || GameMain.showingMenu) && GameMain.stage == 1) {
@@ -1407,10 +1407,10 @@ public class DCWall extends GameMidlet {
             pendingState = 5;
         }
         if (actionId == 104) {
-            GameMain.vibrationEnabled = true;
+            GameMain.showingRecommend = true;
             GameMain.stage = 2;
             GameMain.purchaseDialog.loadImages();
-            GameMain.resetTimeouts();
+            GameMain.resetKeys();
             scheduleScreen(2, false); // the menu comes back, with its soft keys, when the page closes
         }
 
@@ -1690,7 +1690,7 @@ public class DCWall extends GameMidlet {
         // A purchase page is drawn instead of the game, and has the soft keys to itself
         int page = feePage();
         if (page != 0) {
-            AppResources.resetSound();
+            AppResources.clearSoftKeys();
             if (page == 1) {
                 GameMain.purchaseDialog.paintGameOver(g);
             } else if (page == 2) {
@@ -1698,7 +1698,7 @@ public class DCWall extends GameMidlet {
             } else {
                 GameMain.purchaseDialog.paintStage(g);
             }
-            GameMain.resetTimeouts();
+            GameMain.resetKeys();
             return;
         }
 
@@ -1789,14 +1789,14 @@ public class DCWall extends GameMidlet {
                     int amountY = screenH * 75 / 100 + 2;
 
                     if (slideFrom != 0) {
-                        GameRenderer.drawNumber(g, GameRenderer.overlayTitle, screenW, screenH / 7, slideFrom, flashAlpha, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.bigDigits, screenW, screenH / 7, slideFrom, flashAlpha, false, true);
                     }
 
-                    GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, amountY, slideTo, 256, false, true);
-                    progressMenu.draw(g, 0, amountY + GameRenderer.overlayDigits.getBoundsHeight());
+                    GameRenderer.drawNumber(g, GameRenderer.digits, screenW, amountY, slideTo, 256, false, true);
+                    progressMenu.draw(g, 0, amountY + GameRenderer.digits.getBoundsHeight());
 
                     if (animPhase == 4) {
-                        GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, (screenH << 2) / 5, slideTo, 256 + 4000 * extraTimer / 500, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.digits, screenW, (screenH << 2) / 5, slideTo, 256 + 4000 * extraTimer / 500, false, true);
                     }
 
                     overlayMenu.draw(g, 0, 0);
@@ -1847,7 +1847,7 @@ public class DCWall extends GameMidlet {
                             flashAlpha = 256 + (GameState.sin(animTime >> 4 & 127) >> 6);
                         }
 
-                        GameRenderer.drawNumber(g, GameRenderer.overlayDigits, AppResources.getWidth() / 2, AppResources.getHeight() / 2, GameState.score, flashAlpha, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.digits, AppResources.getWidth() / 2, AppResources.getHeight() / 2, GameState.score, flashAlpha, false, true);
                     }
                 }
 
@@ -1874,12 +1874,12 @@ public class DCWall extends GameMidlet {
 
                         int listY = screenH * 80 / 100;
                         if (totalScore < 100000) {
-                            GameRenderer.drawNumber(g, GameRenderer.overlayTitle, screenW, screenH / 7, totalScore, 256, false, true);
+                            GameRenderer.drawNumber(g, GameRenderer.bigDigits, screenW, screenH / 7, totalScore, 256, false, true);
                         } else {
-                            GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, screenH / 7, totalScore, 256, false, true);
+                            GameRenderer.drawNumber(g, GameRenderer.digits, screenW, screenH / 7, totalScore, 256, false, true);
                         }
 
-                        GameRenderer.drawNumber(g, GameRenderer.overlayDigits, screenW, listY, stageThresholds[stageIndex + 1], 256, false, true);
+                        GameRenderer.drawNumber(g, GameRenderer.digits, screenW, listY, stageThresholds[stageIndex + 1], 256, false, true);
 
                         int arrowsY = AppResources.getHeight() >> 1;
                         leftArrow.draw(g, leftArrow.getBoundsWidth(), arrowsY);
@@ -1910,8 +1910,8 @@ public class DCWall extends GameMidlet {
                     int milliseconds = countdownMs % 1000;
 
                     g.setColor(16777215);
-                    GameRenderer.overlayTitle.setElementIndex(seconds);
-                    GameRenderer.drawNumber(g, GameRenderer.overlayTitle, screenWidth >> 1, screenHeight >> 1, seconds, milliseconds + 256, false, true);
+                    GameRenderer.bigDigits.setElementIndex(seconds);
+                    GameRenderer.drawNumber(g, GameRenderer.bigDigits, screenWidth >> 1, screenHeight >> 1, seconds, milliseconds + 256, false, true);
                 }
                 break;
 
@@ -1938,17 +1938,17 @@ public class DCWall extends GameMidlet {
 
             case 12:
                 // Logo splashes, then the main menu
-                if (GameMain.soundEnabled) {
+                if (GameMain.qqLogoPending) {
                     GameMain.drawQQLogoSplash(g);
                     if (GameMain.qqLogo == null) {
-                        GameMain.soundEnabled = false;
+                        GameMain.qqLogoPending = false;
                     }
                     return;
                 }
-                if (GameMain.musicEnabled) {
+                if (GameMain.coolLogoPending) {
                     GameMain.drawLogoSplash(g);
                     if (GameMain.coolLogo == null) {
-                        GameMain.musicEnabled = false;
+                        GameMain.coolLogoPending = false;
                     }
                     return;
                 }
@@ -1992,7 +1992,7 @@ public class DCWall extends GameMidlet {
         unlockedIcon = new SpriteAnimation(SpriteAnimation.loadFrames(new int[]{1114128}), true);
 
         try {
-            fontWrapper = new FontWrapper(MenuScreen.fontImage, 0, 16777215);
+            fontWrapper = new FontWrapper(MenuScreen.menuFont, 0, 16777215);
         } catch (Exception e) {
         }
     }
@@ -2078,13 +2078,13 @@ public class DCWall extends GameMidlet {
 
         progressMenu = new MenuScreen();
         progressMenu.setStyle(0, 1, 0);
-        progressMenu.setFont(MenuScreen.titleStyle);
+        progressMenu.setFont(MenuScreen.titleFont);
         progressMenu.setHeader(AppResources.getString(208), null);
         progressMenu.setSize(AppResources.getWidth(), AppResources.getHeight());
 
         overlayMenu = new MenuScreen();
         overlayMenu.setStyle(1, 1, 0);
-        overlayMenu.setFont(MenuScreen.titleStyle);
+        overlayMenu.setFont(MenuScreen.titleFont);
 
         screens[25] = new MenuScreen();
         screenReturns[25] = 2;
@@ -2149,13 +2149,13 @@ public class DCWall extends GameMidlet {
 
         screens[31] = new MenuScreen();
         screens[31].setStyle(0, 1, 1);
-        screens[31].setFont(MenuScreen.titleStyle);
+        screens[31].setFont(MenuScreen.titleFont);
 
         screens[16] = new MenuScreen();
         screenReturns[16] = 14;
         screens[16].setStyle(1, 1, 1);
         screens[16].addText(0, 1, "", null, -1);
-        screens[16].setFont(MenuScreen.titleStyle);
+        screens[16].setFont(MenuScreen.titleFont);
         screens[16].setSoftKey(5, 1);
 
         // Stage overview
@@ -2310,7 +2310,7 @@ public class DCWall extends GameMidlet {
         screens[35].addText(0, 1, AppResources.getString(221), null, -1);
         screens[35].setSize(AppResources.getWidth(), AppResources.getHeight());
 
-        AppResources.resetSound();
+        AppResources.clearSoftKeys();
     }
 
     private static void resetGame() {
@@ -2787,7 +2787,7 @@ public class DCWall extends GameMidlet {
     }
 
     private static final void showSelectedItem() {
-        screens[11].addText(0, 1, AppResources.getString(itemIds[selectedIndex]), GameRenderer.iconSprites[selectedIndex], -1);
+        screens[11].addText(0, 1, AppResources.getString(itemIds[selectedIndex]), GameRenderer.itemIcons[selectedIndex], -1);
         screens[11].setSize(AppResources.getWidth() - (rightArrow.getBoundsWidth() << 1), AppResources.getHeight());
     }
 

@@ -98,37 +98,37 @@ public final class FeeScreen {
 
         switch (GameMain.selectedIndex) {
             case 1:
-                GameMain.promptA = GameMain.gameTitle1;
-                GameMain.promptB = GameMain.description1;
+                GameMain.shownTitle = GameMain.gameTitle1;
+                GameMain.shownDescription = GameMain.description1;
                 currentImage = recommendImage1;
                 break;
             case 2:
-                GameMain.promptA = GameMain.gameTitle2;
-                GameMain.promptB = GameMain.description2;
+                GameMain.shownTitle = GameMain.gameTitle2;
+                GameMain.shownDescription = GameMain.description2;
                 currentImage = recommendImage2;
                 break;
             case 3:
-                GameMain.promptA = GameMain.gameTitle3;
-                GameMain.promptB = GameMain.description3;
+                GameMain.shownTitle = GameMain.gameTitle3;
+                GameMain.shownDescription = GameMain.description3;
                 currentImage = recommendImage3;
                 break;
             case 4:
-                GameMain.promptA = GameMain.gameTitle4;
-                GameMain.promptB = GameMain.description4;
+                GameMain.shownTitle = GameMain.gameTitle4;
+                GameMain.shownDescription = GameMain.description4;
                 currentImage = recommendImage4;
                 break;
             case 5:
-                GameMain.promptA = GameMain.gameTitle5;
-                GameMain.promptB = GameMain.description5;
+                GameMain.shownTitle = GameMain.gameTitle5;
+                GameMain.shownDescription = GameMain.description5;
                 currentImage = recommendImage5;
                 break;
         }
 
-        GameMain.font.stringWidth(GameMain.promptA);
+        GameMain.font.stringWidth(GameMain.shownTitle);
         int imageX;
         int imageY;
         int lineHeight;
-        bodyLines = GameMain.splitLines(GameMain.promptB, GameMain.screenWidth - 20, (GameMain.screenWidth - 20) / 18);
+        bodyLines = GameMain.splitLines(GameMain.shownDescription, GameMain.screenWidth - 20, (GameMain.screenWidth - 20) / 18);
 
         if (Settings.enabledFlag) {
             textWidth = GameMain.screenWidth - 60;
@@ -162,11 +162,11 @@ public final class FeeScreen {
         g.setFont(GameMain.font);
         g.setColor(0xFFFF00);
         if (textTick <= 20) {
-            GameMain.drawOutlinedString(g, GameMain.promptA.substring(0, GameMain.findBreakIndex(GameMain.promptA, textWidth)),
+            GameMain.drawOutlinedString(g, GameMain.shownTitle.substring(0, GameMain.findBreakIndex(GameMain.shownTitle, textWidth)),
                     GameMain.screenWidth >> 1, 5, 17, 0xFFFF00, 0);
         } else if (textTick <= 40) {
             GameMain.drawOutlinedString(g,
-                    GameMain.promptA.substring(GameMain.findLineStart(GameMain.promptA, textWidth), GameMain.promptA.length()),
+                    GameMain.shownTitle.substring(GameMain.findLineStart(GameMain.shownTitle, textWidth), GameMain.shownTitle.length()),
                     GameMain.screenWidth >> 1, 5, 17, 0xFFFF00, 0);
             textTick = ((textTick == 40) ? 0 : textTick);
         }
@@ -178,21 +178,21 @@ public final class FeeScreen {
         int lineHeightFinal = imageX / 20 * 20;
         g.setClip(0, lineHeight, GameMain.screenWidth, lineHeightFinal);
         g.setColor(0xFFFFFF);
-        drawOutlinedLines(g, GameMain.promptB, needScrollbar ? 5 : GameMain.screenWidth >> 1, lineHeight - scrollOffset * 20,
+        drawOutlinedLines(g, GameMain.shownDescription, needScrollbar ? 5 : GameMain.screenWidth >> 1, lineHeight - scrollOffset * 20,
                 needScrollbar ? 20 : 17, bodyLines, 0, 0xFFFFFF);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if ((imageX / 20) < bodyLines[0]) {
             drawScrollBar(g, GameMain.screenWidth - 10, lineHeight, imageX, scrollOffset, bodyLines[0]);
         }
 
-        switch (GameMain.timeoutD) {
+        switch (GameMain.pressedKey) {
             case -7:
-                if (GameMain.paused) {
+                if (GameMain.exitAfterRecommend) {
                     DCWall.getInstance().notifyDestroyed();
                     break;
                 }
                 currentImage = null;
-                GameMain.vibrationEnabled = false;
+                GameMain.showingRecommend = false;
                 GameMain.selectedIndex = 1;
                 return;
             case -6:
@@ -202,7 +202,7 @@ public final class FeeScreen {
                 break;
         }
 
-        switch (GameMain.timeoutF) {
+        switch (GameMain.scrollKey) {
             case -1:
             case 50:
                 if (scrollOffset > 0) {
@@ -228,11 +228,11 @@ public final class FeeScreen {
         }
 
         GameMain.drawLeftText("\u4E0B\u8F7D", 0xFFFFFF, 0, g);
-        GameMain.drawRightText(GameMain.paused ? "\u9000\u51FA" : "\u8FD4\u56DE", 0xFFFFFF, 0, g);
+        GameMain.drawRightText(GameMain.exitAfterRecommend ? "\u9000\u51FA" : "\u8FD4\u56DE", 0xFFFFFF, 0, g);
     }
 
     public final void setContent(String title, String body) {
-        GameMain.resetTimeouts();
+        GameMain.resetKeys();
         titleText = title;
         bodyText = body;
         sendingTicks = 0;
@@ -338,7 +338,7 @@ public final class FeeScreen {
                     drawScrollBar(g, GameMain.screenWidth - 10, y, availableHeight, scrollOffset, bodyLines[0]);
                 }
 
-                switch (GameMain.timeoutD) {
+                switch (GameMain.pressedKey) {
                     case -7:
                         GameMain.resetCurrentMode();
                         break;
@@ -348,7 +348,7 @@ public final class FeeScreen {
                         break;
                 }
 
-                switch (GameMain.timeoutF) {
+                switch (GameMain.scrollKey) {
                     case -1:
                     case 50:
                         if (scrollOffset > 0) {
@@ -401,7 +401,7 @@ public final class FeeScreen {
                 y = 40;
                 drawOutlinedLines(g, messageText, 5, y, 20, bodyLines, 0, 0xFFFFFF);
                 GameMain.drawLeftText("\u7EE7\u7EED\u6E38\u620F", 0xFFFFFF, 0, g);
-                switch (GameMain.timeoutD) {
+                switch (GameMain.pressedKey) {
                     case -6:
                         GameMain.resumeCurrentMode();
                         break;
@@ -420,7 +420,7 @@ public final class FeeScreen {
                 GameMain.drawLeftText("\u91CD\u8BD5", 0xFFFFFF, 0, g);
                 GameMain.drawRightText("\u8FD4\u56DE", 0xFFFFFF, 0, g);
 
-                switch (GameMain.timeoutD) {
+                switch (GameMain.pressedKey) {
                     case -7:
                         GameMain.resetCurrentMode();
                         break;
@@ -441,7 +441,7 @@ public final class FeeScreen {
                 drawOutlinedLines(g, resultText, 5, 28, 20, bodyLines, 0, 0xFFFFFF);
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
-                switch (GameMain.timeoutD) {
+                switch (GameMain.pressedKey) {
                     case -7:
                         GameMain.resetCurrentMode();
                         break;
@@ -555,7 +555,7 @@ public final class FeeScreen {
     }
 
     public final void paintVote(Graphics g) {
-        switch (GameMain.timeoutD) {
+        switch (GameMain.pressedKey) {
             case -7:
                 GameMain.debugMode = false;
                 break;
@@ -627,7 +627,7 @@ public final class FeeScreen {
             drawScrollBar(g, GameMain.screenWidth - 10, startY, maxVisibleHeight, scrollOffset, totalLines);
         }
 
-        switch (GameMain.timeoutD) {
+        switch (GameMain.pressedKey) {
             case -7:
                 DCWall.returnToMenu();
                 GameMain.isPausedFlag = false;
@@ -647,7 +647,7 @@ public final class FeeScreen {
                     return;
                 }
             default:
-                switch (GameMain.timeoutF) {
+                switch (GameMain.scrollKey) {
                     case -1:
                     case 50:
                         selectedOption = (selectedOption == 1 ? 2 : 1);

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameMain {
 
-    public static boolean paused = false;
+    public static boolean exitAfterRecommend = false;
 
     /** 存档槽位编号。 */
     public static int saveSlot = 0;
@@ -78,23 +78,23 @@ public final class GameMain {
     public static Image titleImage = null;
     /** 地图/背景图片。 */
     private static Image mapImage = null;
-    public static boolean soundEnabled = true;
-    public static boolean musicEnabled = true;
-    public static boolean vibrationEnabled = false;
+    public static boolean qqLogoPending = true;
+    public static boolean coolLogoPending = true;
+    public static boolean showingRecommend = false;
     public static boolean debugMode = false;
     public static int stage = 0;
-    public static int timeoutD = 268435455;
-    public static int timeoutE = 268435455;
-    public static int timeoutF = 268435455;
-    public static int timeoutG = 268435455;
-    public static int timeoutH = 268435455;
+    public static int pressedKey = 268435455;
+    public static int spareKey1 = 268435455;
+    public static int scrollKey = 268435455;
+    public static int spareKey2 = 268435455;
+    public static int spareKey3 = 268435455;
     private static int textBaselineY;
 
     public static int selectedIndex = 1;
 
-    public static String promptA;
+    public static String shownTitle;
 
-    public static String promptB;
+    public static String shownDescription;
 
     public static String gameTitle1;
 
@@ -334,15 +334,15 @@ public final class GameMain {
     /**
      * 绘制带描边的文本。
      */
-    public static void drawOutlinedString(Graphics graphics, String string, int n, int n2, int anchor, int textColor, int borderColor) {
+    public static void drawOutlinedString(Graphics graphics, String string, int x, int y, int anchor, int textColor, int borderColor) {
         graphics.setColor(borderColor);
         // 环绕四个方向绘制描边文本。
-        graphics.drawString(string, n - 1, n2, anchor);
-        graphics.drawString(string, n + 1, n2, anchor);
-        graphics.drawString(string, n, n2 - 1, anchor);
-        graphics.drawString(string, n, n2 + 1, anchor);
+        graphics.drawString(string, x - 1, y, anchor);
+        graphics.drawString(string, x + 1, y, anchor);
+        graphics.drawString(string, x, y - 1, anchor);
+        graphics.drawString(string, x, y + 1, anchor);
         graphics.setColor(textColor);
-        graphics.drawString(string, n, n2, anchor);
+        graphics.drawString(string, x, y, anchor);
     }
 
     /**
@@ -581,32 +581,32 @@ public final class GameMain {
         FeeScreen.confirmChoice();
     }
 
-    public static void resetTimeouts() {
-        GameMain.timeoutD = GameMain.timeoutE = GameMain.timeoutF = GameMain.timeoutG = GameMain.timeoutH = 268435455;
+    public static void resetKeys() {
+        GameMain.pressedKey = GameMain.spareKey1 = GameMain.scrollKey = GameMain.spareKey2 = GameMain.spareKey3 = 268435455;
     }
 
-    public static int nextIndex(int n, int n2, boolean b) {
-        if (++n >= 5) {
-            n = 0;
+    public static int nextIndex(int index, int count, boolean wrap) {
+        if (++index >= 5) {
+            index = 0;
         }
-        return n;
+        return index;
     }
 
-    public static int previousIndex(int n, int n2, boolean b) {
-        if (--n < 0) {
-            n = 4;
+    public static int previousIndex(int index, int count, boolean wrap) {
+        if (--index < 0) {
+            index = 4;
         }
-        return n;
+        return index;
     }
 
-    public static int findBreakIndex(String string, int n) {
-        if (GameMain.font.stringWidth(string) <= n) {
+    public static int findBreakIndex(String string, int maxWidth) {
+        if (GameMain.font.stringWidth(string) <= maxWidth) {
             return string.length();
         }
         int length = string.length() - 1;
         int i = 0;
         while (i < string.length()) {
-            if (GameMain.font.substringWidth(string, 0, i) <= n && GameMain.font.substringWidth(string, 0, i + 1) > n) {
+            if (GameMain.font.substringWidth(string, 0, i) <= maxWidth && GameMain.font.substringWidth(string, 0, i + 1) > maxWidth) {
                 return i;
             }
             ++i;
@@ -614,13 +614,13 @@ public final class GameMain {
         return length;
     }
 
-    public static int findLineStart(String string, int n) {
-        if (GameMain.font.stringWidth(string) <= n) {
+    public static int findLineStart(String string, int maxWidth) {
+        if (GameMain.font.stringWidth(string) <= maxWidth) {
             return 0;
         }
         int i = 0;
         while (i < string.length()) {
-            if (GameMain.font.substringWidth(string, i, string.length() - i) > n && GameMain.font.substringWidth(string, i + 1, string.length() - i - 1) <= n) {
+            if (GameMain.font.substringWidth(string, i, string.length() - i) > maxWidth && GameMain.font.substringWidth(string, i + 1, string.length() - i - 1) <= maxWidth) {
                 return i + 1;
             }
             ++i;

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
  * and the big numbers and the rank gauge of the result screens. Art is plain shapes.
  */
 public final class GameRenderer {
-    public static SpriteAnimation overlayDigits, overlayTitle;
-    public static Image[][] iconSprites;
+    public static SpriteAnimation digits, bigDigits;
+    public static Image[][] itemIcons;
     public static int[] paletteMap = new int[17];
     public static int levelTheme;
 
     // Bounds-only sprites: their bounds give the digit cell (width, height)
     private static final int DIGITS_RES = 1310720;
-    private static final int TITLE_RES = 1310721;
+    private static final int BIG_DIGITS_RES = 1310721;
 
     // Brick colours; paletteMap indexes this table
     private static final int[] COLORS = {0xE83838, 0xF08A24, 0xF2D22E, 0x8ED63A, 0x2EB84E, 0x24B8A0, 0x3CD6E8,
@@ -64,11 +64,11 @@ public final class GameRenderer {
         for (int i = 0; i < paletteMap.length; i++) {
             paletteMap[i] = i;
         }
-        overlayDigits = new SpriteAnimation(SpriteAnimation.loadFrame(DIGITS_RES), true);
-        overlayTitle = new SpriteAnimation(SpriteAnimation.loadFrame(TITLE_RES), true);
-        iconSprites = new Image[ITEM_MARKS.length][];
+        digits = new SpriteAnimation(SpriteAnimation.loadFrame(DIGITS_RES), true);
+        bigDigits = new SpriteAnimation(SpriteAnimation.loadFrame(BIG_DIGITS_RES), true);
+        itemIcons = new Image[ITEM_MARKS.length][];
         for (int k = 0; k < ITEM_MARKS.length; k++) {
-            iconSprites[k] = new Image[] {makeIcon(k)};
+            itemIcons[k] = new Image[] {makeIcon(k)};
         }
     }
 
@@ -415,9 +415,9 @@ public final class GameRenderer {
         for (int s = 0; s < GameState.items.length; s++) {
             int[] it = GameState.items[s];
             // blinks in its last two seconds
-            if (it[1] == 1 && iconSprites != null && (it[3] < 10000 || (clock / 100 & 1) == 0)) {
-                int kind = Math.max(0, Math.min(iconSprites.length - 1, it[2]));
-                g.drawImage(iconSprites[kind][0], GameState.toScreenX(it[4]), GameState.toScreenY(it[5]),
+            if (it[1] == 1 && itemIcons != null && (it[3] < 10000 || (clock / 100 & 1) == 0)) {
+                int kind = Math.max(0, Math.min(itemIcons.length - 1, it[2]));
+                g.drawImage(itemIcons[kind][0], GameState.toScreenX(it[4]), GameState.toScreenY(it[5]),
                     Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -503,11 +503,11 @@ public final class GameRenderer {
         }
         // items in effect
         int active = GameState.paddles[0][2];
-        if (iconSprites != null) {
+        if (itemIcons != null) {
             int x = left;
-            for (int k = 3; k < iconSprites.length; k++) {
+            for (int k = 3; k < itemIcons.length; k++) {
                 if ((active >> k & 1) != 0 && k != 19 && k != 21) {
-                    g.drawImage(iconSprites[k][0], x, fieldY + fieldH + 6, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(itemIcons[k][0], x, fieldY + fieldH + 6, Graphics.TOP | Graphics.LEFT);
                     x += 22;
                 }
             }

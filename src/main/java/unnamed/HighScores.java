@@ -73,7 +73,7 @@ public final class HighScores {
     return true;
   }
   
-  public final int handleKey(int key) {
+  public final int update(int dt) {
     int result = 0;
     GameMidlet.skipNextFrameStat();
     if (this.menus == null) {
@@ -114,7 +114,7 @@ public final class HighScores {
       } 
       this.currentMenu.reset();
     } else {
-      int[] event = this.currentMenu.update(key);
+      int[] event = this.currentMenu.update(dt);
       if (event != null) {
         if (event[0] == 0) {
           if (event[1] == 5) {
@@ -139,9 +139,9 @@ public final class HighScores {
       this.currentMenu.draw(graphics, 0, 0); 
   }
   
-  public final void handlePointer(int ptrX, int ptrY) {
+  public final void handleKey(int keyCode, int eventType) {
     if (this.currentMenu != null)
-      this.currentMenu.handleKey(ptrX, ptrY); 
+      this.currentMenu.handleKey(keyCode, eventType); 
   }
   
   public final int[] getScores(int table, int rank) {

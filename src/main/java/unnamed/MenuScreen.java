@@ -16,8 +16,8 @@ public class MenuScreen {
     public static int cursorIndex;
     public static int layoutMode;
     public static SpriteAnimation selectIcon, backIcon, upIcon, downIcon, leftIcon, rightIcon;
-    public static Font fontImage = Font.getFont(0, 0, 8);
-    public static Font titleStyle = Font.getFont(0, 1, 8);
+    public static Font menuFont = Font.getFont(0, 0, 8);
+    public static Font titleFont = Font.getFont(0, 1, 8);
 
     private static final int KIND_EMPTY = -1;
     private static final int KIND_OPTION = 0;
@@ -207,10 +207,10 @@ public class MenuScreen {
             cursor = firstSelectable(false);
         }
         cursorIndex = Math.max(cursor, 0);
-        AppResources.resetSound();
+        AppResources.clearSoftKeys();
         for (int side = 0; side < 2; side++) {
             if (softKeys[side] >= 0) {
-                AppResources.setSoundState(softKeys[side], side);
+                AppResources.setSoftKey(softKeys[side], side);
             }
         }
     }
@@ -333,7 +333,7 @@ public class MenuScreen {
             drawMark(g, downIcon, left + inner, bodyTop + bodyH, false);
         }
         g.setClip(0, 0, sw, sh);
-        g.setFont(fontImage);
+        g.setFont(menuFont);
         g.setColor(TEXT);
     }
 
@@ -468,11 +468,11 @@ public class MenuScreen {
     }
 
     private Font textFont() {
-        return font != null ? font : fontImage;
+        return font != null ? font : menuFont;
     }
 
     private Font headerFont() {
-        return font != null ? font : titleStyle;
+        return font != null ? font : titleFont;
     }
 
     private int margin() {

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 15: the main menu's right soft key (command 6) opens the recommended-games page with
- * GameMain.paused set; that page's right soft key ("退出") ends the MIDlet (notifyDestroyed).
+ * GameMain.exitAfterRecommend set; that page's right soft key ("退出") ends the MIDlet (notifyDestroyed).
  */
 public class ExitTest {
     @Test
@@ -22,7 +22,7 @@ public class ExitTest {
         Driver.toMainMenu(false);
         final MIDlet midlet = GameMidlet.getInstance();
         Driver.press(Driver.RIGHT_SOFT);
-        assertTrue(GameMain.paused && GameMain.vibrationEnabled && GameMain.stage == 2); // the page, with exit on the right
+        assertTrue(GameMain.exitAfterRecommend && GameMain.showingRecommend && GameMain.stage == 2); // the page, with exit on the right
 
         // Driver.press would wait for frames of a MIDlet that is gone: only the key goes in here
         final CountDownLatch done = new CountDownLatch(1);

@@ -56,7 +56,7 @@ public class GameRendererTest {
     @Test
     public void eachDigitHasItsOwnShapeAndNumbersSitWhereTheyAreAnchored() throws Exception {
         Driver.onUi(() -> {
-            SpriteAnimation font = GameRenderer.overlayDigits;
+            SpriteAnimation font = GameRenderer.digits;
             boolean[][] digits = new boolean[10][];
             for (int d = 0; d < 10; d++) {
                 Image image = number(font, 20, 20, d, 256, false, false);

@@ -15,7 +15,7 @@ public class RecommendedGamesTest {
         List<String> urls = Driver.watchUrls();
         Driver.toMainMenu(false);
         Driver.choose(8);
-        Driver.waitFor(() -> GameMain.vibrationEnabled && GameMain.stage == 2, 5000);
+        Driver.waitFor(() -> GameMain.showingRecommend && GameMain.stage == 2, 5000);
         Driver.frames(2);
         int first = GameMain.selectedIndex;
         assertTrue(first >= 1 && first <= 5);
@@ -63,14 +63,14 @@ public class RecommendedGamesTest {
         assertEquals(2, DCWall.currentScreen);
         assertArrayEquals(new int[] {0, 6}, Driver.softKeys());
         Driver.press(Driver.RIGHT_SOFT);
-        Driver.waitFor(() -> GameMain.vibrationEnabled && GameMain.paused, 5000);
+        Driver.waitFor(() -> GameMain.showingRecommend && GameMain.exitAfterRecommend, 5000);
         assertEquals(1, urls.size());
     }
 
     private static void assertShown(int page) throws Exception {
         Driver.frames(1);
         assertEquals(page, GameMain.selectedIndex);
-        assertEquals(Driver.get(GameMain.class, "gameTitle" + page), GameMain.promptA);
+        assertEquals(Driver.get(GameMain.class, "gameTitle" + page), GameMain.shownTitle);
     }
 
     private static int scroll() throws Exception {

@@ -10,7 +10,7 @@ public class StartTest {
     public void startShowsTheLogosTheSoundQuestionSplashAndTitleThenTheMainMenu() throws Exception {
         Driver.start();
         // the logo splashes ran (their flags are cleared at their end) before the trial's form
-        assertFalse(GameMain.soundEnabled || GameMain.musicEnabled);
+        assertFalse(GameMain.qqLogoPending || GameMain.coolLogoPending);
         Driver.press(Driver.LEFT_SOFT);
         Driver.waitForScreen(1);
         Driver.press(Driver.RIGHT_SOFT); // no sound
