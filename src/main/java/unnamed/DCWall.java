@@ -49,14 +49,14 @@ public class DCWall extends GameMidlet {
     private static boolean purchased = false;
     public static int gameMode = -1;
     private static int timeMillis = 0;
-    public static int bonusBase = 0;
+    public static int floorBase = 0;
     private static boolean firstTime = true;
     private static boolean freshStart = true;
     private static boolean hintsEnabled = true;
     private static boolean recordPending = false;
     private static boolean startingGame;
     private static int savedCounter = 0;
-    public static int speedStep = 0;
+    public static int towerHeight = 0;
     public static int currentLevel;
     private static int continueCount;
     public static int difficulty = -1;
@@ -475,8 +475,8 @@ public class DCWall extends GameMidlet {
             scoreBoard.insertScore(3, new int[]{timeMillis / 1000}, null);
         } else if (gameMode == 4) {
             screens[23].setHeader(AppResources.getString(65590), null);
-            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65591), new String[]{"" + (bonusBase + GameState.currentFloor + 1)}), null, -1);
-            scoreBoard.insertScore(4, new int[]{bonusBase + GameState.currentFloor + 1}, null);
+            screens[23].addText(0, 1, AppResources.formatString(AppResources.getString(65591), new String[]{"" + (floorBase + GameState.currentFloor + 1)}), null, -1);
+            scoreBoard.insertScore(4, new int[]{floorBase + GameState.currentFloor + 1}, null);
         }
 
         screens[23].setSize(AppResources.getWidth(), AppResources.getHeight());
@@ -1235,7 +1235,7 @@ public class DCWall extends GameMidlet {
                             GameState.gameOver = true;
                         }
                     } else {
-                        distance += speedStep;
+                        distance += towerHeight;
                         if (GameState.state == 1) {
                             lastDistance = distance;
                             if (bestDistance < distance) {
@@ -1381,16 +1381,16 @@ public class DCWall extends GameMidlet {
     private static final void applyDifficulty() {
         switch (difficulty) {
             case 1:
-                speedStep = 5;
+                towerHeight = 5;
                 return;
             case 2:
-                speedStep = 5;
+                towerHeight = 5;
                 return;
             case 3:
-                speedStep = 5;
+                towerHeight = 5;
                 return;
             case 4:
-                speedStep = 5;
+                towerHeight = 5;
                 break;
             default:
                 break;
@@ -1552,7 +1552,7 @@ public class DCWall extends GameMidlet {
                 GameState.gameType = 3;
                 GameState.state = 1;
                 pendingState = 3;
-                bonusBase = -getTimeLimit();
+                floorBase = -getTowerHeight();
 
                 for (int i = 0; i < 10; i++) {
                     int srcIdx = Math.abs(GameState.random.nextInt() % 17);
@@ -2327,7 +2327,7 @@ public class DCWall extends GameMidlet {
         iconFrame = 0;
         distance = 0;
         lastDistance = 0;
-        bonusBase = 0;
+        floorBase = 0;
         hintsEnabled = false;
 
         for (int i = 0; i < hintCount; i++) {
@@ -2540,25 +2540,25 @@ public class DCWall extends GameMidlet {
         pendingState = 3;
     }
 
-    public static final int getTimeLimit() {
-        int limit = -1;
+    public static final int getTowerHeight() {
+        int height = -1;
         switch (difficulty) {
             case 1:
-                limit = 5;
+                height = 5;
                 break;
             case 2:
-                limit = 5;
+                height = 5;
                 break;
             case 3:
-                limit = 5;
+                height = 5;
                 break;
             case 4:
-                limit = 5;
+                height = 5;
                 break;
             default:
                 break;
         }
-        return limit;
+        return height;
     }
 
     public static final void restartGame() {
@@ -2583,7 +2583,7 @@ public class DCWall extends GameMidlet {
         } else if (gameMode == 3) {
             timeMillis = 0;
         } else if (gameMode == 4) {
-            bonusBase = -getTimeLimit();
+            floorBase = -getTowerHeight();
         }
 
         pendingState = 3;

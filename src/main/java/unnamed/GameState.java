@@ -1341,13 +1341,13 @@ public final class GameState
       // 新游戏：生成各层砖块
       gameOver = false;
       completed = false;
-      DCWall.bonusBase += DCWall.getTimeLimit();
+      DCWall.floorBase += DCWall.getTowerHeight();
       highestFloor = 0;
       savedSpeedFactor = 0;
       targetCameraY = 0;
       scrollMode = 1;
       if (DCWall.gameMode != 2) {
-        int totalFloors = DCWall.speedStep;
+        int totalFloors = DCWall.towerHeight;
         int snakeChance = 0;
         switch (DCWall.difficulty) {
           case 1:
@@ -1494,7 +1494,7 @@ public final class GameState
           default:
             break;
         }
-        enterFloor(DCWall.speedStep - 1);
+        enterFloor(DCWall.towerHeight - 1);
         resetObjects(0, true, true);
         cameraY = floors[currentFloor][4];
         scrollMode = 0;

@@ -28,7 +28,7 @@ public class FloorsModeTest {
         }, 60000);
         Driver.serially(() -> GameState.lives = 1);
         Driver.playToResults();
-        int floor = DCWall.bonusBase + GameState.currentFloor + 1;
+        int floor = DCWall.floorBase + GameState.currentFloor + 1;
         assertTrue(floor >= 1);
         assertEquals(AppResources.getString(65590), Driver.get(Driver.screen(23), "header"));
         assertEquals(AppResources.formatString(AppResources.getString(65591), new String[] {"" + floor}),

@@ -146,7 +146,7 @@ public class LayoutGeneratorTest {
     public void aWholeTowerAtTheHardestFitsAndTheGeneratorsWorkBetweenFloorsLeavesItAsItWas() throws Exception {
         Driver.onUi(() -> {
             DCWall.difficulty = 4;
-            DCWall.speedStep = 5;
+            DCWall.towerHeight = 5;
             DCWall.distance = 0;
             DCWall.bestDistance = 0;
             for (int mode = 1; mode <= 3; mode += 2) {
