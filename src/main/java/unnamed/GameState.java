@@ -1781,11 +1781,11 @@ public final class GameState
   private static void updateComplete()
   {
     if (DCWall.gameMode == 1 && DCWall.difficulty == 4) {
-      LayoutGenerator.shiftFloor(currentFloor);
+      LayoutGenerator.advanceStage(currentFloor);
     }
     if (stateTime == stateDuration) {
       if (DCWall.gameMode != 2) {
-        LayoutGenerator.finish();
+        LayoutGenerator.updatePerformance();
         if (gameType == 1) {
           state = 1;
         } else {
@@ -1808,7 +1808,7 @@ public final class GameState
   private static void updateLifeLost()
   {
     if (DCWall.gameMode == 1 && DCWall.difficulty == 4) {
-      LayoutGenerator.shiftFloor(currentFloor);
+      LayoutGenerator.advanceStage(currentFloor);
     }
     if (stateStarted) {
       cancelItems(true, false, false, false);
@@ -1826,7 +1826,7 @@ public final class GameState
     }
     if (stateTime == stateDuration) {
       if (DCWall.gameMode != 2) {
-        LayoutGenerator.finish();
+        LayoutGenerator.updatePerformance();
       }
       state = 1;
       gameOver = true;

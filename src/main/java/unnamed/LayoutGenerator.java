@@ -21,7 +21,7 @@ public final class LayoutGenerator {
 	private static int ringSize = 2 * (topSpan + sideSpan);
 	private static int cellW = GameState.TILE_W;
 	private static int cellH = GameState.TILE_H;
-	private static int distanceTable[] = {
+	private static int atanTable[] = {
 		0, 229, 458, 687, 916, 1145, 1374, 1603, 1832, 2061, 2290, 2519, 2748, 2976, 3205, 3433,
 		3662, 3890, 4118, 4346, 4574, 4802, 5029, 5257, 5484, 5711, 5938, 6165, 6391, 6618, 6844, 7070, 7296, 7521,
 		7746, 7971, 8196, 8421, 8645, 8869, 9093, 9317, 9540, 9763, 9986, 10208, 10431, 10652, 10874, 11095, 11316,
@@ -46,30 +46,30 @@ public final class LayoutGenerator {
 	private static final int dirDY[] = {
 		-1, 0, 1, 0, 1, 0, -1, 0
 	};
-	private static final int offsetX[] = {
+	private static final int cornerDX[] = {
 		0, 1, 0, -1, 0
 	};
-	private static final int offsetY[] = {
+	private static final int cornerDY[] = {
 		1, 0, -1, 0, 0
 	};
 	private static int mode = 0;
-	private static boolean biasA = false;
-	private static boolean biasB = false;
-	private static boolean biasC = false;
+	private static boolean shiftMirrorColor = false;
+	private static boolean oneColorPerFloor = false;
+	private static boolean oneColorPerRect = false;
 	private static int lowBound = 0;
 	private static int highBound = 0;
 	private static int placedCount = 0;
 	private static int writeCount = 0;
 	private static int tmpCount = 0;
 	private static int pendingScore = 0;
-	private static boolean leftPlaced;
-	private static boolean rightPlaced;
+	private static boolean paddleBrickPlaced;
+	private static boolean warpBrickPlaced;
 	private static int candidates[];
 	private static int quad[];
-	private static boolean useNormalTemplate;
+	private static boolean fillSecondary;
 	private static int unusedCount = 0;
-	private static int bestNIndex = 1;
-	private static int bestOIndex = -1;
+	private static int secondaryLayout = 1;
+	private static int generatedLayout = -1;
 	private static int primaryScores[][] = {
 		{
 			1925, 1931, 1927, 1927, 1927, 1921, 1914, 1914, 1910, 1904, 1898, 1896, 1890, 1883, 1883, 1877, 
@@ -341,23 +341,23 @@ public final class LayoutGenerator {
 		sampleCount++;
 	}
 	
-	public static void addScore(int tileType, int class_, int shape, int column, int row)
+	public static void addScore(int tableIndex, int shape, int type, int column, int row)
 	{
 		int table[][] = null;
-		if(tileType == 0)
+		if(tableIndex == 0)
 			table = primaryScores;
 		else
-		if(tileType == 1)
+		if(tableIndex == 1)
 			table = secondaryScores;
 		else
-		if(tileType == 2)
+		if(tableIndex == 2)
 			table = generatedScores;
 		else
 			return;
-		scoreSum += regionWeight(table, class_, shape, 0, 0, column, row - 3);
+		scoreSum += regionWeight(table, shape, type, 0, 0, column, row - 3);
 	}
 	
-	public static void finish()
+	public static void updatePerformance()
 	{
 		updateCount++;
 		int perfMin = 0;
@@ -427,7 +427,7 @@ public final class LayoutGenerator {
 		return result;
 	}
 			
-	public static int generateLayout(int boardId, int startIndex, int availableScore, boolean doubleTile)
+	public static int generateLayout(int boardId, int startIndex, int availableScore, boolean withWarp)
 	{
 		if(initPending)
         {
@@ -439,13 +439,13 @@ public final class LayoutGenerator {
             generatedScores = new int[8][gridCols];
             initPending = false;
         }
-        int array[][] = null;
-        leftPlaced = false;
-        rightPlaced = false;
-        int currentLength = splitRect(0, 0, 0, 10, 8, 10);
-        for(int i = 0; i < currentLength; i++)
+        int scoreTable[][] = null;
+        paddleBrickPlaced = false;
+        warpBrickPlaced = false;
+        int rectCount = splitRect(0, 0, 0, 10, 8, 10);
+        for(int i = 0; i < rectCount; i++)
         {
-        	int j = i + Math.abs(GameState.random.nextInt()) % (currentLength - i);
+        	int j = i + Math.abs(GameState.random.nextInt()) % (rectCount - i);
         	int temp = candidates[i];
         	candidates[i] = candidates[j];
         	candidates[j] = temp;
@@ -466,19 +466,19 @@ public final class LayoutGenerator {
         		case 0:
         			tableIndex = 0;
         			layoutIndex = 0;
-        			array = primaryScores;
+        			scoreTable = primaryScores;
         			break;
 
         		case 1:
         			tableIndex = 1;
-        			layoutIndex = bestNIndex;
-        			array = secondaryScores;
+        			layoutIndex = secondaryLayout;
+        			scoreTable = secondaryScores;
         			break;
 
         		case 2:
         			tableIndex = 2;
-        			layoutIndex = bestOIndex;
-        			array = generatedScores;
+        			layoutIndex = generatedLayout;
+        			scoreTable = generatedScores;
         			break;
         		}
         	}
@@ -486,7 +486,7 @@ public final class LayoutGenerator {
         } else
         {
         	currentLayout = levelTables[0];
-        	array = primaryScores;
+        	scoreTable = primaryScores;
         }
         
         lowBound = 30000;
@@ -494,43 +494,43 @@ public final class LayoutGenerator {
         for(int y = 0; y < 8; y++)
         {
        	 for(int x = 0; x < gridCols; x++)
-       		 tableSum += array[y][x];    
+       		 tableSum += scoreTable[y][x];    
         }
         highBound = (4 * tableSum) / 2;
         mode = 0;
-        biasA = false;
-        biasB = false;
-        biasC = false;
-        int r2 = Math.abs(GameState.random.nextInt()) % 100;
-        if(r2 < 15)
+        shiftMirrorColor = false;
+        oneColorPerFloor = false;
+        oneColorPerRect = false;
+        int styleRoll = Math.abs(GameState.random.nextInt()) % 100;
+        if(styleRoll < 15)
         {
-        	biasA = true;
+        	shiftMirrorColor = true;
         	mode = 1;
         } else
-        if(r2 < 25)
+        if(styleRoll < 25)
         {
-        	biasB = true;
+        	oneColorPerFloor = true;
         	mode = Math.abs(GameState.random.nextInt()) % 3;
         } else
-        if(r2 < 45)
+        if(styleRoll < 45)
         {
-            biasC = true;
+            oneColorPerRect = true;
         }
-        int objectCount = 0;
+        int metalCount = 0;
         int remainingArea = (gridCols << 3) / 2;
-        int scale = availableScore / remainingArea;
+        int scorePerCell = availableScore / remainingArea;
         int scoreLeft = availableScore;
         placedCount = 0;
-        for(int index = 0; index < currentLength; index++)
+        for(int index = 0; index < rectCount; index++)
         {
             int rectWidth = getSecondByte(candidates[index]);
             int rectHeight = candidates[index] & 0xff;
-            int minScore = Math.max(0, rectWidth * rectHeight * scale);
+            int minScore = Math.max(0, rectWidth * rectHeight * scorePerCell);
             int maxScore = minScore + minScore * 10 / 100 + 1;
-            boolean exhausted = scoreLeft <= 0 && leftPlaced && (!doubleTile || rightPlaced);
+            boolean exhausted = scoreLeft <= 0 && paddleBrickPlaced && (!withWarp || warpBrickPlaced);
             if(!exhausted)
             {
-                if(biasC)
+                if(oneColorPerRect)
                     mode = Math.abs(GameState.random.nextInt()) % 3;
                 int writeBase = startIndex + placedCount;
                 int rectX = candidates[index] >>> 24;
@@ -548,7 +548,7 @@ public final class LayoutGenerator {
                 {
                 	for(int row = 0; row < rectHeight; row++)
                 		for(int col = 0; col < rectWidth; col++)
-                			weight += array[row + rectY][col + rectX];
+                			weight += scoreTable[row + rectY][col + rectX];
                 	if(weight != 0)
                 	{
                 		int band = Math.min(target * 2 / weight, 7);
@@ -593,7 +593,7 @@ public final class LayoutGenerator {
                 					for(int t = 0; t < currentTemplate[entry]; t++)
                 					{
                 						int tile = currentTemplate[entry + 3 + t];
-                						templateScore += regionWeight(array, GameState.brickShape(tile), GameState.brickType(tile), rectX, rectY, GameState.brickX(tile), GameState.brickY(tile));
+                						templateScore += regionWeight(scoreTable, GameState.brickShape(tile), GameState.brickType(tile), rectX, rectY, GameState.brickX(tile), GameState.brickY(tile));
                 					}
                 					if(templateScore >= minScore && templateScore <= maxScore)
                 					{
@@ -614,14 +614,14 @@ public final class LayoutGenerator {
                 				for(int t = 0; t < currentTemplate[chosen]; t++)
                 				{
                 					int tile = currentTemplate[chosen + 3 + t];
-                					int type = GameState.brickShape(tile);
+                					int shape = GameState.brickShape(tile);
                 					int tileX = GameState.brickX(tile);
                 					int tileY = GameState.brickY(tile);
                 					int placed = GameState.withY(GameState.withX(tile, rectX + 0 + tileX), rectY + 3 + tileY);
-                					if(type == 3)
+                					if(shape == 3)
                 						specialCount++;
                 					int variant = GameState.brickColor(placed);
-                					if(!biasB && !biasC)
+                					if(!oneColorPerFloor && !oneColorPerRect)
                 					{
                 						switch(variant)
                 						{
@@ -654,7 +654,7 @@ public final class LayoutGenerator {
                 			for(int row = 0; row < rectHeight; row++)
                 				for(int col = 0; col < rectWidth; col++)
                 				{
-                					int cellScore = array[rectY + row][rectX + col];
+                					int cellScore = scoreTable[rectY + row][rectX + col];
                 					if(cellScore == 0)
                 						scratch[rectWidth * row + col] = GameState.makeTile(1, 2, 5, 0, 0, rectX + 0 + col, rectY + 3 + row);
                 					else
@@ -680,7 +680,7 @@ public final class LayoutGenerator {
                 						} else
                 						{
                 							level = 3;
-                							variant = !biasB && !biasC ? Math.abs(GameState.random.nextInt()) % 3 : mode;
+                							variant = !oneColorPerFloor && !oneColorPerRect ? Math.abs(GameState.random.nextInt()) % 3 : mode;
                 							factor = 1;
                 						}
                 						scratch[rectWidth * row + col] = GameState.makeTile(1, level, variant, 0, 0, rectX + 0 + col, rectY + 3 + row);
@@ -714,8 +714,8 @@ public final class LayoutGenerator {
                 						{
                 							boolean alt = Math.abs(GameState.random.nextInt()) % 2 == 1;
                 							int randomVariant = Math.abs(GameState.random.nextInt()) % 3;
-                							int covered = sumMasked(array, rectX, rectY, x, top, 2, 2, quad, 0);
-                							int unit = minPositive(array, rectX, rectY, x, top, 2, 2);
+                							int covered = sumMasked(scoreTable, rectX, rectY, x, top, 2, 2, quad, 0);
+                							int unit = minPositive(scoreTable, rectX, rectY, x, top, 2, 2);
                 							int factor = covered / unit;
                 							switch(DCWall.difficulty)
                 							{
@@ -738,7 +738,7 @@ public final class LayoutGenerator {
                 								break;
 
                 							case 1:
-                								setCellTile(rectX, rectY, rectWidth, x, top, 2, 2, 3, 3, !biasB && !biasC ? randomVariant : mode);
+                								setCellTile(rectX, rectY, rectWidth, x, top, 2, 2, 3, 3, !oneColorPerFloor && !oneColorPerRect ? randomVariant : mode);
                 								break;
 
                 							case 2:
@@ -770,8 +770,8 @@ public final class LayoutGenerator {
                 						{
                 							boolean alt = Math.abs(GameState.random.nextInt()) % 2 == 1;
                 							int randomVariant = Math.abs(GameState.random.nextInt()) % 3;
-                							int covered = sumMasked(array, rectX, rectY, x, top + step + rowShift, 2, 1, quad, (step + rowShift) * 2);
-                							int unit = minPositive(array, rectX, rectY, x, top + step + rowShift, 2, 1);
+                							int covered = sumMasked(scoreTable, rectX, rectY, x, top + step + rowShift, 2, 1, quad, (step + rowShift) * 2);
+                							int unit = minPositive(scoreTable, rectX, rectY, x, top + step + rowShift, 2, 1);
                 							int factor = covered / unit;
                 							switch(DCWall.difficulty)
                 							{
@@ -794,7 +794,7 @@ public final class LayoutGenerator {
                 								break;
 
                 							case 1:
-                								setCellTile(rectX, rectY, rectWidth, x, top + step + rowShift, 2, 1, 2, 3, !biasB && !biasC ? randomVariant : mode);
+                								setCellTile(rectX, rectY, rectWidth, x, top + step + rowShift, 2, 1, 2, 3, !oneColorPerFloor && !oneColorPerRect ? randomVariant : mode);
                 								break;
 
                 							case 2:
@@ -817,33 +817,33 @@ public final class LayoutGenerator {
                 				bottom += 2;
                 			}
                 		}
-                		boolean secondPending = doubleTile && leftPlaced && !rightPlaced;
-                		boolean placeLeft = specialCount == 0 && !leftPlaced && index == currentLength - 2;
-                		boolean placeRight = specialCount == 0 && secondPending && index == currentLength - 1;
+                		boolean warpDue = withWarp && paddleBrickPlaced && !warpBrickPlaced;
+                		boolean placePaddleBrick = specialCount == 0 && !paddleBrickPlaced && index == rectCount - 2;
+                		boolean placeWarpBrick = specialCount == 0 && warpDue && index == rectCount - 1;
                 		for(int row = 0; row < rectHeight; row++)
                 		{
                 			for(int col = 0; col < rectWidth; col++)
                 			{
-                				if(!placeLeft && !placeRight)
+                				if(!placePaddleBrick && !placeWarpBrick)
                 				{
                 					int tile = scratch[rectWidth * row + col];
-                					int layer = GameState.brickType(tile);
-                					if(tile != 0 && layer != 2)
+                					int type = GameState.brickType(tile);
+                					if(tile != 0 && type != 2)
                 					{
-                						int type = GameState.brickShape(tile);
+                						int shape = GameState.brickShape(tile);
                 						// mirrored copy on the other half of the board
-                						int mirroredX = gridCols - GameState.brickX(tile) - (type == 1 ? 1 : 2);
-                						int variant = layer != 3 ? GameState.brickColor(tile) : (GameState.brickColor(tile) + (biasA ? mode : 0)) % 3;
+                						int mirroredX = gridCols - GameState.brickX(tile) - (shape == 1 ? 1 : 2);
+                						int variant = type != 3 ? GameState.brickColor(tile) : (GameState.brickColor(tile) + (shiftMirrorColor ? mode : 0)) % 3;
                 						int mirrored = GameState.withColor(GameState.withX(tile, mirroredX), variant);
-                						if(leftPlaced && (!secondPending || rightPlaced) || type != 3)
+                						if(paddleBrickPlaced && (!warpDue || warpBrickPlaced) || shape != 3)
                 						{
                 							GameState.bricks[writeBase + writeCount++] = mirrored;
                 							GameState.bricks[writeBase + writeCount++] = tile;
                 						} else
                 						{
-                							int specialLayer = !leftPlaced ? 1 : 6;
-                							int specialVariant = !leftPlaced ? 6 : 7;
-                							int special = GameState.withColor(GameState.withHits(GameState.withType(tile, specialLayer), 0), specialVariant);
+                							int specialType = !paddleBrickPlaced ? 1 : 6;
+                							int specialVariant = !paddleBrickPlaced ? 6 : 7;
+                							int special = GameState.withColor(GameState.withHits(GameState.withType(tile, specialType), 0), specialVariant);
                 							if(Math.abs(GameState.random.nextInt()) % 2 == 0)
                 							{
                 								GameState.bricks[writeBase + writeCount++] = mirrored;
@@ -853,10 +853,10 @@ public final class LayoutGenerator {
                 								GameState.bricks[writeBase + writeCount++] = GameState.withX(special, mirroredX);
                 								GameState.bricks[writeBase + writeCount++] = tile;
                 							}
-                							if(!leftPlaced)
-                								leftPlaced = true;
+                							if(!paddleBrickPlaced)
+                								paddleBrickPlaced = true;
                 							else
-                								rightPlaced = true;
+                								warpBrickPlaced = true;
                 						}
                 					}
                 				} else
@@ -871,14 +871,14 @@ public final class LayoutGenerator {
                 							scratch[rectWidth * cornerRow + cornerCol] = 0;
                 						}
                 					}
-                					int newLayer = placeLeft ? 1 : 6;
-                					int newVariant = placeLeft ? 6 : 7;
+                					int newType = placePaddleBrick ? 1 : 6;
+                					int newVariant = placePaddleBrick ? 6 : 7;
                 					int specialX = gridCols - rectX - 2;
-                					GameState.bricks[writeBase + writeCount++] = GameState.makeTile(3, newLayer, newVariant, 0, 0, specialX, 3 + rectY);
-                					leftPlaced = placeLeft ? true : leftPlaced;
-                					rightPlaced = placeRight ? true : rightPlaced;
-                					placeLeft = false;
-                					placeRight = false;
+                					GameState.bricks[writeBase + writeCount++] = GameState.makeTile(3, newType, newVariant, 0, 0, specialX, 3 + rectY);
+                					paddleBrickPlaced = placePaddleBrick ? true : paddleBrickPlaced;
+                					warpBrickPlaced = placeWarpBrick ? true : warpBrickPlaced;
+                					placePaddleBrick = false;
+                					placeWarpBrick = false;
                 				}
                 			}
                 		}
@@ -893,27 +893,27 @@ public final class LayoutGenerator {
             }
             remainingArea -= rectWidth * rectHeight;
             if(remainingArea > 0)
-                scale = scoreLeft / remainingArea;
+                scorePerCell = scoreLeft / remainingArea;
         }
-        for(int j1 = 4; j1 < 3 * currentLayout[0] + 4; j1 += 3)
+        for(int entry = 4; entry < 3 * currentLayout[0] + 4; entry += 3)
         {
             // a paddle or warp brick may stand where the layout has a metal one: that one is left out
-            if(covered(startIndex, placedCount, currentLayout[j1 + 1], currentLayout[j1 + 2]))
+            if(covered(startIndex, placedCount, currentLayout[entry + 1], currentLayout[entry + 2]))
                 continue;
-            GameState.bricks[objectCount + placedCount + startIndex] = GameState.makeTile(currentLayout[j1], 2, 5, 0, 0, currentLayout[j1 + 1], currentLayout[j1 + 2]);
-            objectCount++;
+            GameState.bricks[metalCount + placedCount + startIndex] = GameState.makeTile(currentLayout[entry], 2, 5, 0, 0, currentLayout[entry + 1], currentLayout[entry + 2]);
+            metalCount++;
         }
-        writeTileRecord(boardId, startIndex, objectCount + placedCount, placedCount, 0, 3, gridCols, 8, tableIndex, Math.max(0, availableScore - scoreLeft));
-        return objectCount + placedCount;
+        writeFloorRecord(boardId, startIndex, metalCount + placedCount, placedCount, 0, 3, gridCols, 8, tableIndex, Math.max(0, availableScore - scoreLeft));
+        return metalCount + placedCount;
 	}
 
 	
-	private static int regionWeight(int[][] scoreTable, int tileClass, int tileLayer, int offsetX, int offsetY, int startX, int startY)
+	private static int regionWeight(int[][] scoreTable, int shape, int type, int rectX, int rectY, int startX, int startY)
 	{
         int value1 = 1;
         int value2 = 1;
         int value3 = 1;
-        switch(tileClass)
+        switch(shape)
         {
         case 1:
             value1 = 1;
@@ -930,7 +930,7 @@ public final class LayoutGenerator {
             value2 = 2;
             break;
         }
-        switch(tileLayer)
+        switch(type)
         {
         case 3:
             value3 = 1;
@@ -944,7 +944,7 @@ public final class LayoutGenerator {
             value3 = 4;
             break;
         }
-        return value3 * minPositive(scoreTable, offsetX, offsetY, startX, startY, value1, value2);
+        return value3 * minPositive(scoreTable, rectX, rectY, startX, startY, value1, value2);
 	}
 	
 	private static int chooseVariant(int strategy, int base, boolean stateFlag, int delta)
@@ -967,48 +967,48 @@ public final class LayoutGenerator {
 	}
 	
 	
-	private static int splitRect(int candidateCount, int initialOffsetX, int initialOffsetY, int width, int height, int boardColumns)
+	private static int splitRect(int candidateCount, int x, int y, int width, int height, int boardColumns)
     {
         if(width <= 2 || height <= 2)
         {
-            if(initialOffsetX < boardColumns && width > 0 && height > 0)
+            if(x < boardColumns && width > 0 && height > 0)
             {
-                candidates[candidateCount++] = packRgba(initialOffsetX, initialOffsetY, Math.min(width, boardColumns - initialOffsetX), height);
+                candidates[candidateCount++] = packRect(x, y, Math.min(width, boardColumns - x), height);
             }
         } else
         if(width <= 8 && height <= 8 && Math.abs(GameState.random.nextInt() % 100) > 50)
         {
-            if(initialOffsetX < boardColumns)
+            if(x < boardColumns)
             {
-                candidates[candidateCount++] = packRgba(initialOffsetX, initialOffsetY, Math.min(width, boardColumns - initialOffsetX), height);
+                candidates[candidateCount++] = packRect(x, y, Math.min(width, boardColumns - x), height);
             }
         } else
         {
-            int scaledHalfW = 2 * (Math.abs(GameState.random.nextInt()) % (width / 2));
-            int scaledHalfH = 2 * (Math.abs(GameState.random.nextInt()) % (height / 2));
-            for(int i2 = 0; i2 < 4; i2++)
+            int splitW = 2 * (Math.abs(GameState.random.nextInt()) % (width / 2));
+            int splitH = 2 * (Math.abs(GameState.random.nextInt()) % (height / 2));
+            for(int quadrant = 0; quadrant < 4; quadrant++)
             {
-                int widthA = i2 != 0 && i2 != 2 ? width - scaledHalfW : scaledHalfW;
-                int widthB = i2 != 0 && i2 != 1 ? height - scaledHalfH : scaledHalfH;
-                int offsetA = i2 != 1 && i2 != 3 ? 0 : scaledHalfW;
-                int offsetB = i2 != 2 && i2 != 3 ? 0 : scaledHalfH;
-                candidateCount = splitRect(candidateCount, initialOffsetX + offsetA, initialOffsetY + offsetB, widthA, widthB, boardColumns);
+                int partWidth = quadrant != 0 && quadrant != 2 ? width - splitW : splitW;
+                int partHeight = quadrant != 0 && quadrant != 1 ? height - splitH : splitH;
+                int partX = quadrant != 1 && quadrant != 3 ? 0 : splitW;
+                int partY = quadrant != 2 && quadrant != 3 ? 0 : splitH;
+                candidateCount = splitRect(candidateCount, x + partX, y + partY, partWidth, partHeight, boardColumns);
             }
 
         }
         return candidateCount;
 	}
 
-	private static void writeTileRecord(int recordIndex, int startIndex, int tileCount, int pieceCount, int unused, int rowOffset, int columns, int rows, int tableIndex, int usedScore)
+	private static void writeFloorRecord(int floor, int startIndex, int brickCount, int breakableCount, int unused, int rowOffset, int columns, int rows, int tableIndex, int usedScore)
 	{
-		GameState.floors[recordIndex][0] = 0;
-		GameState.floors[recordIndex][1] = tileCount;
-		GameState.floors[recordIndex][2] = pieceCount;
-		GameState.floors[recordIndex][3] = 0 | (rowOffset & 0xff) << 16 | (columns & 0xff) << 8 | rows & 0xff;
-		GameState.floors[recordIndex][4] = recordIndex * (GameState.floorOverlap - GameState.gridHeight) * GameState.TILE_H;
-		GameState.floors[recordIndex][5] = tableIndex;
-		GameState.floors[recordIndex][6] = usedScore;
-		GameState.floors[recordIndex][7] = startIndex;
+		GameState.floors[floor][0] = 0;
+		GameState.floors[floor][1] = brickCount;
+		GameState.floors[floor][2] = breakableCount;
+		GameState.floors[floor][3] = 0 | (rowOffset & 0xff) << 16 | (columns & 0xff) << 8 | rows & 0xff;
+		GameState.floors[floor][4] = floor * (GameState.floorOverlap - GameState.gridHeight) * GameState.TILE_H;
+		GameState.floors[floor][5] = tableIndex;
+		GameState.floors[floor][6] = usedScore;
+		GameState.floors[floor][7] = startIndex;
 	}
 
 	// Whether one of the count bricks from first covers the cell (x, y)
@@ -1026,7 +1026,7 @@ public final class LayoutGenerator {
 		return false;
 	}
 
-	private static void setCellTile(int offsetX, int offsetY, int width, int startX, int startY, int tx, int ty, int tileClass, int tileShape, int tileVariant)
+	private static void setCellTile(int rectX, int rectY, int width, int startX, int startY, int tx, int ty, int shape, int type, int color)
 	{
         for(int yi = startY; yi < startY + ty; yi++)
         {
@@ -1035,10 +1035,10 @@ public final class LayoutGenerator {
 
         }
 
-        scratch[startY * width + startX] = GameState.makeTile(tileClass, tileShape, tileVariant, 0, 0, offsetX + 0 + startX, offsetY + 3 + startY);
+        scratch[startY * width + startX] = GameState.makeTile(shape, type, color, 0, 0, rectX + 0 + startX, rectY + 3 + startY);
 	}
 
-	private static int sumMasked(int[][] scoreTable, int offsetX, int offsetY, int startX, int startY, int width, int height, int mask[], int maskOffset)
+	private static int sumMasked(int[][] scoreTable, int rectX, int rectY, int startX, int startY, int width, int height, int mask[], int maskOffset)
 	{
         int sum = 0;
         int maskIndex = 0;
@@ -1047,7 +1047,7 @@ public final class LayoutGenerator {
             for(int x = startX; x < startX + 2; x++)
             {
                 if(mask[maskIndex + maskOffset] != 0)
-                    sum += scoreTable[y + offsetY][x + offsetX];
+                    sum += scoreTable[y + rectY][x + rectX];
                 maskIndex++;
             }
 
@@ -1056,14 +1056,14 @@ public final class LayoutGenerator {
         return sum;
 	}
 	
-	private static int minPositive(int[][] scoreTable, int offsetX, int offsetY, int startX, int startY, int tx, int ty)
+	private static int minPositive(int[][] scoreTable, int rectX, int rectY, int startX, int startY, int tx, int ty)
 	{
         int minScore = 1;
         for(int yi = startY; yi < startY + ty; yi++)
         {
             for(int xi = startX; xi < startX + tx; xi++)
             {
-                int score = scoreTable[yi + offsetY][xi + offsetX];
+                int score = scoreTable[yi + rectY][xi + rectX];
                 if(score > 0 && (minScore == 1 || score < minScore))
                     minScore = score;
             }
@@ -1078,16 +1078,16 @@ public final class LayoutGenerator {
 		return (value >> 8) & 0xff;
 	}
 	
-	private static int packRgba(int r, int g, int b, int a)
+	private static int packRect(int x, int y, int width, int height)
 	{
-		return ((r & 0xff) << 24) |
-				((g & 0xff) << 16) | 
-				((b & 0xff) << 8) | 
-				(a & 0xff);
+		return ((x & 0xff) << 24) |
+				((y & 0xff) << 16) | 
+				((width & 0xff) << 8) | 
+				(height & 0xff);
 	}
 			
 
-	public static void shiftFloor(int boardIndex)
+	public static void advanceStage(int boardIndex)
 	{
         if(bestLayout != null && stage != 0 && stage != 5)
         {
@@ -1098,7 +1098,7 @@ public final class LayoutGenerator {
                 GameState.bricks[tileIndex + 980] = GameState.makeTile(layout[i], 2, 5, 0, 0, layout[i + 1], layout[i + 2]);
                 tileIndex++;
             }
-            writeTileRecord(11, 980, layout[0], 0, 0, 0, GameState.gridWidth, GameState.gridHeight, 0, 0);
+            writeFloorRecord(11, 980, layout[0], 0, 0, 0, GameState.gridWidth, GameState.gridHeight, 0, 0);
             GameState.currentFloor = 11;
             GameState.buildGrid(11);
         }
@@ -1134,8 +1134,8 @@ public final class LayoutGenerator {
 
                 }
 
-                int firstBest = findSortedIndex(bestNIndex);
-                int secondBest = findSortedIndex(bestOIndex);
+                int firstBest = findSortedIndex(secondaryLayout);
+                int secondBest = findSortedIndex(generatedLayout);
 
                 if(firstBest > -1 && firstBest < 2 && secondBest > -1 && secondBest < 2)
                 {
@@ -1155,9 +1155,9 @@ public final class LayoutGenerator {
                     chosenIndex = sortPairs[3];
                 bestLayout = levelTables[chosenIndex];
                 if(highRank == firstBest)
-                    useNormalTemplate = true;
+                    fillSecondary = true;
                 else
-                    useNormalTemplate = false;
+                    fillSecondary = false;
 
                 for(int i = 0; i < 8; i++)
                 {
@@ -1390,13 +1390,13 @@ public final class LayoutGenerator {
 
                 }
 
-                if(useNormalTemplate)
+                if(fillSecondary)
                 {
-                    bestNIndex = chosenIndex;
+                    secondaryLayout = chosenIndex;
                     copyScores(secondaryScores);
                 } else
                 {
-                    bestOIndex = chosenIndex;
+                    generatedLayout = chosenIndex;
                     copyScores(generatedScores);
                 }
                 stage = 5;
@@ -1407,10 +1407,10 @@ public final class LayoutGenerator {
         catch(Exception exception)
         {
             stage = 0;
-            if(useNormalTemplate)
-                bestNIndex = -1;
+            if(fillSecondary)
+                secondaryLayout = -1;
             else
-                bestOIndex = -1;
+                generatedLayout = -1;
         }
         
         GameState.currentFloor = boardIndex;
@@ -1457,10 +1457,10 @@ public final class LayoutGenerator {
                 slider += 256;
                 continue;
             }
-            int dist1 = distanceCost(originX, originY, endAX, endAY);
-            int dist2 = distanceCost(originX, originY, endBX, endBY);
-            deltaScore = (weight * Math.abs(dist2 - dist1)) >> 10;
-            avgScore = (dist1 + dist2) / 2;
+            int angle1 = angleOf(originX, originY, endAX, endAY);
+            int angle2 = angleOf(originX, originY, endBX, endBY);
+            deltaScore = (weight * Math.abs(angle2 - angle1)) >> 10;
+            avgScore = (angle1 + angle2) / 2;
             success = true;
             break;
         }
@@ -1508,7 +1508,7 @@ public final class LayoutGenerator {
             break;
         }
         start += dirDX[type];
-        start += offsetX[(packedValue >> 24) & 7];
+        start += cornerDX[(packedValue >> 24) & 7];
         return start;
 	}
 
@@ -1543,20 +1543,20 @@ public final class LayoutGenerator {
             break;
         }
         start += dirDY[type];
-        start += offsetY[(packedValue >> 24) & 7];
+        start += cornerDY[(packedValue >> 24) & 7];
         return start;
 	}
 
-	private static int distanceCost(int x1, int y1, int x2, int y2)
+	private static int angleOf(int x1, int y1, int x2, int y2)
 	{
         int value = 0;
         int absX = Math.abs(x2 - x1);
         int absY = Math.abs(y2 - y1);
         if(absX > absY)
-            value = distanceTable[(absY << 8) / absX];
+            value = atanTable[(absY << 8) / absX];
         else
         if(absY > absX)
-            value = 92160 - distanceTable[(absX << 8) / absY];
+            value = 92160 - atanTable[(absX << 8) / absY];
         else
             value = 46080;
         return value;

@@ -17,8 +17,8 @@ import org.junit.Test;
  */
 public class LayoutGeneratorTest {
     private static final int BRICK_MARK = 0x7EADBEEF;
-    private static final String[] STATE = {"performance", "updateCount", "scoreSum", "sampleCount", "stage", "bestNIndex",
-        "bestOIndex", "bestLayout", "chosenIndex", "useNormalTemplate", "secondaryScores", "generatedScores"};
+    private static final String[] STATE = {"performance", "updateCount", "scoreSum", "sampleCount", "stage", "secondaryLayout",
+        "generatedLayout", "bestLayout", "chosenIndex", "fillSecondary", "secondaryScores", "generatedScores"};
     private static Object[] saved;
 
     @BeforeClass
@@ -159,8 +159,8 @@ public class LayoutGeneratorTest {
                     GameState.resetRound(AppResources.getWidth(), AppResources.getHeight());
                     LayoutGenerator.performance = 3000000;
                     LayoutGenerator.stage = 0;
-                    Driver.set(LayoutGenerator.class, "bestNIndex", 1);
-                    Driver.set(LayoutGenerator.class, "bestOIndex", -1);
+                    Driver.set(LayoutGenerator.class, "secondaryLayout", 1);
+                    Driver.set(LayoutGenerator.class, "generatedLayout", -1);
                     GameState.random = new Random(seed);
                     GameState.update(40);
                     assertEquals(at, 3, GameState.state);
@@ -180,7 +180,7 @@ public class LayoutGeneratorTest {
                     Driver.call(GameState.class, "enterFloor", 2);
                     int[] grid = grid();
                     for (int i = 0; i < 2000 && LayoutGenerator.stage != 5; i++) {
-                        LayoutGenerator.shiftFloor(2);
+                        LayoutGenerator.advanceStage(2);
                         assertEquals(at, 2, GameState.currentFloor);
                     }
                     assertEquals(at, 5, LayoutGenerator.stage);
@@ -239,7 +239,7 @@ public class LayoutGeneratorTest {
         for (int i = 0; i < lost; i++) {
             LayoutGenerator.countSample();
         }
-        LayoutGenerator.finish();
+        LayoutGenerator.updatePerformance();
         return LayoutGenerator.performance;
     }
 
