@@ -52,7 +52,7 @@ public final class GameState
   private static int scrollMode = 0;
   private static int scrollDuration = 0;
   private static int scrollElapsed = 0;
-  public static final int MAX_ITEMS = Math.max(Math.max(1, 1), Math.max(2, 2));
+  public static final int MAX_ITEMS = 2;
   private static int maxPaddleSpeed = 20 * GameState.FIXED_ONE * 85 / 100;
   private static int minPaddleSpeed = 2 * GameState.FIXED_ONE * 85 / 100;
   private static int paddleAccel = 128 * GameState.FIXED_ONE * 85 / 100;
@@ -251,7 +251,7 @@ public final class GameState
     gridHeight = 17;
     grid = new int[gridWidth][gridHeight];
     int left = toScreenX(0);
-    int right = toScreenX(gridWidth * cellWidth * 30);
+    int right = toScreenX(gridWidth * TILE_W);
     offsetX = (AppResources.getWidth() - (right - left)) / 2;
     screenLeft = Math.max(left + offsetX - 2, 0);
     screenRight = Math.min(right + offsetX + 1, AppResources.getWidth());
@@ -1068,7 +1068,6 @@ public final class GameState
                               if ((phase = rocket >> 16 & 0xff) == 0) {
                                 rockets[inst][1] = paddles[0][4] + paddles[0][14] / 2;
                                 rockets[inst][2] = paddles[0][5] - 1;
-                                rockets[inst][3] = floors[currentFloor][4] + (TILE_H << 1) + paddles[0][15] + 1;
                                 rockets[inst][3] = floors[currentFloor][4] + (TILE_H << 1) + paddles[0][15] + 1;
                                 if (traceRay(hits[0], rockets[inst][1], rockets[inst][2], rockets[inst][1], rockets[inst][3], false)) {
                                   rockets[inst][3] = hits[0][2];
@@ -4220,9 +4219,9 @@ public final class GameState
     }
   }
 
-  private static final void checkAchievement(int id)
+  private static final void checkAchievement(int trigger)
   {
-    if (DCWall.checkAchievements(id) >= 0) {
+    if (DCWall.checkAchievements(trigger) >= 0) {
       queueEvent(71, 0, 0);
       DCWall.trackEvent(25);
     }

@@ -165,8 +165,6 @@ public final class SpriteAnimation {
                                 imageIndex = (short) slot;
                             }
                             else {
-                                final Image[] targetImages = SpriteAnimation.images;
-                                final int targetSlot = slot;
                                 final byte[] imageData;
                                 final int width = ((imageData = AppResources.readResource(imageResId))[0] << 8 | (imageData[1] & 0xFF));
                                 final int height = imageData[2] << 8 | (imageData[3] & 0xFF);
@@ -180,7 +178,7 @@ public final class SpriteAnimation {
                                 else {
                                     pngData = SpriteAnimation.encodePng(null, imageData, width, height, 255, 4, pngFlip, scale);
                                 }
-                                targetImages[targetSlot] = Image.createImage(pngData, 0, pngData.length);
+                                SpriteAnimation.images[slot] = Image.createImage(pngData, 0, pngData.length);
                                 SpriteAnimation.imageFlags[slot] = cacheTag;
                                 imageIndex = (short) (slot | (flipFlags << 13));
                             }
@@ -277,10 +275,8 @@ public final class SpriteAnimation {
         if ((frameData = frames[frameIndex]) == null) {
             return;
         }
-        final int startX = x - frameData[0];
-        final int startY = y - frameData[1];
-        final int currentX = startX;
-        final int currentY = startY;
+        final int currentX = x - frameData[0];
+        final int currentY = y - frameData[1];
         int elementOffset = this.elementOffset + frameData[this.elementOffset] * 5;
         int remainingElements = frameData[++elementOffset];
         while (--remainingElements >= 0) {
@@ -535,13 +531,7 @@ public final class SpriteAnimation {
      * Sorts vertices by y, handles the flat-top / flat-bottom split, and handles both
      * left-slope > right-slope and right-slope > left-slope orderings. The last argument is ignored.
      */
-    public static void fillTriangle(final Graphics graphics, int ax, int ay, int bx, int by, int cx, int cy, final int ignored) {
-        int x0 = ax;
-        int y0 = ay;
-        int x1 = bx;
-        int y1 = by;
-        int x2 = cx;
-        int y2 = cy;
+    public static void fillTriangle(final Graphics graphics, int x0, int y0, int x1, int y1, int x2, int y2, final int ignored) {
         int temp;
         if (y0 > y2) {
             temp = y0;
@@ -576,10 +566,8 @@ public final class SpriteAnimation {
         int curX_long = fx0;
         int curX_short = fx0;
         int curY = y0;
-        final int upperEnd = y1;
-        final int lowerEnd = y2;
         if (slopeLong <= slopeUpper) {
-            while (curY < upperEnd) {
+            while (curY < y1) {
                 graphics.fillRect(curX_long >> 16, curY, (curX_short >> 16) - (curX_long >> 16), 1);
                 curX_long += slopeLong;
                 curX_short += slopeUpper;
@@ -587,7 +575,7 @@ public final class SpriteAnimation {
             }
         }
         else {
-            while (curY < upperEnd) {
+            while (curY < y1) {
                 graphics.fillRect(curX_short >> 16, curY, (curX_long >> 16) - (curX_short >> 16), 1);
                 curX_long += slopeLong;
                 curX_short += slopeUpper;
@@ -596,7 +584,7 @@ public final class SpriteAnimation {
         }
         curX_short = fx1;
         if (fx1 >= curX_long) {
-            while (curY < lowerEnd) {
+            while (curY < y2) {
                 graphics.fillRect(curX_long >> 16, curY, (curX_short >> 16) - (curX_long >> 16), 1);
                 curX_long += slopeLong;
                 curX_short += slopeLower;
@@ -604,7 +592,7 @@ public final class SpriteAnimation {
             }
         }
         else {
-            while (curY < lowerEnd) {
+            while (curY < y2) {
                 graphics.fillRect(curX_short >> 16, curY, (curX_long >> 16) - (curX_short >> 16), 1);
                 curX_long += slopeLong;
                 curX_short += slopeLower;
