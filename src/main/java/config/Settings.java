@@ -1,7 +1,7 @@
 package config;
 
 public final class Settings {
-  public static boolean enabledFlag = true;
+  public static boolean recommendImagesEnabled = true;
   
   public static String versionCode = "64";
   

@@ -75,7 +75,7 @@ public final class FeeScreen {
 
     public final void loadImages() {
         GameMain.selectedIndex++;
-        if (Settings.enabledFlag) {
+        if (Settings.recommendImagesEnabled) {
             if (recommendImage1 == null) {
                 try {
                     recommendImage1 = Image.createImage("/r1.png");
@@ -130,7 +130,7 @@ public final class FeeScreen {
         int lineHeight;
         bodyLines = GameMain.splitLines(GameMain.shownDescription, GameMain.screenWidth - 20, (GameMain.screenWidth - 20) / 18);
 
-        if (Settings.enabledFlag) {
+        if (Settings.recommendImagesEnabled) {
             textWidth = GameMain.screenWidth - 60;
             imageX = GameMain.screenWidth >> 1;
             imageY = 25;
